@@ -1,0 +1,5 @@
+package ca.syberia.cfg;
+
+public class InternalConfigServiceLocator {
+
+}

@@ -1,0 +1,9 @@
+package ca.syberia.cfg.notification;
+
+/**
+ * Marker supertype shared by value-change and propose observers.
+ */
+public interface ConfigurationObserver
+{
+  
+}

@@ -1,0 +1,40 @@
+package ca.syberia.cfg.templates;
+
+import ca.syberia.cfg.CommitException;
+import ca.syberia.cfg.RdfGetter;
+import ca.syberia.cfg.ResourceInfo;
+import ca.syberia.field.NmxField;
+import ca.syberia.meta.Label;
+
+import java.util.List;
+
+public abstract class ProxyTemplateOwner extends AbstractTemplateOwner
+{
+	public ProxyTemplateOwner(NmxField relUri, Label label)
+	{
+		super(relUri, label);
+	}
+
+  protected abstract RdfGetter getProxiedResourceOwner();
+
+  /**
+   * Modelled on the resource at the template model URI, with RDF read through the proxied owner.
+   */
+  protected Template createTemplate(NmxField ownerUri)
+  {
+    return new ModelledResourceTemplate(getInstrumentId(), getProxiedResourceOwner(),
+        getTemplateModelUri(), ownerUri);
+  }
+
+  protected void addMyFreshRdf(ResourceInfo rdf)
+  {
+    super.addMyFreshRdf(rdf);
+    // Puts no limit on the number of entries.
+    rdf.setMaxEntriesInfinite(getUri());
+  }
+
+  public void commit(List messages) throws CommitException
+  {
+    super.commit(messages);
+  }
+}

@@ -1,0 +1,10 @@
+package ca.syberia.cfg.templates;
+
+/**
+ * A {@link ResourceLibrary} whose entries can be selected.
+ */
+public interface SelectableResourceLibrary
+    extends ResourceLibrary
+{
+
+}
