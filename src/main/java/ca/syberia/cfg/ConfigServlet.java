@@ -1,7 +1,8 @@
 package ca.syberia.cfg;
 
 import ca.syberia.field.MyInstrumentId;
-import ca.syberia.rdf.TurtleWriter;
+import ca.syberia.rdf.RdfReaderWriterFactory;
+import ca.syberia.rdf.turtle.TurtleWriter;
 import ca.syberia.util.DataBuffer;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;
@@ -33,11 +34,11 @@ public class ConfigServlet extends HttpServlet {
         HttpContext context = server.getContext("/config");
                     
         // add the servlet handler                            
-        servlet.addServlet("Default", "/", "ca.syberia.TaurusServer.TaurusConfigServlet");
+        servlet.addServlet("Default", "/*", "ca.syberia.cfg.ConfigServlet");
         context.addHandler(servlet);
                     
         // add the listener
-        listener.setPort(8080);
+        listener.setPort(Integer.getInteger("config.port", 8080));
         server.addListener(listener);
                     
         // add the context
@@ -46,6 +47,8 @@ public class ConfigServlet extends HttpServlet {
         // just listen
         try
         {
+        // START HOOK (lead): sets up the configuration service as the program's start does.
+        ConfigServletApp.startConfigService();
         server.start();
         System.out.println("Waiting for requests...");
         }
@@ -56,7 +59,7 @@ public class ConfigServlet extends HttpServlet {
     }
 
 
-	private ResourceInfo getCurrentRdf() {
+	private ConfigurationRdfModelReadOnly getCurrentRdf() {
 		return ConfigServiceFinder.get().getRdf();
 	}
     
@@ -81,14 +84,14 @@ public class ConfigServlet extends HttpServlet {
                         + (metadata ? "metadata"
                                 : "data"));
 
-            ResourceInfo theConfig = getCurrentRdf();
+            ConfigurationRdfModelReadOnly theConfig = getCurrentRdf();
 
-            TurtleWriter turtler = new TurtleWriter();
+            TurtleWriter turtler = new TurtleWriter(false);
             if (metadata) {
-                answer.append(turtler.getTurtle(theConfig));
+                answer.append(new String(turtler.write(theConfig)));
                 filename = "configMetaData";
             } else
-                answer.append(turtler.getTurtle(theConfig.getDataTriples()));
+                answer.append(new String(turtler.write(theConfig.getDataTriples())));
 
             resp.setContentType("application/rdf+xml");
             resp.setHeader("content-disposition",
@@ -120,8 +123,8 @@ public class ConfigServlet extends HttpServlet {
 		resp.setContentType("application/octet-stream");
 		resp.setHeader("content-disposition", "attachment; filename=" + getDefaultFileName());
 
-		ResourceInfo rdf = getCurrentRdf();
-		TurtleWriter tw = new TurtleWriter();
+		ConfigurationRdfModelReadOnly rdf = getCurrentRdf();
+		TurtleWriter tw = new TurtleWriter(false);
 		byte[] aResp = rdf.write(tw);
 		OS.write(aResp);
 
@@ -159,7 +162,7 @@ public class ConfigServlet extends HttpServlet {
 			DataBuffer db = new DataBuffer(req.getInputStream(), req
 					.getContentLength());
 			ConfigController configController = new ConfigController();
-			String values = configController.doUpload(db.getBuffer());
+			String values = configController.doUpload(MyInstrumentId.get(), RdfReaderWriterFactory.getReader(db.getBuffer())).toString();
 			respW.print(values);
 			resp.setStatus(HttpServletResponse.SC_OK);
 			respW.close();
@@ -184,7 +187,7 @@ public class ConfigServlet extends HttpServlet {
 		}
 		
 		try {
-			values = ConfigServiceFinder.get().commitChanges();
+			values = ConfigServiceFinder.get().commit().toString();
 			resp.setStatus(HttpServletResponse.SC_OK);
 			respW.print(values);
 			respW.close();

@@ -192,7 +192,7 @@ public class CombinedConfigSaver extends AbstractConfigSaver
             return rdf.getSubjects();
         } catch (IOException e) {
             ConfigResponse error = new ConfigResponse(ConfigResponse.MessageType.ERROR,
-                                  ConfigResponse.ActivityType.COMMIT, null, null, "Could not commit");
+                                  ConfigResponse.ActivityType.COMMIT, null, "", "Could not commit");
 
             responses.add(error);
             return Collections.emptyList();

@@ -1,7 +1,6 @@
 package ca.syberia.cfg.templates;
 
 import ca.syberia.cfg.ConfigurationRdfModel;
-import ca.syberia.cfg.ResourceInfo;
 import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.ViewGuru;
 import ca.syberia.cfg.generate.java.ResourceOwner;
@@ -22,7 +21,7 @@ import java.util.List;
  * of creating a {@link Template} as well as implementing
  * the {@link #getTemplateModelUri()},
  * {@link #addMyFreshRdf(ConfigurationRdfModel)}, and
- * {@link #addResourcesFreshRdf(ResourceInfo, Collection)} methods.
+ * {@link #addResourcesFreshRdf(ConfigurationRdfModel, Collection)} methods.
  */
 public abstract class JavaDefinedTemplateOwner<F extends ResourceOwnerFactory> extends AbstractLocalTemplateOwner<F>
 {
@@ -126,7 +125,8 @@ public abstract class JavaDefinedTemplateOwner<F extends ResourceOwnerFactory> e
      * Sorts the resources and then invokes super
      */
     // ------------------------------------------------------------------------
-    protected void addResourcesFreshRdf(ResourceInfo result, Collection<NmxField> resources)
+    @Override
+    protected void addResourcesFreshRdf(ConfigurationRdfModel result, Collection<NmxField> resources)
     {
         // Sorts a copy by NmxField's natural order, leaving the caller's collection untouched, so
         // generated RDF comes out in a stable order.

@@ -1,5 +1,6 @@
 package ca.syberia.cfg.templates;
 
+import ca.syberia.cfg.ConfigurationRdfModelReadOnly;
 import ca.syberia.cfg.RdfGetter;
 import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxField;
@@ -9,10 +10,18 @@ import ca.syberia.field.NmxField;
  */
 public class ModelledResourceTemplate extends AbstractTemplate
 {
+  private final RdfGetter m_getter;
+
   public ModelledResourceTemplate(InstrumentId id, RdfGetter getter,
       NmxField baseUri, NmxField ownerUri)
   {
-    super(id, getter, baseUri, ownerUri);
+    super(id, baseUri, ownerUri);
+    m_getter = getter;
+  }
+
+  private ConfigurationRdfModelReadOnly getRdf()
+  {
+    return m_getter.getRdf();
   }
 
   public NmxField getBaseType()

@@ -1,12 +1,9 @@
 package ca.syberia.cfg.templates;
 
-import ca.syberia.cfg.CommitException;
+import ca.syberia.cfg.ConfigurationRdfModel;
 import ca.syberia.cfg.RdfGetter;
-import ca.syberia.cfg.ResourceInfo;
 import ca.syberia.field.NmxField;
-import ca.syberia.meta.Label;
-
-import java.util.List;
+import ca.syberia.rdf.schema.Label;
 
 public abstract class ProxyTemplateOwner extends AbstractTemplateOwner
 {
@@ -26,15 +23,11 @@ public abstract class ProxyTemplateOwner extends AbstractTemplateOwner
         getTemplateModelUri(), ownerUri);
   }
 
-  protected void addMyFreshRdf(ResourceInfo rdf)
+  @Override
+  protected void addMyFreshRdf(ConfigurationRdfModel rdf)
   {
     super.addMyFreshRdf(rdf);
     // Puts no limit on the number of entries.
     rdf.setMaxEntriesInfinite(getUri());
-  }
-
-  public void commit(List messages) throws CommitException
-  {
-    super.commit(messages);
   }
 }

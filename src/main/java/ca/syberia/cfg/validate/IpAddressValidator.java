@@ -12,7 +12,7 @@ import java.text.ParseException;
  * Parses IPv4, then applies supplementaryValidate. Subclasses narrow the accepted addresses
  * through that hook, since isValid(NmxField) is final.
  */
-public class IpAddressValidator extends Validator
+public class IpAddressValidator extends AbstractRdfDefinedValidator
 {
 	private static final NmxField URI = PredefinedTokens.RESOURCE_VALIDATOR_IPADDRESS;
 
@@ -58,8 +58,13 @@ public class IpAddressValidator extends Validator
 	public boolean isValid ( String valueToCheck ) throws ValidationException
 	{
 		// Parsing first means supplementaryValidate only sees text that parsed as IPv4. The parsed
-		// array itself is discarded here.
-		getIpAddressAsShortArray( valueToCheck ); // uses Exceptions thrown by IP4 methods for validation
+		// array is handed on with the text.
+		short[] address = getIpAddressAsShortArray( valueToCheck ); // uses Exceptions thrown by IP4 methods for validation
+		return supplementaryValidate( valueToCheck, address );
+	}
+
+	protected boolean supplementaryValidate( String valueToCheck, short[] address ) throws ValidationException
+	{
 		return supplementaryValidate( valueToCheck );
 	}
 
@@ -69,7 +74,7 @@ public class IpAddressValidator extends Validator
 	}
 
         // helper method needed in subclasses
-        protected short[] getIpAddressAsShortArray( String address ) throws ValidationException
+        protected static short[] getIpAddressAsShortArray( String address ) throws ValidationException
         {
                 short[] result = null;
                 try
@@ -84,4 +89,10 @@ public class IpAddressValidator extends Validator
                 }
                 return result;
         }
+
+	@Override
+	public String toString()
+	{
+		return "IPv4 address";
+	}
 }

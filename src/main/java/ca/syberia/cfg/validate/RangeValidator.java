@@ -1,18 +1,20 @@
 package ca.syberia.cfg.validate;
 
 import ca.syberia.cfg.ConfigSchema;
-import ca.syberia.cfg.ResourceInfo;
+import ca.syberia.cfg.ConfigurationRdfModel;
+import ca.syberia.cfg.ConfigurationRdfModelReadOnly;
+import ca.syberia.cfg.ValidationException;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.RdfSchema;
-import ca.syberia.rdf.TriplesBundle;
+import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.util.Log;
 
 /**
  * Checks a numeric value against inclusive min and max bounds. The bounds come from the RDF or are
  * given directly.
  */
-public class RangeValidator extends Validator
+public class RangeValidator extends AbstractRdfDefinedValidator
 {
 	private NmxNumber m_min;
 	private NmxNumber m_max;
@@ -23,9 +25,14 @@ public class RangeValidator extends Validator
 	 * @param rdf
 	 * @param validatorResourceUri
 	 */
-	public RangeValidator( ResourceInfo rdf, NmxField validatorResourceUri)
+	public RangeValidator( ConfigurationRdfModelReadOnly rdf, NmxField validatorResourceUri)
 	{
-		super(validatorResourceUri, ConfigSchema.TYPE_VALIDATOR_RANGE);
+		this(rdf, validatorResourceUri, ConfigSchema.TYPE_VALIDATOR_RANGE);
+	}
+
+	protected RangeValidator( ConfigurationRdfModelReadOnly rdf, NmxField validatorResourceUri, NmxField type)
+	{
+		super(validatorResourceUri, type);
 		NmxNumber[] range = getRange(getUri(), rdf);
 		m_min = range[0];
 		m_max = range[1];
@@ -36,19 +43,34 @@ public class RangeValidator extends Validator
 		this(validatorResourceUri, NmxNumber.get(min), NmxNumber.get(max));
 	}
 
+	protected RangeValidator( NmxField validatorResourceUri, int min, int max, NmxField type )
+	{
+		this(validatorResourceUri, NmxNumber.get(min), NmxNumber.get(max), type);
+	}
+
 	public RangeValidator( NmxField validatorResourceUri, long min, long max )
 	{
 		this(validatorResourceUri, NmxNumber.get(min), NmxNumber.get(max));
 	}
 
+	protected RangeValidator( NmxField validatorResourceUri, long min, long max, NmxField type )
+	{
+		this(validatorResourceUri, NmxNumber.get(min), NmxNumber.get(max), type);
+	}
+
 	public RangeValidator( NmxField validatorResourceUri, NmxNumber min, NmxNumber max)
 	{
-		super(validatorResourceUri, ConfigSchema.TYPE_VALIDATOR_RANGE);
+		this(validatorResourceUri, min, max, ConfigSchema.TYPE_VALIDATOR_RANGE);
+	}
+
+	protected RangeValidator( NmxField validatorResourceUri, NmxNumber min, NmxNumber max, NmxField type)
+	{
+		super(validatorResourceUri, type);
 		m_min = min;
 		m_max = max;
 	}
 
-	public boolean isValid( NmxField value )
+	public boolean isValid( NmxField value ) throws ValidationException
 	{
 		float i;
 		// Non-numeric fields are parsed from their text. Unparseable text returns false rather
@@ -72,10 +94,8 @@ public class RangeValidator extends Validator
 		return i >= getMin().floatValue() && i <= getMax().floatValue();
 	}
 
-	/**
-	 * @see ca.syberia.cfg.validate.Validator#addMetadata(ca.syberia.cfg.ResourceInfo)
-	 */
-	public void addMetadata(ResourceInfo meta)
+	@Override
+	public void addMetadata(ConfigurationRdfModel meta)
 	{
 		super.addMetadata(meta);
 
@@ -88,6 +108,12 @@ public class RangeValidator extends Validator
 	public NmxNumber getMax() { return m_max; }
 	public NmxNumber getMin() { return m_min; }
 
+	@Override
+	public String toString()
+	{
+		return getMin() + " - " + getMax();
+	}
+
 	/**
 	 * construct the appropriate range validator for the uri using the rdf provided to determine
 	 * the actual range
@@ -95,7 +121,7 @@ public class RangeValidator extends Validator
 	 * @param triples
 	 * @return the validator, or null if no range could be determined
 	 */
-	public static RangeValidator load( NmxField uri, TriplesBundle triples )
+	public static RangeValidator load( NmxField uri, RdfModelReadOnly triples )
 	{
 		NmxNumber [] range = getRange(uri, triples);
 
@@ -110,7 +136,7 @@ public class RangeValidator extends Validator
 		}
 	}
 
-	private static NmxNumber[] getRange(NmxField uri, TriplesBundle triples)
+	private static NmxNumber[] getRange(NmxField uri, RdfModelReadOnly triples)
 	{
 		NmxNumber[] range = new NmxNumber[2];
 		try
@@ -151,7 +177,7 @@ public class RangeValidator extends Validator
 		}
 	}
 
-	private static NmxNumber getValue(NmxField resource, TriplesBundle triples) throws Exception
+	private static NmxNumber getValue(NmxField resource, RdfModelReadOnly triples) throws Exception
 	{
 		if(resource.isNumber())
 		{

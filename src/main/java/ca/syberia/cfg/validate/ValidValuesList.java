@@ -230,9 +230,9 @@ public class ValidValuesList extends AbstractRdfDefinedValidator
     public boolean isValid( NmxField value )
     {
         // A blank token is valid only when there are no valid values at all. value must not be
-        // null, because getString is called whenever it is not in the list.
+        // null, because equals is called on it whenever it is not in the list.
         return getValidValues().contains( value )
-                || (value.getString().equals( TokenConstants.BLANK_TOKEN ) && getValidValues().size() == 0);
+                || (value.equals( TokenConstants.BLANK_TOKEN ) && getValidValues().size() == 0);
     }
 
     @Override
