@@ -52,6 +52,9 @@
   </tr>
   </cfg:tableRowIterator>
 <% } else { %>
+  <cfg:viewIterator var="item" label="label" items="${configBean.viewComposites}"><% NmxField item = (NmxField) pageContext.getAttribute("item"); %>
+  <tr><td colspan="3"><%@ include file="resource.jspf" %></td></tr>
+  </cfg:viewIterator>
   <cfg:viewIterator var="item" label="label"><% NmxField item = (NmxField) pageContext.getAttribute("item"); %>
   <tr>
     <td><%= html(pageContext.getAttribute("label")) %></td>

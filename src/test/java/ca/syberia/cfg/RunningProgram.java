@@ -1,0 +1,106 @@
+package ca.syberia.cfg;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+/**
+ * The program as its start joins it, started once per test run on a free port with a fresh
+ * configuration directory, and plain HTTP calls against it.
+ */
+public final class RunningProgram
+{
+  private static ConfigServletApp s_app;
+  private static File s_directory;
+
+  private RunningProgram() {}
+
+  public static synchronized String url() throws Exception
+  {
+    if (s_app == null)
+    {
+      s_directory = Files.createTempDirectory("config-test").toFile();
+      System.setProperty("config.dir", new File(s_directory, "config").getPath());
+      System.setProperty("config.port", "0");
+      ConfigServletApp.startConfigService();
+      s_app = new ConfigServletApp();
+      s_app.start();
+    }
+    return "http://localhost:" + s_app.getPort() + "/";
+  }
+
+  /** The configuration directory of the running program. */
+  public static File directory() throws Exception
+  {
+    url();
+    return new File(s_directory, "config");
+  }
+
+  public static Response get(String path) throws Exception
+  {
+    return request("GET", path, null, null, null);
+  }
+
+  public static Response post(String path, String contentType, byte[] body, String accept) throws Exception
+  {
+    return request("POST", path, contentType, body, accept);
+  }
+
+  public static Response request(String method, String path, String contentType, byte[] body, String accept)
+    throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) new URL(url() + path).openConnection();
+    connection.setRequestMethod(method);
+    if (accept != null)
+      connection.setRequestProperty("Accept", accept);
+    if (body != null)
+    {
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", contentType);
+      try (OutputStream out = connection.getOutputStream())
+      {
+        out.write(body);
+      }
+    }
+    int code = connection.getResponseCode();
+    InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+    return new Response(code, connection.getContentType(), connection.getHeaderField("content-disposition"), read(in));
+  }
+
+  private static byte[] read(InputStream in) throws IOException
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    if (in != null)
+    {
+      in.transferTo(out);
+      in.close();
+    }
+    return out.toByteArray();
+  }
+
+  public static final class Response
+  {
+    public final int code;
+    public final String contentType;
+    public final String disposition;
+    public final byte[] body;
+
+    Response(int code, String contentType, String disposition, byte[] body)
+    {
+      this.code = code;
+      this.contentType = contentType;
+      this.disposition = disposition;
+      this.body = body;
+    }
+
+    public String text()
+    {
+      return new String(body);
+    }
+  }
+}
