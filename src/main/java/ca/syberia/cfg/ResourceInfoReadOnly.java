@@ -587,7 +587,7 @@ public class ResourceInfoReadOnly extends MetaBundleReadOnly implements Configur
   public float[] getValidRange(NmxField resource)
   {
     try {
-      if (hasValidator(resource) && ConfigSchema.TYPE_VALIDATOR_RANGE.equals(getValidatorType(resource)))
+      if (hasValidator(resource) && isResourceSubClassOf(getValidator(resource), ConfigSchema.TYPE_VALIDATOR_RANGE))
       {
         RangeValidator validator = RangeValidator.load(getValidator(resource), this);
         return new float[] { validator.getMin().floatValue(), validator.getMax().floatValue() };

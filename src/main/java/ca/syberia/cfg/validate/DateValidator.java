@@ -123,6 +123,8 @@ public class DateValidator
         } else if (time > getMaxTime()) {
             throw new ValidationException(
                 "Value must be <= " + getFormattedTime(getMaxTime()));
+        } else if (!isAllowFutureTime() && time > System.currentTimeMillis() / 1000) {
+            throw new ValidationException("Value must not be in the future");
         }
         return true;
     }

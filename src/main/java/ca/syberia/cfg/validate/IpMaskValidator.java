@@ -32,6 +32,20 @@ public class IpMaskValidator extends IpAddressValidator
 	}
 
 	/**
+	 * Applies the mask rules to the parsed octets, first to last.
+	 */
+	@Override
+	protected boolean supplementaryValidate(String valueToCheck, short[] address) throws ValidationException
+	{
+		validateFirstToken(address[0], "An IPv4 mask ");
+		for( int i = 1; i < address.length; i++ )
+		{
+			validateToken(address[i], "An IPv4 mask ");
+		}
+		return true;
+	}
+
+	/**
 	 * Validate a subsequent ip address token against the ip address mask rules.
 	 * Tokens must be X.Y.Z.N, tokens may not be skipped
 	 * First token is processed in a separate method

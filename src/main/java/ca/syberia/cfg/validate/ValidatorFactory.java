@@ -63,6 +63,10 @@ public class ValidatorFactory
         {
             return new DestinationIpAddressValidator( validatorUri );
         }
+        else if( validatorType.equals( ConfigSchema.TYPE_VALIDATOR_MULTICAST_IPADDRESS ) )
+        {
+            return new MulticastIpAddressValidator( validatorUri );
+        }
         else if( validatorType.equals( ConfigSchema.TYPE_VALIDATOR_IPADDRESS_MASK ) )
         {
             return new IpMaskValidator( validatorUri );
@@ -77,6 +81,11 @@ public class ValidatorFactory
         }
         else if( validatorType.equals( ConfigSchema.TYPE_VALIDATOR_STRING ) )
         {
+            // The URL validator's expression is not in the model; its fixed URI names it.
+            if( validatorUri.equals( ConfigSchema.VALIDATOR_URL ) )
+            {
+                return new UrlValidator();
+            }
             return new StringValidator( rdf, validatorUri );
         }
         else if( validatorType.equals( ConfigSchema.TYPE_VALIDATOR_DATE ) )
