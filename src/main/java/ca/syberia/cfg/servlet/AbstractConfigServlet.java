@@ -96,7 +96,7 @@ public abstract class AbstractConfigServlet extends HttpServlet
 	
 	private Collection<Triple> getCurrentRdfDocument(InstrumentId instrumentId) {
 	    InstrumentConfigService service = ConfigServiceFinder.get(instrumentId);
-	    return service.getRdf().getDocumentAsCollection(service.getRoot());
+	    return service.getRdf().getTriples();
 	}
 	
 	private RdfModelReadOnly getCurrentRdfData(InstrumentId instrumentId) {
