@@ -56,7 +56,7 @@ public class ConfigServiceFinder
   
   public static final NmxField getValueByType(NmxField nmxType)
   {
-    // Returns the single top-level resource of the given type in the local instrument's model.
-    return get().getRdf().getResource(nmxType);
+    // The value of the single resource of the given type in the local instrument's model.
+    return get().getValue(get().getRdf().getResource(nmxType));
   }
 }

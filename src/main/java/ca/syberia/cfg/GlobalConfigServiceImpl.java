@@ -282,9 +282,12 @@ public class GlobalConfigServiceImpl extends AbstractConfigService
       getRules().verify(theChanges, messages);
     } catch (ValidationException e) {
       ConfigResponse response = e.getResponse();
-      // A generic error is added only when the exception carries no response and nothing has been
-      // reported yet, so that case never throws with an empty list.
-      if (response == null && messages.isEmpty()) {          
+      // The exception's own response joins the messages. A generic error is added only when the
+      // exception carries no response and nothing has been reported yet, so no case throws with an
+      // empty list.
+      if (response != null) {
+          messages.add(response);
+      } else if (messages.isEmpty()) {          
           messages.add(new ConfigResponse(ConfigResponse.MessageType.ERROR, ConfigResponse.ActivityType.PROPOSE, TokenConstants.BLANK_TOKEN, "Global Consistency Check", e.getMessage()));
       }
       throw new ProposeException(messages, e);

@@ -489,7 +489,7 @@ public class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory> extends
     		NmxField existing = getValue(resource);
     		if (existing == null) {
     			Log.warning(this, 22, resource+" has no previous value");
-    			throw new ProposeException(new ConfigResponse(ConfigResponse.MessageType.ERROR, ConfigResponse.ActivityType.PROPOSE, resource, resource.toString(), "No previous value exists"));
+    			throw new ProposeException(new ConfigResponse(ConfigResponse.MessageType.ERROR, ConfigResponse.ActivityType.PROPOSE, resource, String.valueOf(resource), "No previous value exists"));
     		} else if (existing.equals(value)) {
         		Log.verbose(this, 23, resource+" already has value: "+value+" -- ignoring request to set value");
         		return;

@@ -8,8 +8,9 @@ public interface ProposeObserver extends ConfigurationObserver
 {
 
   /**
-   * Receives the model, owner, resource, proposed value and the response list for this proposal.
+   * Receives the whole proposal, the resource whose value is proposed, its current value, the
+   * proposed value and the response list for this proposal.
    */
-  public void valueProposed(RdfModelReadOnly rdf, NmxField owner, NmxField resource, NmxField newValue, ConfigResponseList responses);
+  public void valueProposed(RdfModelReadOnly proposal, NmxField resource, NmxField oldValue, NmxField newValue, ConfigResponseList responses);
 
 }
