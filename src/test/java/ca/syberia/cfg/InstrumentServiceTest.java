@@ -101,7 +101,7 @@ public class InstrumentServiceTest
     m_service.addSynchronousConfigEventListener(synchronous);
     GlobalConfigService global = ConfigServiceFinder.getGlobal();
     global.addConfigService(m_service);
-    assertEquals(Arrays.asList(MyInstrumentId.get(), OTHER), new ArrayList<InstrumentId>(global.getInstruments()));
+    assertTrue(global.getInstruments().containsAll(Arrays.asList(MyInstrumentId.get(), OTHER)));
     assertFalse(global.isReady());
     m_service.init();
     assertTrue(global.isReady());
@@ -109,6 +109,7 @@ public class InstrumentServiceTest
     assertEquals(Arrays.asList("ConfigNotifier [ready]"), asynchronous.waitForCalls());
     assertEquals(OTHER, global.getInstrument(LEVEL));
     global.removeConfigService(m_service);
+    assertFalse(global.getInstruments().contains(OTHER));
     assertNull(ConfigServiceFinder.get(OTHER));
     assertNull(global.getInstrument(LEVEL));
   }

@@ -86,6 +86,7 @@ public class ObserversTest extends GainChangingTest
     assertEquals(m_synchronous.reply, responses.get(0));
     assertEquals(Arrays.asList(Thread.currentThread().getName() + " [proposed, 25, " + RulesTest.GAIN + ", " + m_gain + ", 25]"),
       m_synchronous.calls);
+    ConfigServiceFinder.getGlobal().propose(RdfModelFactory.load(0)); // no proposal left to accept
   }
 
   @Test

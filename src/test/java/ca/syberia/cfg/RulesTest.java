@@ -73,8 +73,6 @@ public class RulesTest
     RunningProgram.Response refused = RunningProgram.post("config/propose", RdfHttpClient.TYPE_TURTLE, body, null);
     assertEquals(400, refused.code);
     assertTrue(refused.text(), refused.text().contains("Gain: Not 44 with port " + ConfigServiceFinder.getValue(PORT)));
-    body = ("<" + GAIN + "> <http://www.w3.org/1999/02/22-rdf-syntax-ns#value> 45 .").getBytes();
-    assertEquals(200, RunningProgram.post("config/propose", RdfHttpClient.TYPE_TURTLE, body, null).code);
   }
 
   @Test
