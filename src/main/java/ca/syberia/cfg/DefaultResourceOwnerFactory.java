@@ -30,6 +30,7 @@ public class DefaultResourceOwnerFactory implements ResourceOwnerFactory
   public static final NmxField TYPE_PORTNUMBER = NmxFieldFactory.loadResource("http://nmx.ca/schema/types/PortNumber");
   public static final NmxField TYPE_GAIN = NmxFieldFactory.loadResource("http://nmx.ca/schema/types/Gain");
   public static final NmxField TYPE_CHANNEL = NmxFieldFactory.loadResource("http://nmx.ca/schema/types/Channel");
+  public static final NmxField TYPE_FIRMWARE = NmxFieldFactory.loadResource("http://nmx.ca/schema/types/Firmware");
 
   public ResourceOwner createRootOwner()
   {
@@ -96,6 +97,10 @@ public class DefaultResourceOwnerFactory implements ResourceOwnerFactory
         start.setLabel("Start time");
         start.setDefaultValue(NmxString.get("2026-01-01 00:00:00"));
         addConfigurableResource(start);
+        ConfigResource firmware = new ConfigResource(NmxFieldFactory.loadResource("config/acquisition/firmware"),
+          TYPE_FIRMWARE, NmxString.get("Firmware version"), null, null, null, NmxString.get("1.0"), true);
+        firmware.setModifiable(false);
+        addConfigurableResource(firmware);
       }
     };
     acquisition.init(true, factory);

@@ -435,7 +435,7 @@ public class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory> extends
         ProgressMonitor monitor = new ProgressMonitor("Accept for " + getInstrumentId());
         try {
             // With nothing proposed, m_acceptance is left unchanged and no apply event is sent.
-            if (m_proposal == null || m_proposal.getProposal().isEmpty()) {
+            if (m_proposal == null || m_proposal.getProposal() == null || m_proposal.getProposal().isEmpty()) {
                 Log.verbose(this, 13, "No configuration proposal found - nothing to accept");
                 return new ConfigResponseList();
             } 

@@ -1,6 +1,7 @@
 package ca.syberia.cfg.servlet;
 
 import ca.syberia.cfg.AcceptException;
+import ca.syberia.cfg.CommitException;
 import ca.syberia.cfg.ConfigController;
 import ca.syberia.cfg.ConfigResponse;
 import ca.syberia.cfg.ConfigResponseList;
@@ -370,8 +371,14 @@ public abstract class AbstractConfigServlet extends HttpServlet
 	    if (Log.isDebug())
 	        Log.debug(this,4,"Committing changes");
 	    
-        ConfigResponseList infoAndWarnings =
-            ConfigServiceFinder.getGlobal().commit();
+        ConfigResponseList infoAndWarnings;
+        try {
+            infoAndWarnings = ConfigServiceFinder.getGlobal().commit();
+        }
+        catch (CommitException e) {
+            Log.error(this,11,"Changes not committed",e);
+            return e.getConfigResponses();
+        }
         addInfoMessage(req,infoAndWarnings,ConfigResponse.ActivityType.COMMIT);
 
 	    return infoAndWarnings;
