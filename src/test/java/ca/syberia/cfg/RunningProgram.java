@@ -54,7 +54,14 @@ public final class RunningProgram
   public static Response request(String method, String path, String contentType, byte[] body, String accept)
     throws Exception
   {
-    HttpURLConnection connection = (HttpURLConnection) new URL(url() + path).openConnection();
+    return request(new URL(url() + path), method, contentType, body, accept);
+  }
+
+  /** A call to any URL, e.g. of another started program. */
+  public static Response request(URL url, String method, String contentType, byte[] body, String accept)
+    throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setRequestMethod(method);
     if (accept != null)
       connection.setRequestProperty("Accept", accept);
