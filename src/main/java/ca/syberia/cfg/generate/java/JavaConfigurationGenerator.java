@@ -62,12 +62,11 @@ public class JavaConfigurationGenerator implements ConfigurationGenerator
 				monitor.incrementPercentDone( this, 40, false  );	
 				try
 				{	
-					// On a cache hit the root owner is not registered here; loadCache is expected
-					// to do that.
+					// The root owner is registered on a cache hit too.
 					rdf = loadCache( cacheDirectory, guru.getInstrumentId(), lastModified );
+					rootOwner.register();
 					if( rdf == null )
 					{
-						rootOwner.register();
 						rdf = getFreshRdf( monitor, rootOwner, guru );
 					}
 					// Not reached when an exception is thrown, so a failed load leaves the flag
@@ -117,7 +116,7 @@ public class JavaConfigurationGenerator implements ConfigurationGenerator
 	
 	 /**
 	  * @return model or null. If null, do a fresh model.  
-	  * 		If the generator successfully gets a cache, should register getFactory().createRootOwner()'s resources before returning.
+	  * 		generate registers the root owner's resources either way.
 	  */
 	protected ConfigurationRdfModel loadCache( File dir, InstrumentId id, long lastModified )
 	{
