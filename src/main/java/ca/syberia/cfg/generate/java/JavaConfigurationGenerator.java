@@ -125,7 +125,7 @@ public class JavaConfigurationGenerator implements ConfigurationGenerator
 
 	/**
 	 * Guaranteed to be called once per call to generate.
-	 * Guaranteed root owner is created and will be registered.
+	 * Guaranteed root owner is created and registered.
 	 */
 	protected ConfigurationRdfModel  getFreshRdf( ProgressMonitor monitor,  ResourceOwner root, final ViewGuru guru  )
 	{
