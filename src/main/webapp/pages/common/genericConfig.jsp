@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,ca.syberia.field.NmxField,ca.syberia.cfg.ui.ConfigurationBean,ca.syberia.cfg.ui.RenderResourceBean" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,ca.syberia.cfg.ConfigServiceFinder,ca.syberia.field.NmxField,ca.syberia.cfg.ui.ConfigurationBean,ca.syberia.cfg.ui.RenderResourceBean" %>
 <%@ taglib prefix="cfg" uri="/WEB-INF/cfg.tld" %>
 <%!
   static String html(Object text)
@@ -30,6 +30,10 @@
     var value = parseFloat(document.getElementById(id).value);
     return !isNaN(value) && value >= low && value <= high;
   }
+  function setActionOn(resource, action) {
+    document.getElementById('actionResource').value = resource;
+    setAction(action);
+  }
   function setAction(action) {
     document.getElementById('action').value = action;
     document.getElementById('configForm').submit();
@@ -42,8 +46,10 @@
 <form id="configForm" method="post" action="config.page" enctype="multipart/form-data">
 <input type="hidden" id="action" name="action" value=""/>
 <input type="hidden" id="changes" name="changes" value=""/>
+<input type="hidden" id="actionResource" name="actionResource" value=""/>
 <table id="items">
 <% if (bean.isViewTable()) { %>
+  <tr><% for (String header : bean.getTableColumnHeaders()) { %><th><%= html(header) %></th><% } %></tr>
   <cfg:tableRowIterator var="columns" row="row">
   <tr>
     <cfg:viewIterator var="item" items="${columns}"><% NmxField item = (NmxField) pageContext.getAttribute("item"); %>
@@ -52,8 +58,9 @@
   </tr>
   </cfg:tableRowIterator>
 <% } else { %>
-  <cfg:viewIterator var="item" label="label" items="${configBean.viewComposites}"><% NmxField item = (NmxField) pageContext.getAttribute("item"); %>
-  <tr><td colspan="3"><%@ include file="resource.jspf" %></td></tr>
+  <cfg:viewIterator var="item" label="label" addOrDeleteId="addOrDelete" items="${configBean.viewComposites}"><% NmxField item = (NmxField) pageContext.getAttribute("item"); NmxField parent = ConfigServiceFinder.getGlobal().getRdf().getViewParent(item); %>
+  <tr><td colspan="3"><%@ include file="resource.jspf" %>
+  <% if (bean.isCanDelete() && "both".equals(pageContext.getAttribute("addOrDelete")) && parent != null && bean.isViewTemplateOwner(parent)) { %><input type="button" class="delete" value="Delete" data-resource="<%= html(item) %>" onclick="setActionOn(this.getAttribute('data-resource'), 'doDelete')"/><% } %></td></tr>
   </cfg:viewIterator>
   <cfg:viewIterator var="item" label="label"><% NmxField item = (NmxField) pageContext.getAttribute("item"); %>
   <tr>
@@ -70,7 +77,6 @@
 <input type="button" id="commit" value="Commit" onclick="setAction('doCommit')"/>
 <input type="button" id="reset" value="Reset" onclick="setAction('doReset')"/>
 <% if (bean.isCanAdd()) { %><input type="button" id="add" value="Add" onclick="setAction('doAdd')"/><% } %>
-<% if (bean.isCanDelete()) { %><input type="button" id="delete" value="Delete" onclick="setAction('doDelete')"/><% } %>
 </p>
 <% if (bean.isShowUploadDownload()) { %>
 <p>

@@ -54,10 +54,20 @@ public final class RunningProgram
   public static Response request(String method, String path, String contentType, byte[] body, String accept)
     throws Exception
   {
+    return request(method, path, contentType, body, accept, new String[0]);
+  }
+
+  /** The same with more request headers, given as names and values (a null value is left out). */
+  public static Response request(String method, String path, String contentType, byte[] body, String accept,
+    String... headers) throws Exception
+  {
     HttpURLConnection connection = (HttpURLConnection) new URL(url() + path).openConnection();
     connection.setRequestMethod(method);
     if (accept != null)
       connection.setRequestProperty("Accept", accept);
+    for (int i = 0; i < headers.length; i += 2)
+      if (headers[i + 1] != null)
+        connection.setRequestProperty(headers[i], headers[i + 1]);
     if (body != null)
     {
       connection.setDoOutput(true);
@@ -69,7 +79,8 @@ public final class RunningProgram
     }
     int code = connection.getResponseCode();
     InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-    return new Response(code, connection.getContentType(), connection.getHeaderField("content-disposition"), read(in));
+    return new Response(code, connection.getContentType(), connection.getHeaderField("content-disposition"),
+      connection.getHeaderField("Set-Cookie"), read(in));
   }
 
   private static byte[] read(InputStream in) throws IOException
@@ -88,13 +99,16 @@ public final class RunningProgram
     public final int code;
     public final String contentType;
     public final String disposition;
+    /** The Set-Cookie header, or null. */
+    public final String cookie;
     public final byte[] body;
 
-    Response(int code, String contentType, String disposition, byte[] body)
+    Response(int code, String contentType, String disposition, String cookie, byte[] body)
     {
       this.code = code;
       this.contentType = contentType;
       this.disposition = disposition;
+      this.cookie = cookie;
       this.body = body;
     }
 

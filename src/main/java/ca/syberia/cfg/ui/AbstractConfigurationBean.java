@@ -443,11 +443,10 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 	 */
 	public void doDelete(boolean shiftIndexes) {
 		NmxField resourceToDelete = getResourceToAddOrDelete();
+		if (resourceToDelete == null)
+			return;
 		String label = AbstractConfigurationBean.this.getLabel(resourceToDelete);
 		try {
-			if (resourceToDelete == null)
-				return;
-
 			ConfigResponseList response = ConfigServiceFinder.get(getTargetInstrumentId())
 					.deleteEntry(resourceToDelete, shiftIndexes); 
 			if (response != null) {
