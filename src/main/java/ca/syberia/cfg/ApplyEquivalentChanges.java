@@ -159,7 +159,7 @@ class ApplyEquivalentChanges {
             if (m_preExistingEntries != null) {
                 for (Map.Entry<NmxField, EntryDefinition> entry : m_preExistingEntries.entrySet()) {
                     EntryDefinition value = entry.getValue();
-                    m_service.addEntry(value.getTemplate(), entry.getKey(), true,
+                    m_service.addEntry(value.getTemplate(), entry.getKey(), false,
                                        new ResourceInfoReadOnly(value.getSource()));
                 }
             }
@@ -219,9 +219,12 @@ class ApplyEquivalentChanges {
                         if (m_service.getRdf().isModifiable(entry)) {
                             // Entries that are not modifiable are skipped; they stay in the
                             // library regardless.
-                            m_service.addEntry(template, entry, false, source);
+                            NmxField added = m_service.addEntry(template, entry, false, source);
                             // Set flag to ready to use if required
-                            m_service.setEntryReadyToUse(entry);
+                            m_service.setEntryReadyToUse(added);
+                            // The copy took the entry's values; by the uploaded URIs they could
+                            // land on another entry, as the new index may differ.
+                            source.removeDocument(entry);
                         }
                     }
 
@@ -296,10 +299,11 @@ class ApplyEquivalentChanges {
         for (NmxField entry : rdf.getParts(templateOwner)) {
             // delete all pre-existing resource entries in that resource library, ignore any defaults
             if (rdf.isModifiable(entry)) {
+                // The document is read before the delete removes it.
+                EntryDefinition definition = new EntryDefinition(template, rdf.getDocument(entry));
                 ConfigResponseList deleteResponse = m_service.deleteEntry(entry);
                 if (response != null && preexistingChoices != null) {
-                    preexistingChoices.put(entry,
-                                           new EntryDefinition(template, rdf.getDocument(entry)));
+                    preexistingChoices.put(entry, definition);
                     response.addAll(deleteResponse);
                 }
             }

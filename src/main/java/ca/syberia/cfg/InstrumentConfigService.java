@@ -30,12 +30,12 @@ public interface InstrumentConfigService extends ConfigService {
             throws ProposeException;
     
     /**
-     * Variant of addEntry that also takes a base hub template and whether to make the entry ready
-     * to use at once.
+     * Variant of addEntry that also takes a base hub template and whether names copied into the
+     * entry are made unique.
      */
     NmxField addEntry(final NmxField baseHubTemplate,
             final NmxField uri,
-            final boolean makeReadyToUse) 
+            final boolean uniqueNames) 
                     throws ProposeException; 
 
     ConfigResponseList setEntryReadyToUse(NmxField uri)
@@ -53,7 +53,7 @@ public interface InstrumentConfigService extends ConfigService {
     ConfigResponseList deleteEntry(final NmxField uri)
         throws ProposeException, AcceptException;
     
-    ConfigResponseList deleteEntry(NmxField uri, boolean notifyProxies)
+    ConfigResponseList deleteEntry(NmxField uri, boolean shiftIndexes)
             throws ProposeException, AcceptException;
 
     /**
@@ -142,7 +142,7 @@ public interface InstrumentConfigService extends ConfigService {
     void addAsynchronousAcceptObserverByName(NmxField name, ResourceValueObserver observer);
 
     void addTemplateOwnerObserver(NmxField resource, TemplateOwnerObserver observer,
-            boolean checkedOwner);
+            boolean backfill);
 
     void addProposeObserver(NmxField resource, ProposeObserver observer);
 

@@ -684,7 +684,7 @@ class TemplatesHelper
 			throws ProposeException
 	{
 		NmxField templateOwner = getTemplateOwner(rdf, firstEntryToOverwrite);
-		NmxField templateWithoutIndex = rdf.getTemplate(templateOwner);
+		NmxField templateWithoutIndex = NmxFieldFactory.removeIndex(firstEntryToOverwrite);
 		
 		int[] indexes = getIndexes(rdf, templateOwner);
 		Arrays.sort(indexes);
@@ -757,7 +757,7 @@ class TemplatesHelper
 		for (NmxField part : toParts)
 		{
 			rdf.removeSubject(part);
-			if (!fromParts.contains(NmxFieldFactory.makeIndexed(NmxFieldFactory.removeIndex(part), fromIndex)))
+			if (!fromParts.contains(getCounterpart(part, toTemplate, fromIndex)))
 			{
 				Collection<Triple> objectTriples = rdf.getCollectionWithObject(part);
 				rdf.removeTriples(objectTriples);
@@ -783,7 +783,7 @@ class TemplatesHelper
 	{
 		for (NmxField part : fromDeepParts)
 		{
-			NmxField toSubject = NmxFieldFactory.makeIndexed(NmxFieldFactory.removeIndex(part), toIndex);
+			NmxField toSubject = getCounterpart(part, fromTemplate, toIndex);
 			if (!toDeepParts.contains(toSubject))
 			{
 				Collection<Triple> fromTriplesWithSubject = rdf.getCollectionWithSubject(part);
@@ -806,7 +806,7 @@ class TemplatesHelper
 						// redirected to their counterparts at toIndex. Other references are kept.
 						if (fromDeepParts.contains(object) || object.equals(fromTemplate))
 						{
-							object = NmxFieldFactory.makeIndexed(NmxFieldFactory.removeIndex(object), toIndex);
+							object = getCounterpart(object, fromTemplate, toIndex);
 						}
 					}
 					rdf.addTriple(toSubject, predicate, object, isLiteral);
@@ -822,13 +822,30 @@ class TemplatesHelper
 					{
 						if (fromDeepParts.contains(subject) || subject.equals(fromTemplate))
 						{
-							subject = NmxFieldFactory.makeIndexed(NmxFieldFactory.removeIndex(subject), toIndex);
+							subject = getCounterpart(subject, fromTemplate, toIndex);
 							rdf.addTriple(subject, predicate, toSubject, false);
 						}
 					}
 				}
 			}
 		}		
+	}
+	
+	/**
+	 * The resource at toIndex that stands for resource of fromTemplate. The parts of an indexed
+	 * entry ("entry#_2/name#_2", "entry#_2/used") move under the entry at toIndex, with the entry's
+	 * index replaced at every level as copyTemplate gave it; other resources change their last index.
+	 */
+	private static NmxField getCounterpart(NmxField resource, NmxField fromTemplate, int toIndex)
+	{
+		String from = fromTemplate.toString();
+		String uri = resource.toString();
+		if (fromTemplate.isIndexed() && uri.startsWith(from + "/"))
+		{
+			return NmxFieldFactory.loadResource(replaceIndex(fromTemplate, toIndex, false)
+				+ uri.substring(from.length()).replaceAll("#_" + fromTemplate.getIndex() + "\\b", "#_" + toIndex));
+		}
+		return replaceIndex(resource, toIndex, false);
 	}
 	
 	private static NmxField removeFromRdf(ConfigurationRdfModel rdf, NmxField entryToDelete)

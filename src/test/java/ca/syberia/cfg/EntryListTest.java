@@ -1,0 +1,222 @@
+package ca.syberia.cfg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ca.syberia.cfg.generate.java.CachingJavaConfigurationGenerator;
+import ca.syberia.cfg.saver.DefaultConfigSaver;
+import ca.syberia.cfg.templates.TemplateOwnerObserver;
+import ca.syberia.field.InstrumentId;
+import ca.syberia.field.NmxBoolean;
+import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxFieldFactory;
+import ca.syberia.field.NmxNumber;
+import ca.syberia.field.NmxString;
+import ca.syberia.field.PredefinedTokens;
+import ca.syberia.rdf.RdfModel;
+import ca.syberia.rdf.RdfModelReadOnly;
+import ca.syberia.rdf.turtle.TurtleReader;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The jobs on the root owner's list of channels (config/channels, entries copied from the
+ * config/channel template), through the service as the program's start joins it.
+ */
+public class EntryListTest implements TemplateOwnerObserver
+{
+  private final List<String> m_heard = Collections.synchronizedList(new ArrayList<String>());
+
+  @After
+  public void removeEntriesAndCommit() throws Exception
+  {
+    service().removeObserver(channels(), this);
+    for (NmxField entry : service().getRdf().getParts(channels()))
+      service().deleteEntry(entry);
+    service().commit();
+  }
+
+  @Test
+  public void addedEntryIsACopyOfTheTemplateAndComesBackAfterCommitAndRestart() throws Exception
+  {
+    service().addTemplateOwnerObserver(channels(), this, false);
+    NmxField entry = service().addEntry(template());
+    ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
+    assertTrue(m_heard.contains("added " + entry));
+    RdfModel data = data();
+    NmxField name = data.getValue(part(entry, "name"));
+    assertTrue(name.toString(), name.toString().startsWith("My Channel "));
+    assertEquals(NmxBoolean.TRUE, data.getValue(part(entry, "enabled")));
+    assertEquals(NmxBoolean.FALSE, data.getValue(usedFlag(entry)));
+    assertFalse(service().getRdf().getViewsForModel(entry).isEmpty());
+    assertTrue(service().isUncommitted(entry));
+
+    service().commit();
+    assertFalse(service().isUncommitted(entry));
+    InstrumentConfigService restarted = restart();
+    assertTrue(restarted.getRdf().getParts(channels()).contains(entry));
+    assertEquals(name, restarted.getValue(part(entry, "name")));
+  }
+
+  @Test
+  public void entryMadeReadyToUseHasItsUsedFlagSetAndObserversHearOfIt() throws Exception
+  {
+    NmxField entry = service().addEntry(template());
+    service().addTemplateOwnerObserver(channels(), this, false);
+    service().setEntryReadyToUse(entry);
+    ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
+    assertEquals(NmxBoolean.TRUE, data().getValue(usedFlag(entry)));
+    assertTrue(m_heard.contains("ready " + entry));
+  }
+
+  @Test
+  public void deletedEntriesGoWithTheirViewsAndShiftingMovesLaterEntriesDown() throws Exception
+  {
+    NmxField[] entries = addChannels("A", "B", "C", "D");
+    service().deleteEntryWithoutNotifyingProxies(entries[3]);
+    service().deleteEntry(entries[0]);
+    service().deleteEntry(entries[1], true);
+    RdfModel data = data();
+    assertNull(data.getValue(part(entries[0], "name")));
+    assertEquals(NmxString.get("C"), data.getValue(part(entries[1], "name")));
+    assertNull(data.getValue(part(entries[2], "name")));
+    assertNull(data.getValue(part(entries[3], "name")));
+    assertEquals(Arrays.asList(entries[1]), service().getRdf().getParts(channels()));
+    assertTrue(service().getRdf().getViewsForModel(entries[2]).isEmpty());
+    assertFalse(service().getRdf().getViewsForModel(entries[1]).isEmpty());
+  }
+
+  @Test
+  public void uploadReplacesTheEntriesEvenWhereTheirIndexesChange() throws Exception
+  {
+    NmxField[] entries = addChannels("A", "B", "C");
+    service().deleteEntry(entries[0]);
+    RdfModel upload = new TurtleReader(RunningProgram.get("config/?Download=true").body).getTriples();
+    service().deleteEntry(entries[1]);
+    service().deleteEntry(entries[2]);
+    addChannels("X");
+
+    service().applyEquivalentChanges(upload);
+    assertEquals(Arrays.asList("B", "C"), names());
+  }
+
+  @Test
+  public void failedUploadRestoresTheEntriesAsTheyWere() throws Exception
+  {
+    NmxField[] uploaded = addChannels("Uploaded");
+    RdfModel upload = new TurtleReader(RunningProgram.get("config/?Download=true").body).getTriples();
+    upload.setValue(service().getResourceByName(NmxFieldFactory.loadResource("config/acquisition/gain")), NmxNumber.get(500));
+    service().deleteEntry(uploaded[0]);
+    addChannels("Kept");
+
+    try
+    {
+      service().applyEquivalentChanges(upload);
+      fail("gain 500 is out of range");
+    }
+    catch (ProposeException e)
+    {
+      assertEquals(Arrays.asList("Kept"), names());
+    }
+  }
+
+  private static NmxField[] addChannels(String... names) throws Exception
+  {
+    NmxField[] entries = new NmxField[names.length];
+    for (int i = 0; i < names.length; i++)
+    {
+      entries[i] = service().addEntry(template());
+      service().setValue(part(entries[i], "name"), NmxString.get(names[i]));
+    }
+    return entries;
+  }
+
+  private static List<String> names() throws Exception
+  {
+    List<String> names = new ArrayList<String>();
+    for (NmxField entry : service().getRdf().getParts(channels()))
+      names.add(service().getValue(part(entry, "name")).toString());
+    Collections.sort(names);
+    return names;
+  }
+
+  /** A service started as the program's start does, from a copy of the saved files. */
+  private static InstrumentConfigService restart() throws Exception
+  {
+    InstrumentConfigService running = service();
+    File copy = Files.createTempDirectory("restart").toFile();
+    for (String file : new String[] { "config.brdf", "config.ttl", "config-meta.brdf" })
+      Files.copy(new File(RunningProgram.directory(), file).toPath(), new File(copy, file).toPath());
+    InstrumentId id = running.getInstrumentId();
+    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> restarted = new InstrumentConfigServiceImpl<DefaultResourceOwnerFactory>(id,
+      new CachingJavaConfigurationGenerator(new DefaultResourceOwnerFactory()), new DefaultConfigSaver(copy, "config"),
+      new NullViewGuru(id));
+    try
+    {
+      restarted.init();
+    }
+    finally
+    {
+      ConfigServiceFinder.getGlobal().addConfigService(running);
+    }
+    return restarted;
+  }
+
+  static InstrumentConfigService service() throws Exception
+  {
+    RunningProgram.url();
+    return ConfigServiceFinder.get();
+  }
+
+  private static NmxField channels() throws Exception
+  {
+    return service().getResourceByName(NmxFieldFactory.loadResource("config/channels"));
+  }
+
+  private static NmxField template() throws Exception
+  {
+    return service().getRdf().getTemplate(channels());
+  }
+
+  /** The entry's part made from the template's part of that name. */
+  private static NmxField part(NmxField entry, String name)
+  {
+    return NmxFieldFactory.loadResource(entry + "/" + name + "#_" + entry.getIndex());
+  }
+
+  private static NmxField usedFlag(NmxField entry)
+  {
+    return NmxFieldFactory.addSuffixToUri(entry, PredefinedTokens.RESOURCE_CONFIG_USED);
+  }
+
+  private static RdfModel data() throws Exception
+  {
+    return new TurtleReader(RunningProgram.get("config/data").body).getTriples();
+  }
+
+  public void entryAdded(NmxField owner, NmxField entry)
+  {
+    m_heard.add("added " + entry);
+  }
+
+  public void newEntryToUse(NmxField owner, NmxField entry)
+  {
+    m_heard.add("ready " + entry);
+  }
+
+  public void entryDeleted(NmxField owner, NmxField entry, RdfModelReadOnly entryRdf)
+  {
+    m_heard.add("deleted " + entry);
+  }
+}
