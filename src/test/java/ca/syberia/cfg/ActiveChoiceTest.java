@@ -1,0 +1,198 @@
+package ca.syberia.cfg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ca.syberia.cfg.generate.java.AbstractResourceLibrary;
+import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
+import ca.syberia.cfg.templates.AbstractTemplateOwner;
+import ca.syberia.cfg.templates.ActiveChoiceSelector;
+import ca.syberia.cfg.templates.JavaDefinedTemplateOwner;
+import ca.syberia.cfg.validate.ValidValuesList;
+import ca.syberia.field.NmxBoolean;
+import ca.syberia.field.NmxField;
+import ca.syberia.field.NmxFieldFactory;
+import ca.syberia.field.NmxNumber;
+import ca.syberia.field.NmxSchema;
+import ca.syberia.field.NmxString;
+import ca.syberia.field.PredefinedTokens;
+import ca.syberia.rdf.RdfModel;
+import ca.syberia.rdf.RdfModelFactory;
+import ca.syberia.rdf.Triple;
+import ca.syberia.rdf.schema.Label;
+import ca.syberia.util.progress.ProgressMonitor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A library of profiles with an active choice, added to the running program's service, and a
+ * real profile kept equal to the chosen entry.
+ */
+public class ActiveChoiceTest
+{
+  private static final NmxField TYPE_PROFILE = NmxFieldFactory.loadResource("http://nmx.ca/schema/types/TestProfile");
+
+  private final ResourceInfo m_added = new ResourceInfo();
+  private Profiles m_library;
+  private Profile m_real;
+  private NmxField m_activeChoice;
+
+  @Before
+  public void addLibraryAndRealProfile() throws Exception
+  {
+    InstrumentConfigService service = service();
+    DefaultResourceOwnerFactory factory = new DefaultResourceOwnerFactory();
+    m_library = new Profiles();
+    m_library.init(true, factory);
+    m_real = new Profile("test8/real", "Alpha", false);
+    m_real.init(true, factory);
+    m_library.addRdf(m_added, null);
+    m_library.addViewRdf(m_added, service.getViewGuru(), null);
+    m_real.addRdf(m_added, null);
+    m_real.addViewRdf(m_added, service.getViewGuru(), null);
+    service.addRdf(m_added);
+    m_activeChoice = service.getResourceByName(NmxFieldFactory.loadResource("test8/profiles/active"));
+  }
+
+  @After
+  public void removeThemAndCommit() throws Exception
+  {
+    for (NmxField subject : m_added.getSubjects())
+      service().removeDocument(subject);
+    service().commit();
+  }
+
+  @Test
+  public void realProfileFollowsTheChosenEntryAndTheChoiceIsRecomputedAfterAnUpload() throws Exception
+  {
+    ActiveChoiceSelector selector = ActiveChoiceSelector.create(new ProgressMonitor("test"), service().getInstrumentId(),
+      m_real.getUri(), m_library.getUri(), m_activeChoice, PredefinedTokens.NMX_TYPE_NAME);
+    try
+    {
+      NmxField first = service().getValue(m_activeChoice);
+      assertEquals(NmxString.get("Alpha"), value(first, PredefinedTokens.NMX_TYPE_NAME));
+      NmxField second = service().addEntry(first);
+      service().setValue(part(second, DefaultResourceOwnerFactory.TYPE_GAIN), NmxNumber.get(42));
+      service().setValue(m_activeChoice, second);
+      ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
+      assertEquals(NmxNumber.get(42), value(m_real.getUri(), DefaultResourceOwnerFactory.TYPE_GAIN));
+
+      RdfModel upload = RdfModelFactory.load(100);
+      for (NmxField document : new NmxField[] { m_library.getUri(), m_real.getUri() })
+        for (Triple triple : service().getRdf().getDocumentAsCollection(document))
+          upload.addTriple(triple);
+      upload.setValue(part(m_real.getUri(), PredefinedTokens.NMX_TYPE_NAME), NmxString.get("Alpha"));
+      upload.setValue(part(m_real.getUri(), DefaultResourceOwnerFactory.TYPE_GAIN), NmxNumber.get(10));
+      service().applyEquivalentChanges(upload);
+      ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
+      assertEquals(NmxString.get("Alpha"), value(service().getValue(m_activeChoice), PredefinedTokens.NMX_TYPE_NAME));
+    }
+    finally
+    {
+      selector.close();
+    }
+  }
+
+  @Test
+  public void deleteOfTheChosenEntryIsRefused() throws Exception
+  {
+    NmxField entry = service().addEntry(service().getRdf().getTemplate(m_library.getTemplateOwnerUri()));
+    service().setValue(m_activeChoice, entry);
+    ConfigResponseList response = service().deleteEntry(entry);
+    assertEquals(ConfigResponse.MessageType.ERROR, response.get(0).getType());
+    assertTrue(response.toString(), response.toString().contains("Cannot delete active choice"));
+    assertTrue(service().getRdf().getParts(m_library.getTemplateOwnerUri()).contains(entry));
+  }
+
+  private static InstrumentConfigService service() throws Exception
+  {
+    return EntryListTest.service();
+  }
+
+  private static NmxField part(NmxField owner, NmxField type) throws Exception
+  {
+    return service().getRdf().getPartOfType(owner, type);
+  }
+
+  private static NmxField value(NmxField owner, NmxField type) throws Exception
+  {
+    return service().getValue(part(owner, type));
+  }
+
+  /** A name and a gain; a fixed profile may not be changed or deleted. */
+  private static class Profile extends ResourceOwnerLocal<DefaultResourceOwnerFactory>
+  {
+    private final String m_name;
+    private final boolean m_fixed;
+
+    Profile(String uri, String name, boolean fixed)
+    {
+      super(NmxFieldFactory.loadResource(uri), TYPE_PROFILE, -1, new Label("Profile"));
+      m_name = name;
+      m_fixed = fixed;
+    }
+
+    protected void addResources(DefaultResourceOwnerFactory factory)
+    {
+      addConfigurableResource(new ConfigResource(NmxFieldFactory.loadResource(getUri() + "/name"), PredefinedTokens.NMX_TYPE_NAME,
+        NmxString.get("Name"), null, null, null, NmxString.get(m_name), true));
+      addConfigurableResource(new ConfigResource(NmxFieldFactory.loadResource(getUri() + "/gain"), DefaultResourceOwnerFactory.TYPE_GAIN,
+        NmxString.get("Gain"), null, null, null, NmxNumber.get(10), true));
+    }
+
+    protected void addMyFreshRdf(ConfigurationRdfModel rdf)
+    {
+      super.addMyFreshRdf(rdf);
+      if (m_fixed)
+        rdf.setModifiable(getUri(), NmxBoolean.FALSE);
+    }
+  }
+
+  /**
+   * The library: a list of profiles with a fixed factory profile, and the active choice among
+   * them (an upload needs a fixed entry to choose while it replaces the others).
+   */
+  private static class Profiles extends AbstractResourceLibrary<DefaultResourceOwnerFactory>
+  {
+    Profiles()
+    {
+      super(NmxFieldFactory.loadResource("test8/profiles"), NmxSchema.TYPE_GROUP, -1, new Label("Profiles"));
+    }
+
+    protected AbstractTemplateOwner<DefaultResourceOwnerFactory> createTemplateOwner(DefaultResourceOwnerFactory factory)
+    {
+      JavaDefinedTemplateOwner<DefaultResourceOwnerFactory> owner = new JavaDefinedTemplateOwner<DefaultResourceOwnerFactory>(
+        NmxFieldFactory.loadResource("test8/profiles/list"), new Label("Profile list"), TYPE_PROFILE, -1)
+      {
+        protected ResourceOwnerLocal<DefaultResourceOwnerFactory> createTemplateCreator(DefaultResourceOwnerFactory f)
+        {
+          Profile template = new Profile("test8/profile", "Default Profile", false);
+          template.init(true, f);
+          return template;
+        }
+
+        protected void addResources(DefaultResourceOwnerFactory f)
+        {
+          super.addResources(f);
+          Profile fixed = new Profile("test8/profiles/list/factory", "Factory", true);
+          fixed.init(true, f);
+          addResourceGroup(fixed);
+        }
+      };
+      owner.init(true, factory);
+      return owner;
+    }
+
+    protected void addOtherResources(DefaultResourceOwnerFactory factory)
+    {
+      ValidValuesList entries = getEntriesValidator(NmxFieldFactory.loadResource("test8/profiles/active/validator"));
+      entries.setSortOrder(PredefinedTokens.NMX_SORTORDER_ASCII_FORWARD);
+      addConfigurableResource(new ConfigResource(NmxFieldFactory.loadResource("test8/profiles/active"), PredefinedTokens.NMX_TYPE_ACTIVECHOICE,
+        NmxString.get("Active profile"), null, null, entries,
+        ConfigResource.convertToDeviceSpecific(getInstrumentId(), NmxFieldFactory.loadResource("test8/profiles/list/factory")), false));
+    }
+  }
+}
