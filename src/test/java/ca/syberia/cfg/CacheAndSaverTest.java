@@ -204,6 +204,23 @@ public class CacheAndSaverTest
     breakAndRestart(directory -> new DefaultConfigSaver(directory, "config"), "config.brdf", "broken");
   }
 
+  @Test
+  public void theStartUpCacheOfABrokenConfigurationDoesNotOutliveItsRecovery() throws Exception
+  {
+    File directory = folder.getRoot();
+    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> service = start(new DefaultConfigSaver(directory, "config"));
+    commit(service, 42);
+    commit(service, 43);
+    // in time: the previous files (42), then the cache of 43, then the broken file
+    long now = System.currentTimeMillis();
+    for (File previous : new File(directory, ".previous").listFiles())
+      assertTrue(previous.setLastModified(now - 3000));
+    assertTrue(new File(directory, ".cache/" + ID + "_javaConfig.srdf").setLastModified(now - 2000));
+    Files.write(new File(directory, "config.brdf").toPath(), "broken".getBytes());
+    assertEquals(NmxNumber.get(42), start(new DefaultConfigSaver(directory, "config")).getValue(GAIN));
+    assertEquals(NmxNumber.get(42), start(new DefaultConfigSaver(directory, "config")).getValue(GAIN));
+  }
+
   /**
    * Commits two values with a saver in a new directory, writes the broken content over the named
    * saved file and restarts: the broken file is kept in .corrupted and the first value is back.

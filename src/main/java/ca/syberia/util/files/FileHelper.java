@@ -26,13 +26,15 @@ public final class FileHelper
 
   /**
    * Moves a file, replacing dest if it exists: renames it if possible, otherwise copies it and
-   * deletes the source.
+   * deletes the source. The moved file is dated now, as the file that took its place at this time
+   * (so a start-up cache written before a recovery counts as older than the recovered files).
    *
    * @param dest the new path of the file (not its directory)
    */
   public static void moveFile(File src, File dest) throws IOException
   {
     Files.move(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    dest.setLastModified(System.currentTimeMillis());
   }
 
 
