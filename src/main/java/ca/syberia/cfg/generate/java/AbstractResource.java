@@ -174,7 +174,7 @@ public abstract class AbstractResource implements Resource {
      * When the relative URI does not start with an instrument id, the local instrument's id is
      * used.
      */
-    private static InstrumentId getInstrumentId(NmxField relativeUri) {
+    protected static InstrumentId getInstrumentId(NmxField relativeUri) {
         InstrumentId startingInstrumentId = getStartingInstrumentId(relativeUri);
         if (startingInstrumentId == null) {
             return MyInstrumentId.get();

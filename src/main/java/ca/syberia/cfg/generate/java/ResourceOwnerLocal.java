@@ -5,7 +5,6 @@ import ca.syberia.cfg.ConfigurationRdfModel;
 import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.ViewGuru;
 import ca.syberia.field.InstrumentId;
-import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.rdf.schema.Label;
 import ca.syberia.util.Log;
@@ -32,7 +31,7 @@ public abstract class ResourceOwnerLocal<F extends ResourceOwnerFactory> extends
 
   protected ResourceOwnerLocal(NmxField uri, NmxField type, int typeIndex, Label label)
   {
-    this(MyInstrumentId.get(), uri, type, typeIndex, label);
+    this(getInstrumentId(uri), uri, type, typeIndex, label);
   }
 
   protected ResourceOwnerLocal(InstrumentId id, NmxField uri, NmxField type, int typeIndex, Label label)
