@@ -333,17 +333,10 @@ public abstract class AbstractViewGuru implements ViewGuru
 	public int determineOrder(ConfigurationRdfModelReadOnly rdf, NmxField parentView,
 			NmxField resourceUri, NmxField resourceType, NmxField viewUri, int defaultOrder)
 	{
-		int order = determineOrder(rdf, parentView, resourceUri, viewUri, defaultOrder);
-		// A type order applies whenever the result equals defaultOrder, even if a mapping produced
-		// that value.
-		if (order == defaultOrder)
-		{
-			Integer object = m_typeOrderMap.get(resourceType);
-			if (object != null)
-				return object;
-		}
-
-		return order;
+		// A type order stands in for defaultOrder, so mapped orders of the view or resource still
+		// come first.
+		Integer typeOrder = m_typeOrderMap.get(resourceType);
+		return determineOrder(rdf, parentView, resourceUri, viewUri, typeOrder == null ? defaultOrder : typeOrder);
 	}
 
 	/**
