@@ -112,7 +112,7 @@ public class AbstractResourceHelper {
      * @return the value, or null if no number is defined by the resource
      */
     protected NmxNumber getNumberForName(final NmxField resourceName) {
-        final NmxField resource = ConfigServiceFinder.get().getResourceByName(resourceName);
+        final NmxField resource = getConfigService().getResourceByName(resourceName);
         return getNumberValue(resource);
     }
 
