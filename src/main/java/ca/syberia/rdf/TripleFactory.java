@@ -24,12 +24,6 @@ public final class TripleFactory
   }
 
 
-  static Triple triple(NmxField subject, NmxField predicate, NmxField object, Triple.ObjectType objectType)
-  {
-    return triple(subject, predicate, object, objectType == Triple.ObjectType.LITERAL);
-  }
-
-
   /**
    * Gives the relative subject, and a relative resource object, the instrument prefix. The inverse
    * of {@link Triple#unprefix(InstrumentId)}.

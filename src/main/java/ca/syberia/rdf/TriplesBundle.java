@@ -81,9 +81,7 @@ public abstract class TriplesBundle extends AbstractRdfModelReadOnly implements 
   public Triple addTriple(NmxField subject, NmxField predicate, NmxField object,
                           Triple.ObjectType objectType)
   {
-    Triple triple = TripleFactory.triple(subject, predicate, object, objectType);
-    addTriple(triple);
-    return triple;
+    return addTriple(subject, predicate, object, objectType == Triple.ObjectType.LITERAL);
   }
 
 
