@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * A live read-only union of models, each added under a key. Models may be added after the
@@ -42,6 +43,18 @@ public class RdfModelReadOnlyComposite<K> extends AbstractRdfModelReadOnly
   private Collection<RdfModelReadOnly> models()
   {
     return m_models.values();
+  }
+
+
+  /**
+   * @return the triples the query finds in the models, a triple found in several once
+   */
+  private Collection<Triple> collect(Function<RdfModelReadOnly, Collection<Triple>> query)
+  {
+    Set<Triple> result = new LinkedHashSet<Triple>();
+    for (RdfModelReadOnly model : models())
+      result.addAll(query.apply(model));
+    return new ArrayList<Triple>(result);
   }
 
 
@@ -148,49 +161,34 @@ public class RdfModelReadOnlyComposite<K> extends AbstractRdfModelReadOnly
   @Override
   public Collection<Triple> getCollectionWithSubject(NmxField subject)
   {
-    Set<Triple> result = new LinkedHashSet<Triple>();
-    for (RdfModelReadOnly model : models())
-      result.addAll(model.getCollectionWithSubject(subject));
-    return new ArrayList<Triple>(result);
+    return collect(model -> model.getCollectionWithSubject(subject));
   }
 
 
   @Override
   public Collection<Triple> getCollectionWithObject(NmxField object)
   {
-    Set<Triple> result = new LinkedHashSet<Triple>();
-    for (RdfModelReadOnly model : models())
-      result.addAll(model.getCollectionWithObject(object));
-    return new ArrayList<Triple>(result);
+    return collect(model -> model.getCollectionWithObject(object));
   }
 
 
   @Override
   public Collection<Triple> getCollectionWithPredicate(NmxField predicate)
   {
-    Set<Triple> result = new LinkedHashSet<Triple>();
-    for (RdfModelReadOnly model : models())
-      result.addAll(model.getCollectionWithPredicate(predicate));
-    return new ArrayList<Triple>(result);
+    return collect(model -> model.getCollectionWithPredicate(predicate));
   }
 
 
   @Override
   public Collection<Triple> getCollectionWithSubjectPredicate(NmxField subject, NmxField predicate)
   {
-    Set<Triple> result = new LinkedHashSet<Triple>();
-    for (RdfModelReadOnly model : models())
-      result.addAll(model.getCollectionWithSubjectPredicate(subject, predicate));
-    return new ArrayList<Triple>(result);
+    return collect(model -> model.getCollectionWithSubjectPredicate(subject, predicate));
   }
 
 
   @Override
   public Collection<Triple> getCollectionWithPredicateObject(NmxField predicate, NmxField object)
   {
-    Set<Triple> result = new LinkedHashSet<Triple>();
-    for (RdfModelReadOnly model : models())
-      result.addAll(model.getCollectionWithPredicateObject(predicate, object));
-    return new ArrayList<Triple>(result);
+    return collect(model -> model.getCollectionWithPredicateObject(predicate, object));
   }
 }
