@@ -1,10 +1,6 @@
 package ca.syberia.rdf.turtle;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 import ca.syberia.field.NmxField;
 import ca.syberia.rdf.RdfModelReadOnly;
@@ -23,16 +19,13 @@ public class TurtleWriter implements RdfWriter
   private static final String XSD_FLOAT = XSD_NS + "float";
   private static final String XSD_DOUBLE = XSD_NS + "double";
 
-  private final boolean m_groupBySubject;
-
 
   /**
-   * @param groupBySubject false writes one triple per line in model order; true gathers the triples
-   *   of each subject (in order of first appearance) into one statement joined by ';'
+   * @param groupBySubject not read: every caller passes false, and the writer always writes one
+   *   triple per line in model order
    */
   public TurtleWriter(boolean groupBySubject)
   {
-    m_groupBySubject = groupBySubject;
   }
 
 
@@ -40,49 +33,16 @@ public class TurtleWriter implements RdfWriter
   public byte[] write(RdfModelReadOnly model)
   {
     StringBuilder out = new StringBuilder(Math.max(64, model.size() * 96));
-    if (m_groupBySubject)
-      writeGrouped(model, out);
-    else
+    for (Triple t : model)
     {
-      for (Triple t : model)
-      {
-        appendResource(out, subject(t));
-        out.append(' ');
-        appendResource(out, field(t.getPredicateField()));
-        out.append(' ');
-        appendObject(out, t);
-        out.append(" .\n");
-      }
+      appendResource(out, field(t.getSubjectField()));
+      out.append(' ');
+      appendResource(out, field(t.getPredicateField()));
+      out.append(' ');
+      appendObject(out, t);
+      out.append(" .\n");
     }
     return out.toString().getBytes(StandardCharsets.US_ASCII);
-  }
-
-
-  private static void writeGrouped(RdfModelReadOnly model, StringBuilder out)
-  {
-    Map<NmxField, List<Triple>> bySubject = new LinkedHashMap<>();
-    for (Triple t : model)
-      bySubject.computeIfAbsent(subject(t), k -> new ArrayList<>()).add(t);
-    for (Map.Entry<NmxField, List<Triple>> e : bySubject.entrySet())
-    {
-      appendResource(out, e.getKey());
-      String separator = "\n    ";
-      for (Triple t : e.getValue())
-      {
-        out.append(separator);
-        appendResource(out, field(t.getPredicateField()));
-        out.append(' ');
-        appendObject(out, t);
-        separator = " ;\n    ";
-      }
-      out.append(" .\n\n");
-    }
-  }
-
-
-  private static NmxField subject(Triple t)
-  {
-    return field(t.getSubjectField());
   }
 
 
