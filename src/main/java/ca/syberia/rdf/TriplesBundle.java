@@ -405,13 +405,7 @@ public abstract class TriplesBundle extends AbstractRdfModelReadOnly implements 
   @Override
   public Collection<NmxField> getParts(NmxField parent)
   {
-    Set<NmxField> parts = new LinkedHashSet<NmxField>();
-    for (Triple triple : getCollectionWithSubject(parent))
-    {
-      if (isPartPredicate(triple.getPredicateField()))
-        parts.add(triple.getObjectField());
-    }
-    return new ArrayList<NmxField>(parts);
+    return new ArrayList<NmxField>(partsIn(getCollectionWithSubject(parent)));
   }
 
 
@@ -451,20 +445,9 @@ public abstract class TriplesBundle extends AbstractRdfModelReadOnly implements 
   @Override
   public Collection<NmxField> getDeepParts(NmxField resource)
   {
-    Set<NmxField> seen = new LinkedHashSet<NmxField>();
-    seen.add(resource);
-    Deque<NmxField> todo = new ArrayDeque<NmxField>();
-    todo.add(resource);
-    while (!todo.isEmpty())
-    {
-      for (NmxField part : getParts(todo.removeFirst()))
-      {
-        if (seen.add(part))
-          todo.addLast(part);
-      }
-    }
-    seen.remove(resource);
-    return new ArrayList<NmxField>(seen);
+    Set<NmxField> parts = partsIn(getDocumentAsCollection(resource));
+    parts.remove(resource);
+    return new ArrayList<NmxField>(parts);
   }
 
 
@@ -835,6 +818,21 @@ public abstract class TriplesBundle extends AbstractRdfModelReadOnly implements 
   static boolean isPartPredicate(NmxField predicate)
   {
     return isSequencePredicate(predicate) || PredefinedTokens.DC_HAS_PART.equals(predicate);
+  }
+
+
+  /**
+   * @return the objects of the part links (dc:hasPart and rdf:_n) among the triples, each once
+   */
+  private static Set<NmxField> partsIn(Collection<Triple> triples)
+  {
+    Set<NmxField> parts = new LinkedHashSet<NmxField>();
+    for (Triple triple : triples)
+    {
+      if (isPartPredicate(triple.getPredicateField()))
+        parts.add(triple.getObjectField());
+    }
+    return parts;
   }
 
 
