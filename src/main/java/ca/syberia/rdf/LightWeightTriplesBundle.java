@@ -259,19 +259,6 @@ public class LightWeightTriplesBundle extends TriplesBundle
 
 
   @Override
-  public synchronized Collection<Triple> getCollectionWithPredicate(NmxField predicate)
-  {
-    List<Triple> result = new ArrayList<Triple>();
-    for (Triple triple : m_triples)
-    {
-      if (triple.getPredicateField().equals(predicate))
-        result.add(triple);
-    }
-    return result;
-  }
-
-
-  @Override
   synchronized boolean contains(Triple triple)
   {
     return m_triples.contains(triple);
