@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,ca.syberia.cfg.ConfigServiceFinder,ca.syberia.field.NmxField,ca.syberia.cfg.ui.ConfigurationBean,ca.syberia.cfg.ui.RenderResourceBean" %>
+<%@ page contentType="text/html; charset=UTF-8" import="ca.syberia.cfg.ConfigServiceFinder,ca.syberia.field.NmxField,ca.syberia.cfg.ui.ConfigurationBean" %>
 <%@ taglib prefix="cfg" uri="/WEB-INF/cfg.tld" %>
 <%!
   static String html(Object text)
