@@ -51,13 +51,7 @@ public final class RunningProgram
     return request("POST", path, contentType, body, accept);
   }
 
-  public static Response request(String method, String path, String contentType, byte[] body, String accept)
-    throws Exception
-  {
-    return request(new URL(url() + path), method, contentType, body, accept);
-  }
-
-  /** The same with more request headers, given as names and values (a null value is left out). */
+  /** A call to the program, with request headers given as names and values (a null value is left out). */
   public static Response request(String method, String path, String contentType, byte[] body, String accept,
     String... headers) throws Exception
   {
