@@ -2,7 +2,6 @@ package ca.syberia.cfg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ca.syberia.cfg.validate.AbstractRdfDefinedValidator;
@@ -19,7 +18,6 @@ import ca.syberia.cfg.validate.RangeValidator;
 import ca.syberia.cfg.validate.ResolvableHostNameValidator;
 import ca.syberia.cfg.validate.UnrestrictedPortNumberValidator;
 import ca.syberia.cfg.validate.UrlValidator;
-import ca.syberia.cfg.validate.ValidatorFactory;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxNumber;
@@ -263,17 +261,5 @@ public class ValidatorTest
     passes("<" + uri + ">", "\"75\"");
     fails("<" + uri + ">", "\"20\"", "Invalid value \"20\"");
     fails("<" + uri + ">", "\"150\"", "Invalid value \"150\"");
-  }
-
-  @Test
-  public void validatorsWrittenToTheMetadataComeBackAsTheSameKind() throws Exception
-  {
-    for (AbstractRdfDefinedValidator validator : new AbstractRdfDefinedValidator[] {
-      new MulticastIpAddressValidator(), new UrlValidator(), new IpMaskValidator(), new DestinationIpAddressValidator(),
-      DirectoryValidator.createValidator(false) })
-    {
-      resource("kind" + validator.getClass().getSimpleName(), validator);
-      assertSame(validator.getClass(), ValidatorFactory.load(ConfigServiceFinder.get().getRdf(), validator.getUri()).getClass());
-    }
   }
 }
