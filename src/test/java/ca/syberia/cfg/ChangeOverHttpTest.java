@@ -45,27 +45,20 @@ public class ChangeOverHttpTest
   private static final String TURTLE = RdfHttpClient.TYPE_TURTLE;
   private static final String BRDF = RdfHttpClient.TYPE_BRDF;
 
-  private static RdfModel change(NmxField resource, NmxField value)
-  {
-    RdfModel model = RdfModelFactory.load(1);
-    model.setValue(resource, value);
-    return model;
-  }
-
   private static byte[] turtle(NmxField resource, NmxField value) throws Exception
   {
-    return new TurtleWriter(false).write(change(resource, value));
+    return new TurtleWriter(false).write(RunningProgram.change(resource, value));
   }
 
   private static NmxField served(NmxField resource) throws Exception
   {
-    return new TurtleReader(RunningProgram.get("config/data").body).getTriples().getValue(resource);
+    return RunningProgram.data().getValue(resource);
   }
 
   /** Sets the gain back and leaves no proposal pending. */
   private static void restore(NmxField gain) throws Exception
   {
-    ConfigServiceFinder.getGlobal().apply(change(GAIN, gain));
+    ConfigServiceFinder.getGlobal().apply(RunningProgram.change(GAIN, gain));
     ConfigServiceFinder.getGlobal().propose(RdfModelFactory.load(1));
   }
 
@@ -75,7 +68,7 @@ public class ChangeOverHttpTest
     NmxField before = served(GAIN);
     try
     {
-      byte[] body = new BinaryRdfWriter().write(change(GAIN, NmxNumber.get(42)));
+      byte[] body = new BinaryRdfWriter().write(RunningProgram.change(GAIN, NmxNumber.get(42)));
       RunningProgram.Response proposed = RunningProgram.post("config/propose", BRDF, body, null);
       assertEquals(200, proposed.code);
       assertEquals(before, served(GAIN));
@@ -297,7 +290,7 @@ public class ChangeOverHttpTest
     {
       ConfigResponseList empty = new ConfigController().doApply(ConfigController.GLOBAL_ID, RdfModelFactory.load(1));
       assertEquals("ERROR during apply: No changes to apply", empty.toString());
-      ConfigResponseList invalid = new ConfigController().doApply(null, change(GAIN, NmxNumber.get(420)));
+      ConfigResponseList invalid = new ConfigController().doApply(null, RunningProgram.change(GAIN, NmxNumber.get(420)));
       assertEquals("ERROR during apply from Gain: Invalid value \"420\"", invalid.toString());
       ConfigResponseList uploaded = new ConfigController().doUpload(null, new TurtleReader(turtle(GAIN, NmxNumber.get(35))));
       assertTrue(uploaded.isSuccess());

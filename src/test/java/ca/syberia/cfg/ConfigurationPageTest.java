@@ -9,7 +9,6 @@ import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxNumber;
 import ca.syberia.field.PredefinedTokens;
-import ca.syberia.rdf.turtle.TurtleReader;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
@@ -254,7 +253,7 @@ public class ConfigurationPageTest
 
   private static NmxField value(String path) throws Exception
   {
-    return new TurtleReader(RunningProgram.get("config/data").body).getTriples().getValue(field(path));
+    return RunningProgram.data().getValue(field(path));
   }
 
   private static String encode(String text) throws Exception

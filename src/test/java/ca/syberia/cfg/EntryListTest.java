@@ -54,7 +54,7 @@ public class EntryListTest implements TemplateOwnerObserver
     NmxField entry = service().addEntry(template());
     ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
     assertTrue(m_heard.contains("added " + entry));
-    RdfModel data = data();
+    RdfModel data = RunningProgram.data();
     NmxField name = data.getValue(part(entry, "name"));
     assertTrue(name.toString(), name.toString().startsWith("My Channel "));
     assertEquals(NmxBoolean.TRUE, data.getValue(part(entry, "enabled")));
@@ -76,7 +76,7 @@ public class EntryListTest implements TemplateOwnerObserver
     service().addTemplateOwnerObserver(channels(), this, false);
     service().setEntryReadyToUse(entry);
     ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
-    assertEquals(NmxBoolean.TRUE, data().getValue(usedFlag(entry)));
+    assertEquals(NmxBoolean.TRUE, RunningProgram.data().getValue(usedFlag(entry)));
     assertTrue(m_heard.contains("ready " + entry));
   }
 
@@ -87,7 +87,7 @@ public class EntryListTest implements TemplateOwnerObserver
     service().deleteEntryWithoutNotifyingProxies(entries[3]);
     service().deleteEntry(entries[0]);
     service().deleteEntry(entries[1], true);
-    RdfModel data = data();
+    RdfModel data = RunningProgram.data();
     assertNull(data.getValue(part(entries[0], "name")));
     assertEquals(NmxString.get("C"), data.getValue(part(entries[1], "name")));
     assertNull(data.getValue(part(entries[2], "name")));
@@ -198,11 +198,6 @@ public class EntryListTest implements TemplateOwnerObserver
   private static NmxField usedFlag(NmxField entry)
   {
     return NmxFieldFactory.addSuffixToUri(entry, PredefinedTokens.RESOURCE_CONFIG_USED);
-  }
-
-  private static RdfModel data() throws Exception
-  {
-    return new TurtleReader(RunningProgram.get("config/data").body).getTriples();
   }
 
   public void entryAdded(NmxField owner, NmxField entry)

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxNumber;
-import ca.syberia.rdf.RdfModel;
 import ca.syberia.rdf.RdfModelFactory;
 
 import java.util.Arrays;
@@ -39,13 +38,6 @@ public class ObserversTest extends GainChangingTest
         m_service.removeObserver(resource, recorder);
   }
 
-  static RdfModel value(NmxField gain)
-  {
-    RdfModel model = RdfModelFactory.load(1);
-    model.setValue(RulesTest.GAIN, gain);
-    return model;
-  }
-
   private String change(NmxField newValue)
   {
     return "[changed, " + RulesTest.GAIN + ", " + m_gain + ", " + newValue + "]";
@@ -56,7 +48,7 @@ public class ObserversTest extends GainChangingTest
   {
     m_service.addSynchronousAcceptObserver(ACQUISITION, m_synchronous);
     m_service.addAsynchronousAcceptObserver(ROOT, m_asynchronous);
-    ConfigResponseList responses = m_service.apply(value(NmxNumber.get(22)));
+    ConfigResponseList responses = m_service.apply(RunningProgram.change(RulesTest.GAIN, NmxNumber.get(22)));
     assertEquals(1, responses.size());
     assertEquals(m_synchronous.reply, responses.get(0));
     assertEquals(Arrays.asList(Thread.currentThread().getName() + " " + change(NmxNumber.get(22))), m_synchronous.calls);
@@ -82,7 +74,7 @@ public class ObserversTest extends GainChangingTest
   public void aProposeObserverGetsTheProposalTheResourceAndBothValues() throws Exception
   {
     m_service.addProposeObserver(ACQUISITION, m_synchronous);
-    ConfigResponseList responses = ConfigServiceFinder.getGlobal().propose(value(NmxNumber.get(25)));
+    ConfigResponseList responses = ConfigServiceFinder.getGlobal().propose(RunningProgram.change(RulesTest.GAIN, NmxNumber.get(25)));
     assertEquals(m_synchronous.reply, responses.get(0));
     assertEquals(Arrays.asList(Thread.currentThread().getName() + " [proposed, 25, " + RulesTest.GAIN + ", " + m_gain + ", 25]"),
       m_synchronous.calls);

@@ -1,5 +1,10 @@
 package ca.syberia.cfg;
 
+import ca.syberia.field.NmxField;
+import ca.syberia.rdf.RdfModel;
+import ca.syberia.rdf.RdfModelFactory;
+import ca.syberia.rdf.turtle.TurtleReader;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +16,8 @@ import java.nio.file.Files;
 
 /**
  * The program as its start joins it, started once per test run on a free port with a fresh
- * configuration directory, and plain HTTP calls against it.
+ * configuration directory, plain HTTP calls against it, and the one-value changes the tests
+ * propose to it.
  */
 public final class RunningProgram
 {
@@ -49,6 +55,20 @@ public final class RunningProgram
   public static Response post(String path, String contentType, byte[] body, String accept) throws Exception
   {
     return request("POST", path, contentType, body, accept);
+  }
+
+  /** The data the program serves at config/data. */
+  public static RdfModel data() throws Exception
+  {
+    return new TurtleReader(get("config/data").body).getTriples();
+  }
+
+  /** A change of one value, as a proposal or an upload carries it. */
+  public static RdfModel change(NmxField resource, NmxField value)
+  {
+    RdfModel model = RdfModelFactory.load(1);
+    model.setValue(resource, value);
+    return model;
   }
 
   /** A call to the program, with request headers given as names and values (a null value is left out). */

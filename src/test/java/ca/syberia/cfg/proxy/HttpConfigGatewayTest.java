@@ -27,8 +27,6 @@ import ca.syberia.field.NmxSchema;
 import ca.syberia.field.NmxString;
 import ca.syberia.field.PredefinedTokens;
 import ca.syberia.rdf.NmxRdfModel;
-import ca.syberia.rdf.RdfModel;
-import ca.syberia.rdf.RdfModelFactory;
 import ca.syberia.rdf.schema.Label;
 
 import com.sun.net.httpserver.HttpServer;
@@ -100,13 +98,13 @@ public class HttpConfigGatewayTest
   {
     HttpConfigGateway gateway = new HttpConfigGateway("Remote", s_host, REMOTE_ID.toString());
     ConfigResponseList responses = new ConfigResponseList();
-    assertTrue(gateway.propose(values(GAIN, NmxNumber.get(500)), responses));
+    assertTrue(gateway.propose(RunningProgram.change(GAIN, NmxNumber.get(500)), responses));
     assertEquals(1, responses.size());
     assertEquals(ConfigResponse.MessageType.ERROR, responses.get(0).getType());
     assertEquals(GAIN, responses.get(0).getUri());
 
     responses = new ConfigResponseList();
-    assertTrue(gateway.propose(values(GAIN, NmxNumber.get(20)), responses));
+    assertTrue(gateway.propose(RunningProgram.change(GAIN, NmxNumber.get(20)), responses));
     assertTrue(gateway.accept(responses));
     assertTrue(gateway.commit(responses));
     assertEquals(1, responses.size());
@@ -135,7 +133,7 @@ public class HttpConfigGatewayTest
     {
       HttpConfigGateway gateway = new HttpConfigGateway("Busy", "http://localhost:" + server.getAddress().getPort() + "/", REMOTE_ID.toString());
       ConfigResponseList responses = new ConfigResponseList();
-      assertFalse(gateway.propose(values(GAIN, NmxNumber.get(30)), responses));
+      assertFalse(gateway.propose(RunningProgram.change(GAIN, NmxNumber.get(30)), responses));
       assertEquals(3, requests[0]);
       assertFalse(gateway.accept(responses));
       assertTrue(gateway.commit(responses));
@@ -195,7 +193,7 @@ public class HttpConfigGatewayTest
       assertEquals(NmxNumber.get(5000), service.getRdf().getValue(PORT));
       assertTrue(service.getRdf().getParts(viewGuru.getEntryPoint()).contains(remote("config/view")));
 
-      service.propose(values(PORT, NmxNumber.get(6000)));
+      service.propose(RunningProgram.change(PORT, NmxNumber.get(6000)));
       service.accept();
       service.commit();
       assertEquals(NmxNumber.get(6000), gateway.getData().getValue(PORT));
@@ -212,19 +210,12 @@ public class HttpConfigGatewayTest
     HttpConfigGateway gateway = new HttpConfigGateway("Remote", s_host, REMOTE_ID.toString(), new HttpConfigApolloClientFactory());
     assertEquals(NmxString.get("192.168.1.10"), gateway.getData().getValue(ADDRESS));
     ConfigResponseList responses = new ConfigResponseList();
-    assertTrue(gateway.propose(values(ADDRESS, NmxString.get("300.1.1.1")), responses));
+    assertTrue(gateway.propose(RunningProgram.change(ADDRESS, NmxString.get("300.1.1.1")), responses));
     assertEquals(ADDRESS, responses.get(0).getUri());
   }
 
   static NmxField remote(String path)
   {
     return NmxFieldFactory.loadResource(REMOTE_ID + "/" + path);
-  }
-
-  static RdfModel values(NmxField resource, NmxField value)
-  {
-    RdfModel model = RdfModelFactory.load(1);
-    model.setValue(resource, value);
-    return model;
   }
 }
