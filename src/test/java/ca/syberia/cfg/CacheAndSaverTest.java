@@ -1,12 +1,12 @@
 package ca.syberia.cfg;
 
+import static ca.syberia.cfg.TestInstrument.startProgramsService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import ca.syberia.cfg.generate.java.CachingJavaConfigurationGenerator;
 import ca.syberia.cfg.saver.CombinedConfigSaver;
 import ca.syberia.cfg.saver.ConfigSaver;
 import ca.syberia.cfg.saver.DefaultConfigSaver;
@@ -63,19 +63,11 @@ public class CacheAndSaverTest
     ConfigServiceFinder.getGlobal().addConfigService(m_programsService);
   }
 
-  private static InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> start(ConfigSaver saver)
-  {
-    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> service = new InstrumentConfigServiceImpl<DefaultResourceOwnerFactory>(ID,
-      new CachingJavaConfigurationGenerator(new DefaultResourceOwnerFactory()), saver, new NullViewGuru(ID));
-    service.init();
-    return service;
-  }
-
   /** A restart that finds no start-up cache, so the values come through the saver. */
   private static InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> restartWithoutCache(ConfigSaver saver)
   {
     FileHelper.deleteFile(new File(saver.getDirectory(), ".cache"));
-    return start(saver);
+    return startProgramsService(saver);
   }
 
   private static ConfigResponseList commit(InstrumentConfigService service, int gain) throws Exception
@@ -90,13 +82,13 @@ public class CacheAndSaverTest
   public void aCommitIsCachedAndARestartFromTheCacheRegistersTheResourcesAndAnApplyClearsIt() throws Exception
   {
     File directory = folder.getRoot();
-    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> fresh = start(new DefaultConfigSaver(directory, "config"));
+    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> fresh = startProgramsService(new DefaultConfigSaver(directory, "config"));
     commit(fresh, 42);
     File model = new File(directory, ".cache/" + ID + "_javaConfig.srdf");
     File names = new File(directory, ".cache/" + ID + "_nameToResource.cache");
     assertTrue(model.exists() && names.exists());
 
-    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> restarted = start(new DefaultConfigSaver(directory, "config"));
+    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> restarted = startProgramsService(new DefaultConfigSaver(directory, "config"));
     assertTrue(restarted.isLoadedWithCache());
     assertEquals(NmxNumber.get(42), restarted.getValue(GAIN));
     assertEquals(GAIN, restarted.getResourceByName(GAIN_NAME));
@@ -114,15 +106,15 @@ public class CacheAndSaverTest
   public void aCacheOlderThanTheConfigurationOrBrokenIsNotLoaded() throws Exception
   {
     File directory = folder.getRoot();
-    commit(start(new DefaultConfigSaver(directory, "config")), 42);
+    commit(startProgramsService(new DefaultConfigSaver(directory, "config")), 42);
     File model = new File(directory, ".cache/" + ID + "_javaConfig.srdf");
     assertTrue(model.setLastModified(new File(directory, "config.brdf").lastModified() - 1000));
-    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> stale = start(new DefaultConfigSaver(directory, "config"));
+    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> stale = startProgramsService(new DefaultConfigSaver(directory, "config"));
     assertFalse(stale.isLoadedWithCache());
     assertEquals(NmxNumber.get(42), stale.getValue(GAIN));
 
     Files.write(model.toPath(), "broken".getBytes());
-    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> broken = start(new DefaultConfigSaver(directory, "config"));
+    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> broken = startProgramsService(new DefaultConfigSaver(directory, "config"));
     assertFalse(broken.isLoadedWithCache());
     assertFalse(model.exists());
     assertEquals(NmxNumber.get(42), broken.getValue(GAIN));
@@ -135,7 +127,7 @@ public class CacheAndSaverTest
     File turtle = new File(directory, "config.ttl");
     Files.write(turtle.toPath(), ("<" + GAIN_NAME + "> <" + PredefinedTokens.RDF_VALUE
       + "> \"42\"^^<http://www.w3.org/2001/XMLSchema#int> .\n").getBytes());
-    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> service = start(new RootlessDataConfigSaver(directory, "config"));
+    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> service = startProgramsService(new RootlessDataConfigSaver(directory, "config"));
     assertEquals(NmxNumber.get(42), service.getValue(GAIN));
 
     commit(service, 43);
@@ -150,7 +142,7 @@ public class CacheAndSaverTest
     for (String mediaType : new String[] { RdfHttpClient.TYPE_TURTLE, RdfHttpClient.TYPE_BRDF })
     {
       File directory = folder.newFolder();
-      commit(start(new CombinedConfigSaver(directory, "config", NmxString.get(mediaType))), 42);
+      commit(startProgramsService(new CombinedConfigSaver(directory, "config", NmxString.get(mediaType))), 42);
       File file = new File(directory, "config" + RdfReaderWriterFactory.getFileExtension(mediaType));
       RdfModel saved = RdfReaderWriterFactory.getReader(mediaType, Files.readAllBytes(file.toPath())).getTriples();
       assertEquals(NmxNumber.get(42), saved.getValue(GAIN));
@@ -182,10 +174,10 @@ public class CacheAndSaverTest
     boolean existed = ConfigSaver.DEFAULT_DIRECTORY.exists();
     try
     {
-      InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> service = start(new NullConfigSaver());
+      InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> service = startProgramsService(new NullConfigSaver());
       assertTrue(service.isUsingDefaults());
       assertTrue(commit(service, 42).isEmpty());
-      InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> restarted = start(new NullConfigSaver());
+      InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> restarted = startProgramsService(new NullConfigSaver());
       assertTrue(restarted.isUsingDefaults());
       assertEquals(NmxNumber.get(10), restarted.getValue(GAIN));
     }
@@ -208,7 +200,7 @@ public class CacheAndSaverTest
   public void theStartUpCacheOfABrokenConfigurationDoesNotOutliveItsRecovery() throws Exception
   {
     File directory = folder.getRoot();
-    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> service = start(new DefaultConfigSaver(directory, "config"));
+    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> service = startProgramsService(new DefaultConfigSaver(directory, "config"));
     commit(service, 42);
     commit(service, 43);
     // in time: the previous files (42), then the cache of 43, then the broken file
@@ -217,8 +209,8 @@ public class CacheAndSaverTest
       assertTrue(previous.setLastModified(now - 3000));
     assertTrue(new File(directory, ".cache/" + ID + "_javaConfig.srdf").setLastModified(now - 2000));
     Files.write(new File(directory, "config.brdf").toPath(), "broken".getBytes());
-    assertEquals(NmxNumber.get(42), start(new DefaultConfigSaver(directory, "config")).getValue(GAIN));
-    assertEquals(NmxNumber.get(42), start(new DefaultConfigSaver(directory, "config")).getValue(GAIN));
+    assertEquals(NmxNumber.get(42), startProgramsService(new DefaultConfigSaver(directory, "config")).getValue(GAIN));
+    assertEquals(NmxNumber.get(42), startProgramsService(new DefaultConfigSaver(directory, "config")).getValue(GAIN));
   }
 
   /**
@@ -229,7 +221,7 @@ public class CacheAndSaverTest
     String fileName, String broken) throws Exception
   {
     File directory = folder.newFolder();
-    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> service = start(saver.apply(directory));
+    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> service = startProgramsService(saver.apply(directory));
     commit(service, 42);
     commit(service, 43);
     Files.write(new File(directory, fileName).toPath(), broken.getBytes());

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import ca.syberia.cfg.generate.java.CachingJavaConfigurationGenerator;
 import ca.syberia.cfg.saver.DefaultConfigSaver;
 import ca.syberia.cfg.templates.TemplateOwnerObserver;
-import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
@@ -158,19 +156,14 @@ public class EntryListTest implements TemplateOwnerObserver
     File copy = Files.createTempDirectory("restart").toFile();
     for (String file : new String[] { "config.brdf", "config.ttl", "config-meta.brdf" })
       Files.copy(new File(RunningProgram.directory(), file).toPath(), new File(copy, file).toPath());
-    InstrumentId id = running.getInstrumentId();
-    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> restarted = new InstrumentConfigServiceImpl<DefaultResourceOwnerFactory>(id,
-      new CachingJavaConfigurationGenerator(new DefaultResourceOwnerFactory()), new DefaultConfigSaver(copy, "config"),
-      new NullViewGuru(id));
     try
     {
-      restarted.init();
+      return TestInstrument.startProgramsService(new DefaultConfigSaver(copy, "config"));
     }
     finally
     {
       ConfigServiceFinder.getGlobal().addConfigService(running);
     }
-    return restarted;
   }
 
   static InstrumentConfigService service() throws Exception

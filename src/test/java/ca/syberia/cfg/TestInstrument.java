@@ -4,8 +4,10 @@ import ca.syberia.cfg.generate.java.CachingJavaConfigurationGenerator;
 import ca.syberia.cfg.generate.java.ConfigResource;
 import ca.syberia.cfg.generate.java.ResourceOwner;
 import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
+import ca.syberia.cfg.saver.ConfigSaver;
 import ca.syberia.cfg.saver.DefaultConfigSaver;
 import ca.syberia.field.InstrumentId;
+import ca.syberia.field.MyInstrumentId;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxSchema;
@@ -16,7 +18,8 @@ import java.io.File;
 
 /**
  * A further instrument in the running program: its service is created as the start creates the
- * program's own one and added to the running global service.
+ * program's own one and added to the running global service. Also the program's own instrument
+ * started again on another saver.
  */
 final class TestInstrument
 {
@@ -34,6 +37,19 @@ final class TestInstrument
     InstrumentConfigServiceImpl<ResourceOwnerFactory> service = new InstrumentConfigServiceImpl<ResourceOwnerFactory>(id,
       generator, new DefaultConfigSaver(directory, "config"), guru);
     ConfigServiceFinder.getGlobal().addConfigService(service);
+    service.init();
+    return service;
+  }
+
+  /**
+   * A new service of the program's own instrument, made and started as the start makes it, on this
+   * saver; it stands in for the program's service until that is added to the global service again.
+   */
+  static InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> startProgramsService(ConfigSaver saver)
+  {
+    InstrumentId id = MyInstrumentId.get();
+    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> service = new InstrumentConfigServiceImpl<DefaultResourceOwnerFactory>(id,
+      new CachingJavaConfigurationGenerator(new DefaultResourceOwnerFactory()), saver, new NullViewGuru(id));
     service.init();
     return service;
   }
