@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import ca.syberia.cfg.generate.java.CachingJavaConfigurationGenerator;
 import ca.syberia.cfg.saver.DefaultConfigSaver;
 import ca.syberia.cfg.templates.TemplateOwnerObserver;
-import ca.syberia.field.InstrumentId;
 import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
@@ -54,7 +52,7 @@ public class EntryListTest implements TemplateOwnerObserver
     NmxField entry = service().addEntry(template());
     ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
     assertTrue(m_heard.contains("added " + entry));
-    RdfModel data = data();
+    RdfModel data = RunningProgram.data();
     NmxField name = data.getValue(part(entry, "name"));
     assertTrue(name.toString(), name.toString().startsWith("My Channel "));
     assertEquals(NmxBoolean.TRUE, data.getValue(part(entry, "enabled")));
@@ -76,7 +74,7 @@ public class EntryListTest implements TemplateOwnerObserver
     service().addTemplateOwnerObserver(channels(), this, false);
     service().setEntryReadyToUse(entry);
     ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
-    assertEquals(NmxBoolean.TRUE, data().getValue(usedFlag(entry)));
+    assertEquals(NmxBoolean.TRUE, RunningProgram.data().getValue(usedFlag(entry)));
     assertTrue(m_heard.contains("ready " + entry));
   }
 
@@ -87,7 +85,7 @@ public class EntryListTest implements TemplateOwnerObserver
     service().deleteEntryWithoutNotifyingProxies(entries[3]);
     service().deleteEntry(entries[0]);
     service().deleteEntry(entries[1], true);
-    RdfModel data = data();
+    RdfModel data = RunningProgram.data();
     assertNull(data.getValue(part(entries[0], "name")));
     assertEquals(NmxString.get("C"), data.getValue(part(entries[1], "name")));
     assertNull(data.getValue(part(entries[2], "name")));
@@ -158,19 +156,14 @@ public class EntryListTest implements TemplateOwnerObserver
     File copy = Files.createTempDirectory("restart").toFile();
     for (String file : new String[] { "config.brdf", "config.ttl", "config-meta.brdf" })
       Files.copy(new File(RunningProgram.directory(), file).toPath(), new File(copy, file).toPath());
-    InstrumentId id = running.getInstrumentId();
-    InstrumentConfigServiceImpl<DefaultResourceOwnerFactory> restarted = new InstrumentConfigServiceImpl<DefaultResourceOwnerFactory>(id,
-      new CachingJavaConfigurationGenerator(new DefaultResourceOwnerFactory()), new DefaultConfigSaver(copy, "config"),
-      new NullViewGuru(id));
     try
     {
-      restarted.init();
+      return TestInstrument.startProgramsService(new DefaultConfigSaver(copy, "config"));
     }
     finally
     {
       ConfigServiceFinder.getGlobal().addConfigService(running);
     }
-    return restarted;
   }
 
   static InstrumentConfigService service() throws Exception
@@ -198,11 +191,6 @@ public class EntryListTest implements TemplateOwnerObserver
   private static NmxField usedFlag(NmxField entry)
   {
     return NmxFieldFactory.addSuffixToUri(entry, PredefinedTokens.RESOURCE_CONFIG_USED);
-  }
-
-  private static RdfModel data() throws Exception
-  {
-    return new TurtleReader(RunningProgram.get("config/data").body).getTriples();
   }
 
   public void entryAdded(NmxField owner, NmxField entry)
