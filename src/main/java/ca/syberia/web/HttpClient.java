@@ -88,15 +88,6 @@ public class HttpClient implements GenericHttpClient
   }
 
 
-  /**
-   * @return true once {@link #setUseHTTPOneDotZero()} was called
-   */
-  protected boolean isUseHTTPOneDotZero()
-  {
-    return m_httpOneDotZero;
-  }
-
-
   @Override
   public void get() throws IOException
   {

@@ -24,11 +24,6 @@ public abstract class JettyServletApp
   private int m_port = -1;
 
 
-  public JettyServletApp()
-  {
-  }
-
-
   /**
    * Adds the servlets of the application to the root context. Servlet classes are loaded when
    * the server starts.
@@ -71,39 +66,6 @@ public abstract class JettyServletApp
     ServerSocket socket = listener.getServerSocket();
     m_port = (socket != null) ? socket.getLocalPort() : port;
     Log.info(this, 2, "HTTP server listening on port " + m_port);
-  }
-
-
-  /**
-   * Stops the server; nothing happens if it is not running.
-   */
-  public synchronized void stop()
-  {
-    if (m_server == null)
-      return;
-    try
-    {
-      m_server.stop();
-    }
-    catch (InterruptedException e)
-    {
-      Thread.currentThread().interrupt();
-      Log.warning(this, 3, "Interrupted while stopping the HTTP server");
-    }
-    finally
-    {
-      m_server = null;
-      m_port = -1;
-    }
-  }
-
-
-  /**
-   * @return true while the server runs
-   */
-  public synchronized boolean isStarted()
-  {
-    return (m_server != null) && m_server.isStarted();
   }
 
 
