@@ -23,13 +23,12 @@ public class RdfHttpClientImpl implements RdfHttpClient
 {
   private final GenericHttpClient m_client;
   private final String m_acceptType;
-  private volatile String m_base;
 
 
   /**
    * @param client the transport
    * @param acceptType media type asked for and posted ({@link #TYPE_TURTLE} when null)
-   * @param initialBase initial RDF base URI, may be null
+   * @param initialBase initial RDF base URI, may be null; not kept (see {@link #setBase})
    */
   public RdfHttpClientImpl(GenericHttpClient client, String acceptType, String initialBase)
   {
@@ -37,29 +36,18 @@ public class RdfHttpClientImpl implements RdfHttpClient
       throw new IllegalArgumentException("client must not be null");
     m_client = client;
     m_acceptType = (acceptType == null) ? TYPE_TURTLE : acceptType;
-    m_base = initialBase;
     m_client.setRequestHeader("Accept", m_acceptType);
     m_client.setRequestHeader("Connection", "close");
   }
 
 
   /**
-   * The base is kept for the requests that follow; the readers used here resolve no relative
-   * URIs, so parsing does not depend on it.
+   * Does nothing: the readers and writers used here resolve no relative URIs, so neither parsing
+   * nor posting depends on the base.
    */
   @Override
   public void setBase(String uriBase)
   {
-    m_base = uriBase;
-  }
-
-
-  /**
-   * @return the RDF base URI last set, may be null
-   */
-  public String getBase()
-  {
-    return m_base;
   }
 
 
