@@ -167,7 +167,7 @@ public final class BinaryRdfFieldLoader
     else if (f instanceof RdfSequenceToken)
     {
       out.writeByte(TAG_SEQUENCE);
-      out.writeInt(((RdfSequenceToken) f).getPosition());
+      out.writeInt(f.getIndex());
     }
     else if (f instanceof MultiField)
     {

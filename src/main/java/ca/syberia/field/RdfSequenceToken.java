@@ -18,12 +18,6 @@ public final class RdfSequenceToken extends NmxField
   }
 
 
-  int getPosition()
-  {
-    return m_position;
-  }
-
-
   @Override
   public String getString()
   {
