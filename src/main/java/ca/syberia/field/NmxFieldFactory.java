@@ -101,12 +101,7 @@ public final class NmxFieldFactory
       case "nonPositiveInteger":
       case "negativeInteger":
       case "unsignedInt":
-      {
-        long value = Long.parseLong(stripPlus(t));
-        if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE)
-          return NmxNumber.get((int) value);
-        return NmxNumber.get(value);
-      }
+        return parseInteger(t);
       case "long":
       case "unsignedLong":
         return NmxNumber.get(Long.parseLong(stripPlus(t)));
@@ -249,18 +244,26 @@ public final class NmxFieldFactory
     try
     {
       if (!decimal)
-      {
-        long value = Long.parseLong(stripPlus(text));
-        if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE)
-          return NmxNumber.get((int) value);
-        return NmxNumber.get(value);
-      }
+        return parseInteger(text);
       return NmxNumber.get(Double.parseDouble(text));
     }
     catch (NumberFormatException e)
     {
       return null;
     }
+  }
+
+
+  /**
+   * @return an int NmxNumber, or a long one when the value does not fit an int
+   * @throws NumberFormatException when the text is not a decimal integer within the long range
+   */
+  private static NmxNumber parseInteger(String text)
+  {
+    long value = Long.parseLong(stripPlus(text));
+    if (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE)
+      return NmxNumber.get((int) value);
+    return NmxNumber.get(value);
   }
 
 
