@@ -23,8 +23,7 @@ public final class MonotonicTime
    */
   public static long mark()
   {
-    long now = (System.nanoTime() - ORIGIN_NANOS) / 1_000_000L + 1;
-    return s_lastMark.accumulateAndGet(now, (last, current) -> current > last ? current : last + 1);
+    return s_lastMark.accumulateAndGet(now(), (last, current) -> current > last ? current : last + 1);
   }
 
 
@@ -33,6 +32,15 @@ public final class MonotonicTime
    */
   public static long elapsedMillis(long mark)
   {
-    return Math.max(0, (System.nanoTime() - ORIGIN_NANOS) / 1_000_000L + 1 - mark);
+    return Math.max(0, now() - mark);
+  }
+
+
+  /**
+   * @return the milliseconds since class load, counted from 1 (the scale of every mark)
+   */
+  private static long now()
+  {
+    return (System.nanoTime() - ORIGIN_NANOS) / 1_000_000L + 1;
   }
 }
