@@ -47,7 +47,7 @@ public class ConfigServlet extends HttpServlet {
         // just listen
         try
         {
-        // START HOOK (lead): sets up the configuration service as the program's start does.
+        // Sets up the configuration service as the program's start does.
         ConfigServletApp.startConfigService();
         server.start();
         System.out.println("Waiting for requests...");
