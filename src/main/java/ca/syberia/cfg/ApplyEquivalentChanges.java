@@ -3,6 +3,7 @@ package ca.syberia.cfg;
 import ca.syberia.cfg.validate.ValidValuesList;
 import ca.syberia.cfg.validate.ValidatorFactory;
 import ca.syberia.field.InstrumentId;
+import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxInstrumentId;
@@ -159,8 +160,14 @@ class ApplyEquivalentChanges {
             if (m_preExistingEntries != null) {
                 for (Map.Entry<NmxField, EntryDefinition> entry : m_preExistingEntries.entrySet()) {
                     EntryDefinition value = entry.getValue();
-                    m_service.addEntry(value.getTemplate(), entry.getKey(), false,
-                                       new ResourceInfoReadOnly(value.getSource()));
+                    ConfigurationRdfModelReadOnly saved = new ResourceInfoReadOnly(value.getSource());
+                    NmxField added = m_service.addEntry(value.getTemplate(), entry.getKey(), false, saved);
+                    // addEntry writes a used flag of FALSE; a saved TRUE is given back.
+                    NmxField usedFlag = NmxFieldFactory.addSuffixToUri(entry.getKey(),
+                                                                       PredefinedTokens.RESOURCE_CONFIG_USED);
+                    if (NmxBoolean.TRUE.equals(saved.getValue(usedFlag))) {
+                        m_service.setEntryReadyToUse(added);
+                    }
                 }
             }
             if (m_preExistingActiveChoices != null) {

@@ -729,6 +729,7 @@ public class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory> extends
 		        		m_usingDefaults = false;
 		        	else
 		        		loadInitialValues(m_rdf);
+		        	TemplatesHelper.watchUsedFlags(this, m_observers, m_rdf);
 		        	
 		        	// Set only after m_rdf holds a loaded model and before readyEvent, so ready
 		        	// listeners see a ready service.

@@ -604,6 +604,23 @@ class TemplatesHelper
 		return rvalue;
 	}
 	
+	/**
+	 * Watches the 'used' flag of each entry loaded with it FALSE, as addEntryInternal watches a new
+	 * entry's.
+	 */
+	static void watchUsedFlags(InstrumentConfigService service, ResourceObservers observers, ConfigurationRdfModelReadOnly rdf)
+	{
+		for (NmxField usedFlag : rdf.getResourcesOfType(PredefinedTokens.NMX_TYPE_CONFIG_USED))
+		{
+			if (NmxBoolean.FALSE.equals(rdf.getValue(usedFlag)))
+			{
+				NmxField entry = rdf.getParent(usedFlag);
+				service.addSynchronousAcceptObserver(usedFlag,
+						new UsedFlagObserver(entry, rdf.getTemplateOwner(entry), observers, usedFlag));
+			}
+		}
+	}
+	
 	private static NmxField getUsedFlag(ConfigurationRdfModel rdf, NmxField entry) throws ProposeException
 	{
 		try
@@ -626,6 +643,9 @@ class TemplatesHelper
 	static ConfigResponseList deleteEntryAndShiftIndexes(ResourceObservers observers, ConfigurationRdfModel rdf, NmxField entryToDelete, 
 			Iterable<ResourceOwnerProxy> proxies) throws ProposeException, AcceptException
 	{
+		// The chosen entry is refused before the shift, which would otherwise overwrite it.
+		ConfigResponseList refused = refuseActiveChoice(rdf, entryToDelete);
+		if (refused != null) return refused;
 		NmxField lastTemplateEntry = shiftIndexes(rdf, entryToDelete);
 		return deleteEntry(observers, rdf, lastTemplateEntry, proxies);
 	}
@@ -634,26 +654,11 @@ class TemplatesHelper
 			throws ProposeException, AcceptException
 	{
 		if (Log.isDebug()) Log.debug(TemplatesHelper.class, 10, "Deleting templated entry " + entryToDelete);
+		ConfigResponseList refused = refuseActiveChoice(rdf, entryToDelete);
+		if (refused != null) return refused;
 		ConfigResponseList response = new ConfigResponseList();
 		
 		NmxField templateOwner = getTemplateOwner(rdf, entryToDelete);
-		NmxField library = rdf.getParent(templateOwner);
-		// An entry chosen by an active choice in the owner's parent is not deleted. The error goes
-		// back in the response and the model is unchanged.
-		Collection<NmxField> activeChoices = rdf.getPartsOfType(library, PredefinedTokens.NMX_TYPE_ACTIVECHOICE);
-		if (activeChoices != null && !activeChoices.isEmpty())
-		{
-			for (NmxField activeChoice : activeChoices)
-			{
-				NmxField value = rdf.getValue(activeChoice);
-				if (value != null && value.equals(entryToDelete))
-				{
-					response.add(new ConfigResponse(MessageType.ERROR, ActivityType.DELETE, value,
-							getLabelString(rdf, entryToDelete), "Cannot delete active choice"));
-					return response;
-				}
-			}
-		}
 			
 		// The document is read before removal, so observers still get the deleted content.
 		RdfModelReadOnly document = rdf.getDocument(entryToDelete);
@@ -674,6 +679,31 @@ class TemplatesHelper
 		
 		return response;
 	}	
+
+	/**
+	 * An entry chosen by an active choice in the owner's parent is not deleted: the error comes back
+	 * in the response and the model is unchanged. Null when the entry may be deleted.
+	 */
+	private static ConfigResponseList refuseActiveChoice(ConfigurationRdfModel rdf, NmxField entryToDelete) throws ProposeException
+	{
+		NmxField library = rdf.getParent(getTemplateOwner(rdf, entryToDelete));
+		Collection<NmxField> activeChoices = rdf.getPartsOfType(library, PredefinedTokens.NMX_TYPE_ACTIVECHOICE);
+		if (activeChoices != null && !activeChoices.isEmpty())
+		{
+			for (NmxField activeChoice : activeChoices)
+			{
+				NmxField value = rdf.getValue(activeChoice);
+				if (value != null && value.equals(entryToDelete))
+				{
+					ConfigResponseList response = new ConfigResponseList();
+					response.add(new ConfigResponse(MessageType.ERROR, ActivityType.DELETE, value,
+							getLabelString(rdf, entryToDelete), "Cannot delete active choice"));
+					return response;
+				}
+			}
+		}
+		return null;
+	}
 
 	/**
 	 * Copies each entry following firstEntryToOverwrite onto the entry with the preceding index.

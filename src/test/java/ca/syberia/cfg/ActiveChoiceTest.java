@@ -23,6 +23,8 @@ import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.schema.Label;
 import ca.syberia.util.progress.ProgressMonitor;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,14 +99,21 @@ public class ActiveChoiceTest
   }
 
   @Test
-  public void deleteOfTheChosenEntryIsRefused() throws Exception
+  public void deleteOfTheChosenEntryIsRefusedWithOrWithoutShifting() throws Exception
   {
-    NmxField entry = service().addEntry(service().getRdf().getTemplate(m_library.getTemplateOwnerUri()));
+    NmxField template = service().getRdf().getTemplate(m_library.getTemplateOwnerUri());
+    NmxField entry = service().addEntry(template);
+    NmxField next = service().addEntry(template);
+    service().setValue(part(next, DefaultResourceOwnerFactory.TYPE_GAIN), NmxNumber.get(42));
     service().setValue(m_activeChoice, entry);
-    ConfigResponseList response = service().deleteEntry(entry);
-    assertEquals(ConfigResponse.MessageType.ERROR, response.get(0).getType());
-    assertTrue(response.toString(), response.toString().contains("Cannot delete active choice"));
-    assertTrue(service().getRdf().getParts(m_library.getTemplateOwnerUri()).contains(entry));
+    for (boolean shift : new boolean[] { false, true })
+    {
+      ConfigResponseList response = service().deleteEntry(entry, shift);
+      assertEquals(ConfigResponse.MessageType.ERROR, response.get(0).getType());
+      assertTrue(response.toString(), response.toString().contains("Cannot delete active choice"));
+      assertTrue(service().getRdf().getParts(m_library.getTemplateOwnerUri()).containsAll(Arrays.asList(entry, next)));
+      assertEquals(NmxNumber.get(10), value(entry, DefaultResourceOwnerFactory.TYPE_GAIN));
+    }
   }
 
   private static InstrumentConfigService service() throws Exception

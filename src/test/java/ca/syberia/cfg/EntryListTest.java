@@ -20,6 +20,7 @@ import ca.syberia.rdf.turtle.TurtleReader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,7 +63,7 @@ public class EntryListTest implements TemplateOwnerObserver
 
     service().commit();
     assertFalse(service().isUncommitted(entry));
-    InstrumentConfigService restarted = restart();
+    InstrumentConfigService restarted = restart(false);
     assertTrue(restarted.getRdf().getParts(channels()).contains(entry));
     assertEquals(name, restarted.getValue(part(entry, "name")));
   }
@@ -76,6 +77,23 @@ public class EntryListTest implements TemplateOwnerObserver
     ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
     assertEquals(NmxBoolean.TRUE, RunningProgram.data().getValue(usedFlag(entry)));
     assertTrue(m_heard.contains("ready " + entry));
+  }
+
+  @Test
+  public void entryCommittedBeforeItWasReadyAnnouncesItAfterARestartWithAndWithoutTheCache() throws Exception
+  {
+    NmxField entry = service().addEntry(template());
+    service().commit();
+    for (boolean fromCache : new boolean[] { true, false })
+    {
+      m_heard.clear();
+      InstrumentConfigService restarted = restart(fromCache);
+      assertEquals(fromCache, restarted.isLoadedWithCache());
+      restarted.addTemplateOwnerObserver(channels(), this, false);
+      restarted.setEntryReadyToUse(entry);
+      ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
+      assertTrue(m_heard.toString(), m_heard.contains("ready " + entry));
+    }
   }
 
   @Test
@@ -116,7 +134,8 @@ public class EntryListTest implements TemplateOwnerObserver
     RdfModel upload = new TurtleReader(RunningProgram.get("config/?Download=true").body).getTriples();
     upload.setValue(service().getResourceByName(NmxFieldFactory.loadResource("config/acquisition/gain")), NmxNumber.get(500));
     service().deleteEntry(uploaded[0]);
-    addChannels("Kept");
+    NmxField[] kept = addChannels("Kept", "Ready");
+    service().setEntryReadyToUse(kept[1]);
 
     try
     {
@@ -125,7 +144,9 @@ public class EntryListTest implements TemplateOwnerObserver
     }
     catch (ProposeException e)
     {
-      assertEquals(Arrays.asList("Kept"), names());
+      assertEquals(Arrays.asList("Kept", "Ready"), names());
+      assertEquals(NmxBoolean.FALSE, service().getValue(usedFlag(kept[0])));
+      assertEquals(NmxBoolean.TRUE, service().getValue(usedFlag(kept[1])));
     }
   }
 
@@ -149,13 +170,20 @@ public class EntryListTest implements TemplateOwnerObserver
     return names;
   }
 
-  /** A service started as the program's start does, from a copy of the saved files. */
-  private static InstrumentConfigService restart() throws Exception
+  /** A service started as the program's start does, from a copy of the saved files (and of the start-up cache). */
+  private static InstrumentConfigService restart(boolean withCache) throws Exception
   {
     InstrumentConfigService running = service();
     File copy = Files.createTempDirectory("restart").toFile();
-    for (String file : new String[] { "config.brdf", "config.ttl", "config-meta.brdf" })
-      Files.copy(new File(RunningProgram.directory(), file).toPath(), new File(copy, file).toPath());
+    List<String> files = new ArrayList<String>(Arrays.asList("config.brdf", "config.ttl", "config-meta.brdf"));
+    if (withCache)
+    {
+      new File(copy, ".cache").mkdir();
+      for (String file : new File(RunningProgram.directory(), ".cache").list())
+        files.add(".cache/" + file);
+    }
+    for (String file : files)
+      Files.copy(new File(RunningProgram.directory(), file).toPath(), new File(copy, file).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
     try
     {
       return TestInstrument.startProgramsService(new DefaultConfigSaver(copy, "config"));
