@@ -97,6 +97,12 @@ public interface ConfigService extends Service, RdfGetter
   
   
   /**
+   * Runs the init that follows system startup, and marks the user interface ready.
+   */
+  public void initAfterSystemStartupComplete();
+  
+  
+  /**
    * Return the ProgressMonitor that tracks when the service is ready
    * for the user interface.
    */

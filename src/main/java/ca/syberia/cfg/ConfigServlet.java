@@ -48,8 +48,9 @@ public class ConfigServlet extends HttpServlet {
         try
         {
         // Sets up the configuration service as the program's start does.
-        ConfigServletApp.startConfigService();
+        GlobalConfigService global = ConfigServletApp.startConfigService();
         server.start();
+        global.initAfterSystemStartupComplete();
         System.out.println("Waiting for requests...");
         }
         catch (Exception e1) {

@@ -23,9 +23,10 @@ public class ConfigServletApp extends JettyServletApp {
 	 * Starts the configuration service and serves it over HTTP (port: setting config.port).
 	 */
 	public static void main(String[] args) throws Exception {
-		startConfigService();
+		GlobalConfigService global = startConfigService();
 		ConfigServletApp app = new ConfigServletApp();
 		app.start();
+		global.initAfterSystemStartupComplete();
 		System.out.println("Configuration served on port " + app.getPort());
 	}
 

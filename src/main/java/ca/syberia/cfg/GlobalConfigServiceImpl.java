@@ -310,6 +310,25 @@ public class GlobalConfigServiceImpl extends AbstractConfigService
       return true;
   }
 
+  /**
+   * Runs the call on each instrument service that reports itself ready for it, then marks this
+   * service's own monitor.
+   */
+  @Override
+  public void initAfterSystemStartupComplete() {
+      performServiceAction(new ConfigServiceAction() {
+
+          @Override
+          public boolean execute(final InstrumentConfigService service) {
+              if (service.isInitAfterSystemStartupComplete())
+                  service.initAfterSystemStartupComplete();
+              return ConfigServiceAction.CONTINUE;
+          }
+
+      });
+      super.initAfterSystemStartupComplete();
+  }
+
   @Override
   public boolean isInitAfterSystemStartupComplete() {
       for (ConfigService service : getConfigServices()) {

@@ -173,7 +173,7 @@ public class InstrumentServiceTest
   }
 
   @Test
-  public void theUserInterfaceIsReadyOnceEveryInitBehaviourIs() throws Exception
+  public void theUserInterfaceIsReadyOnceEveryInitBehaviourIsAndTheGlobalCallReachesThem() throws Exception
   {
     final boolean[] complete = { false };
     m_service.addInitBehaviour(new ConfigServiceInitBehaviour()
@@ -199,9 +199,11 @@ public class InstrumentServiceTest
     assertFalse(m_service.getUserInterfaceReadyMonitor().isDone());
     assertFalse(ConfigServiceFinder.getGlobal().isInitAfterSystemStartupComplete());
     complete[0] = true;
-    m_service.initAfterSystemStartupComplete();
+    GlobalConfigService global = ConfigServiceFinder.getGlobal();
+    global.initAfterSystemStartupComplete();
     assertTrue(m_service.getUserInterfaceReadyMonitor().isDone());
-    assertTrue(m_service.isInitAfterSystemStartupComplete());
+    assertTrue(global.getUserInterfaceReadyMonitor().isDone());
+    assertTrue(global.isInitAfterSystemStartupComplete());
     ConfigServiceFinder.getGlobal().removeConfigService(m_service);
     assertEquals(Arrays.asList("init " + OTHER, "init " + OTHER, "shutdown"), m_calls);
   }

@@ -33,9 +33,10 @@ public final class RunningProgram
       s_directory = Files.createTempDirectory("config-test").toFile();
       System.setProperty("config.dir", new File(s_directory, "config").getPath());
       System.setProperty("config.port", "0");
-      ConfigServletApp.startConfigService();
+      GlobalConfigService global = ConfigServletApp.startConfigService();
       s_app = new ConfigServletApp();
       s_app.start();
+      global.initAfterSystemStartupComplete();
     }
     return "http://localhost:" + s_app.getPort() + "/";
   }
