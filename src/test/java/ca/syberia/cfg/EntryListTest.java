@@ -84,6 +84,7 @@ public class EntryListTest implements TemplateOwnerObserver
   {
     NmxField entry = service().addEntry(template());
     service().commit();
+    ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
     for (boolean fromCache : new boolean[] { true, false })
     {
       m_heard.clear();
