@@ -320,7 +320,7 @@ extends AbstractConfigService implements InstrumentConfigService
     }
 
     /** Makes the in-memory config the source config */
-    public final String commitChanges()
+    public final synchronized String commitChanges()
         throws CommitException
     {
         // The saver is emptied first, so a full commit saves only what the root commit leaves in
@@ -345,7 +345,7 @@ extends AbstractConfigService implements InstrumentConfigService
         }
     }
 
-    public final String commitChanges( Resource root )
+    public final synchronized String commitChanges( Resource root )
         throws CommitException
     {
         synchronized( ConfigServiceFinder.get() )

@@ -194,7 +194,7 @@ class Acceptance
 
 	public boolean isAccepted()
 	{
-		return getOrCreateChangedTemplates() != null || canCommit();
+		return m_templatesChanged != null || canCommit();
 	}
 	
 	/** @return true if there is something to commit */

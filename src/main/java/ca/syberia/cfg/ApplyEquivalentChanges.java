@@ -88,7 +88,8 @@ class ApplyEquivalentChanges {
 
             try {
                 // Template owners are read from the external model, so they still carry the
-                // external prefix until prepareResourceLibraries internalizes each one.
+                // external prefix until prepareResourceLibraries (or the restore) internalizes
+                // each one.
                 Collection<NmxField> templateOwners =
                     externalChanges.getResourcesOfType(
                         PredefinedTokens.NMX_TYPE_TEMPLATEOWNER);
@@ -153,7 +154,7 @@ class ApplyEquivalentChanges {
             for (NmxField templateOwner : externalTemplateOwners) {
                 // Passing null for both response and map means nothing is recorded and no delete
                 // responses are kept.
-                deleteAllExistingEntries(null, templateOwner, null);
+                deleteAllExistingEntries(null, internalize(templateOwner, m_service.getInstrumentId().getModel()), null);
             }
 
             // Null only if prepareResourceLibraries has never run on this instance.
@@ -286,8 +287,9 @@ class ApplyEquivalentChanges {
                 throw new SchemaException(activeChoice +
                                           " must have default values to choose from");
             }
-            // The old value is recorded before it is overwritten, so restore can put it back.
-            existingActiveChoices.put(activeChoice, rdf.getValue(activeChoice));
+            // The old value is recorded before it is overwritten, so restore can put it back. A
+            // second library under the same parent keeps the value recorded by the first.
+            existingActiveChoices.putIfAbsent(activeChoice, rdf.getValue(activeChoice));
             m_service.setValue(activeChoice, dummyValue);
         }
     }

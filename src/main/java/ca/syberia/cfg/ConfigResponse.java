@@ -10,7 +10,9 @@ import ca.syberia.rdf.Triple;
 import ca.syberia.rdf.TripleFactory;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedList;
+import java.util.Objects;
 
 /** 
  * A single response message from the configuration system.
@@ -238,8 +240,9 @@ public class ConfigResponse implements Comparable<ConfigResponse> {
         // Enum order decides the sort, so errors come before warnings, and PROPOSE before COMMIT
         // for the same severity.
         if (result == 0) {
-            // if severity is same, then compare at what activity state
-            result = getActivityType().compareTo(that.getActivityType());
+            // if severity is same, then compare at what activity state (no activity first)
+            result = Comparator.nullsFirst(Comparator.<ActivityType>naturalOrder())
+                .compare(getActivityType(), that.getActivityType());
             if (result == 0) {
                 result = getLabel().compareTo(that.getLabel());
             }
@@ -256,7 +259,7 @@ public class ConfigResponse implements Comparable<ConfigResponse> {
         ConfigResponse that = (ConfigResponse) obj;
         return (
             this.getMessageType().equals(that.getMessageType()) && 
-            this.getActivityType().equals(that.getActivityType()) && 
+            Objects.equals(this.getActivityType(), that.getActivityType()) && 
             this.getUri().equals(that.getUri()) && 
             this.getLabel().equals(that.getLabel()));
     }
@@ -265,7 +268,7 @@ public class ConfigResponse implements Comparable<ConfigResponse> {
     public int hashCode() {
         int h = getUri().hashCode();
         h = 31 * h + this.getMessageType().hashCode();
-        h = 31 * h + this.getActivityType().hashCode();
+        h = 31 * h + Objects.hashCode(this.getActivityType());
         h = 31 * h + this.getLabel().hashCode();
         return h;
     }

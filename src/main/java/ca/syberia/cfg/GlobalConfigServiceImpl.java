@@ -86,7 +86,7 @@ public class GlobalConfigServiceImpl extends AbstractConfigService
 
           @Override
           public boolean execute(final InstrumentConfigService service) {
-              final String name = "Initializing " + getServiceName();
+              final String name = "Initializing " + service.getServiceName();
               monitor.setMessage(name);
               service.init(new ProgressMonitor(name, monitor, percentPerService));
               return ConfigServiceAction.CONTINUE;
@@ -677,10 +677,11 @@ public class GlobalConfigServiceImpl extends AbstractConfigService
 
   @Override
   public boolean waitForAllNotifications(final long timeout) {
-      // An interruption is reported as false.
+      // An interruption is reported as false, and the thread keeps its interrupt status.
       try {
         return m_notifier.waitForDone(timeout);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
       return false;
   }

@@ -781,6 +781,9 @@ public class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory> extends
 	private void loadTemplates(ConfigurationRdfModel rdf) {
 	
         ConfigurationRdfModelReadOnly loadedMetadata = loadSavedConfigMetadata();
+        // Without saved metadata there are no saved entries to add.
+        if (loadedMetadata == null)
+        	return;
         
         // Template, type, view and part lookups consult both the generated model and the saved
         // metadata.

@@ -141,9 +141,8 @@ class TemplatesHelper
 					NmxField value = source.getValue(nameResource);
 					if (uniqueNames)
 					{
-						// Here existing labels are checked against source; the other branch checks
-						// against target.
-						value = getNewLabel(source, nameResource, value, true, entry.getIndex());
+						// Existing labels are checked against target, where the new entries are.
+						value = getNewLabel(target, nameResource, value, true, entry.getIndex());
 					}
 					NmxField entryResource = templatedToEntry.get(nameResource);
 					target.setValue(entryResource, value);
@@ -433,7 +432,7 @@ class TemplatesHelper
 		{
 			// use the first index for which no label exists yet
 			NmxField unindexed = labelToCopy.isIndexed() ? NmxFieldFactory.removeIndex(labelToCopy) : labelToCopy;
-			String labelToCopyString = labelToCopy.toString();
+			String labelToCopyString = unindexed.toString();
 			if (labelToCopyString.startsWith(LABEL_PREFIX_DEFAULT))
 			{
 				labelToCopyString = labelToCopyString.replace(LABEL_PREFIX_DEFAULT, LABEL_PREFIX_MY);
@@ -589,8 +588,8 @@ class TemplatesHelper
 	}
 	
 	/**
-	 * Proposes and accepts TRUE on the 'used' flag, which fires UsedFlagObserver. Without a flag
-	 * nothing is proposed.
+	 * Proposes and accepts TRUE on the 'used' flag, which fires UsedFlagObserver, and returns the
+	 * accept's responses. Without a flag nothing is proposed and null is returned.
 	 */
 	static ConfigResponseList setEntryReadyToUse(InstrumentConfigService service, ConfigurationRdfModel rdf, NmxField entry) throws ProposeException, AcceptException
 	{
@@ -599,7 +598,7 @@ class TemplatesHelper
 		if (usedFlag != null)
 		{
 			service.propose(usedFlag, NmxBoolean.TRUE);
-			service.accept();
+			rvalue = service.accept();
 		}
 		return rvalue;
 	}
@@ -643,8 +642,10 @@ class TemplatesHelper
 	static ConfigResponseList deleteEntryAndShiftIndexes(ResourceObservers observers, ConfigurationRdfModel rdf, NmxField entryToDelete, 
 			Iterable<ResourceOwnerProxy> proxies) throws ProposeException, AcceptException
 	{
-		// The chosen entry is refused before the shift, which would otherwise overwrite it.
+		// The chosen entry is refused before the shift, which would otherwise overwrite it, and so
+		// is a chosen last entry, which the shift leaves over to be deleted.
 		ConfigResponseList refused = refuseActiveChoice(rdf, entryToDelete);
+		if (refused == null) refused = refuseActiveChoice(rdf, getLastEntry(rdf, entryToDelete));
 		if (refused != null) return refused;
 		NmxField lastTemplateEntry = shiftIndexes(rdf, entryToDelete);
 		return deleteEntry(observers, rdf, lastTemplateEntry, proxies);
@@ -747,6 +748,13 @@ class TemplatesHelper
 
 		int lastIndex = indexes[indexes.length - 1];
 		return NmxFieldFactory.makeIndexed(templateWithoutIndex, lastIndex);
+	}
+
+	private static NmxField getLastEntry(ConfigurationRdfModel rdf, NmxField entry) throws ProposeException
+	{
+		int[] indexes = getIndexes(rdf, getTemplateOwner(rdf, entry));
+		Arrays.sort(indexes);
+		return NmxFieldFactory.makeIndexed(NmxFieldFactory.removeIndex(entry), indexes[indexes.length - 1]);
 	}
 
 	private static int[] getIndexes(ConfigurationRdfModel rdf, NmxField templateOwner)

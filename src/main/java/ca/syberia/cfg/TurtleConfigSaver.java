@@ -66,9 +66,12 @@ public class TurtleConfigSaver extends AbstractConfigSaver {
             }
 
             FileOutputStream out = new FileOutputStream(getFile(), false);
-            out.write(config.write(new TurtleWriter(false)));
-            out.flush();
-            out.close();
+            try {
+                out.write(config.write(new TurtleWriter(false)));
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             if (Log.isDebug())
                 Log.debug(this, 1, "Saved config to " + getFile().getAbsolutePath()
@@ -102,8 +105,12 @@ public class TurtleConfigSaver extends AbstractConfigSaver {
             }
 
             FileInputStream stream = new FileInputStream(getFile());
-            TriplesBundle data = new TurtleReader().read(stream);
-            stream.close();
+            TriplesBundle data;
+            try {
+                data = new TurtleReader().read(stream);
+            } finally {
+                stream.close();
+            }
 
             if (Log.isDebug())
                 Log.debug(this, 1, "Loading Config took "

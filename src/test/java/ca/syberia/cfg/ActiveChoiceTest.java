@@ -2,6 +2,7 @@ package ca.syberia.cfg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ca.syberia.cfg.generate.java.AbstractResourceLibrary;
 import ca.syberia.cfg.generate.java.ConfigResource;
@@ -114,6 +115,37 @@ public class ActiveChoiceTest
       assertTrue(service().getRdf().getParts(m_library.getTemplateOwnerUri()).containsAll(Arrays.asList(entry, next)));
       assertEquals(NmxNumber.get(10), value(entry, DefaultResourceOwnerFactory.TYPE_GAIN));
     }
+    // A shifting delete of another entry would leave the chosen last one over to be deleted
+    service().setValue(m_activeChoice, next);
+    assertEquals(ConfigResponse.MessageType.ERROR, service().deleteEntry(entry, true).get(0).getType());
+    assertEquals(NmxNumber.get(10), value(entry, DefaultResourceOwnerFactory.TYPE_GAIN));
+  }
+
+  @Test
+  public void failedUploadOfTwoListsUnderTheLibraryGivesTheChoiceItsValueBack() throws Exception
+  {
+    ResourceInfo spare = new ResourceInfo();
+    AbstractTemplateOwner<DefaultResourceOwnerFactory> owner = Profiles.list("test8/profiles/spare", "test8/spare",
+      new DefaultResourceOwnerFactory());
+    owner.addRdf(spare, null);
+    spare.addPart(m_library.getUri(), owner.getUri());
+    service().addRdf(spare);
+    m_added.addTriples(spare);
+    NmxField chosen = service().addEntry(service().getRdf().getTemplate(m_library.getTemplateOwnerUri()));
+    service().setValue(m_activeChoice, chosen);
+    RdfModel upload = RdfModelFactory.load(100);
+    for (Triple triple : service().getRdf().getDocumentAsCollection(m_library.getUri()))
+      upload.addTriple(triple);
+    upload.setValue(service().getResourceByName(NmxFieldFactory.loadResource("config/acquisition/gain")), NmxNumber.get(500));
+    try
+    {
+      service().applyEquivalentChanges(upload);
+      fail("gain 500 is out of range");
+    }
+    catch (ProposeException e)
+    {
+      assertEquals(chosen, service().getValue(m_activeChoice));
+    }
   }
 
   private static InstrumentConfigService service() throws Exception
@@ -173,20 +205,26 @@ public class ActiveChoiceTest
 
     protected AbstractTemplateOwner<DefaultResourceOwnerFactory> createTemplateOwner(DefaultResourceOwnerFactory factory)
     {
+      return list("test8/profiles/list", "test8/profile", factory);
+    }
+
+    private static AbstractTemplateOwner<DefaultResourceOwnerFactory> list(final String uri, final String template,
+      DefaultResourceOwnerFactory factory)
+    {
       JavaDefinedTemplateOwner<DefaultResourceOwnerFactory> owner = new JavaDefinedTemplateOwner<DefaultResourceOwnerFactory>(
-        NmxFieldFactory.loadResource("test8/profiles/list"), new Label("Profile list"), TYPE_PROFILE, -1)
+        NmxFieldFactory.loadResource(uri), new Label("Profile list"), TYPE_PROFILE, -1)
       {
         protected ResourceOwnerLocal<DefaultResourceOwnerFactory> createTemplateCreator(DefaultResourceOwnerFactory f)
         {
-          Profile template = new Profile("test8/profile", "Default Profile", false);
-          template.init(true, f);
-          return template;
+          Profile created = new Profile(template, "Default Profile", false);
+          created.init(true, f);
+          return created;
         }
 
         protected void addResources(DefaultResourceOwnerFactory f)
         {
           super.addResources(f);
-          Profile fixed = new Profile("test8/profiles/list/factory", "Factory", true);
+          Profile fixed = new Profile(uri + "/factory", "Factory", true);
           fixed.init(true, f);
           addResourceGroup(fixed);
         }

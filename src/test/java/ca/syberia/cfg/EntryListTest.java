@@ -69,6 +69,15 @@ public class EntryListTest implements TemplateOwnerObserver
   }
 
   @Test
+  public void copyOfAnEntryWithAnIndexedDefaultNameIsNamedAfterItWithoutItsIndex() throws Exception
+  {
+    NmxField entry = service().addEntry(template());
+    service().setValue(part(entry, "name"), NmxFieldFactory.makeIndexed(NmxString.get("Default Channel"), 2, 1));
+    NmxField copy = service().addEntry(entry);
+    assertEquals("My Channel 1", service().getValue(part(copy, "name")).toString());
+  }
+
+  @Test
   public void entryMadeReadyToUseHasItsUsedFlagSetAndObserversHearOfIt() throws Exception
   {
     NmxField entry = service().addEntry(template());
@@ -132,22 +141,27 @@ public class EntryListTest implements TemplateOwnerObserver
   public void failedUploadRestoresTheEntriesAsTheyWere() throws Exception
   {
     NmxField[] uploaded = addChannels("Uploaded");
-    RdfModel upload = new TurtleReader(RunningProgram.get("config/?Download=true").body).getTriples();
-    upload.setValue(service().getResourceByName(NmxFieldFactory.loadResource("config/acquisition/gain")), NmxNumber.get(500));
+    String download = RunningProgram.get("config/?Download=true").text();
     service().deleteEntry(uploaded[0]);
     NmxField[] kept = addChannels("Kept", "Ready");
     service().setEntryReadyToUse(kept[1]);
 
-    try
+    // This instrument's own download, and the same one as another instrument's
+    for (String id : new String[] { "Network:Station01/", "Network:Station02/" })
     {
-      service().applyEquivalentChanges(upload);
-      fail("gain 500 is out of range");
-    }
-    catch (ProposeException e)
-    {
-      assertEquals(Arrays.asList("Kept", "Ready"), names());
-      assertEquals(NmxBoolean.FALSE, service().getValue(usedFlag(kept[0])));
-      assertEquals(NmxBoolean.TRUE, service().getValue(usedFlag(kept[1])));
+      RdfModel upload = new TurtleReader(download.replace("Network:Station01/", id).getBytes()).getTriples();
+      upload.setValue(NmxFieldFactory.loadResource(id + "config/acquisition/gain"), NmxNumber.get(500));
+      try
+      {
+        service().applyEquivalentChanges(upload);
+        fail("gain 500 is out of range");
+      }
+      catch (ProposeException e)
+      {
+        assertEquals(Arrays.asList("Kept", "Ready"), names());
+        assertEquals(NmxBoolean.FALSE, service().getValue(usedFlag(kept[0])));
+        assertEquals(NmxBoolean.TRUE, service().getValue(usedFlag(kept[1])));
+      }
     }
   }
 

@@ -282,7 +282,10 @@ public class DefaultConfigSaver extends AbstractConfigSaver {
 
     public boolean delete() {
         boolean result = true;
-        for (File file : getDirectory().listFiles())
+        File[] files = getDirectory().listFiles();
+        if (files == null)
+            return false;
+        for (File file : files)
             result &= file.delete();
         return result;
     }
