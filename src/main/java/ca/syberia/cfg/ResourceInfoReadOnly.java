@@ -676,7 +676,9 @@ public class ResourceInfoReadOnly extends MetaBundleReadOnly implements Configur
       NmxField model = getModelForView(resourceUri);
       NmxField validValuesUri = getValidValuesUri(model);
       validValues = getValidValues(validValuesUri);
-      validValues.addAll(getValidValuesFromPartOwners(validValuesUri));
+      // Null, as for a resource, when the model has no valid-values validator.
+      if (validValues != null)
+        validValues.addAll(getValidValuesFromPartOwners(validValuesUri));
       
       return validValues;            
     }
@@ -1087,7 +1089,7 @@ public class ResourceInfoReadOnly extends MetaBundleReadOnly implements Configur
   public boolean canChangeValidValues(NmxField resourceUri)
   {
     NmxField listUri = getValidValuesUri(resourceUri);
-    return isModifiable(listUri);
+    return listUri != null && isModifiable(listUri);
   }
 
 

@@ -2,6 +2,7 @@ package ca.syberia.cfg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ca.syberia.cfg.validate.AbstractRdfDefinedValidator;
@@ -18,6 +19,7 @@ import ca.syberia.cfg.validate.RangeValidator;
 import ca.syberia.cfg.validate.ResolvableHostNameValidator;
 import ca.syberia.cfg.validate.UnrestrictedPortNumberValidator;
 import ca.syberia.cfg.validate.UrlValidator;
+import ca.syberia.cfg.validate.ValidValuesList;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxNumber;
@@ -101,6 +103,24 @@ public class ValidatorTest
   {
     passes(root("acquisition/verbosity"), "\"debug\"");
     fails(root("acquisition/verbosity"), "\"loud\"", "Log verbosity: Invalid value \"loud\"");
+  }
+
+  @Test
+  public void validValuesListReadFromTheModelTakesMoreValues() throws Exception
+  {
+    RunningProgram.url();
+    ValidValuesList list = new ValidValuesList(ConfigServiceFinder.get().getRdf(),
+      NmxFieldFactory.loadResource(StartTest.ID + "/config/acquisition/verbosity/validator"));
+    list.addValue(NmxString.get("loud"));
+    assertTrue(list.isValid(NmxString.get("loud")) && list.isValid(NmxString.get("debug")));
+  }
+
+  @Test
+  public void aViewWithoutValidValuesHasNoneLikeItsModel() throws Exception
+  {
+    RunningProgram.url();
+    ConfigurationRdfModelReadOnly rdf = ConfigServiceFinder.get().getRdf();
+    assertNull(rdf.getValidValuesForResource(rdf.getViewsForModel(RulesTest.GAIN).iterator().next()));
   }
 
   @Test

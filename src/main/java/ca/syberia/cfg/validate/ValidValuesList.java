@@ -33,8 +33,8 @@ public class ValidValuesList extends AbstractRdfDefinedValidator
     };
     
     /**
-     * init may swap in a list taken from the model, an empty list or an array-backed list.
-     * addValue needs the current list to support add.
+     * init may swap in a list taken from the model; setListItems stores a copy, so addValue can
+     * always add to the current list.
      */
     private List<NmxField> m_listItems = new ArrayList<NmxField>();
     private final List<NmxField> m_partOwners = new ArrayList<NmxField>();
@@ -147,7 +147,7 @@ public class ValidValuesList extends AbstractRdfDefinedValidator
                 // Only the first view is used, even if several exist.
                 final NmxField validatorView = viewsForModel.iterator().next();
                 Collection<NmxField> validValueViews = rdf.getOrderedParts( validatorView );
-                if( validValues.isEmpty() )
+                if( validValues.isEmpty() || validValueViews.isEmpty() )
                 {
                     Log.warning( this, 21, "Invalid Valid Values template" );
                     setListItems( validValues );
@@ -307,7 +307,7 @@ public class ValidValuesList extends AbstractRdfDefinedValidator
 
     private void setListItems( List<NmxField> values )
     {
-        m_listItems = values;
+        m_listItems = new ArrayList<NmxField>( values );
     }
 
     private List<NmxField> getListItems()
