@@ -180,6 +180,19 @@ public class ValidatorTest
   }
 
   @Test
+  public void rangeValidatorWithoutBoundsInTheModelTakesAnyNumber() throws Exception
+  {
+    NmxField validator = uri("boundlessValidator");
+    ResourceInfo rdf = new ResourceInfo(10);
+    rdf.setType(validator, ConfigSchema.TYPE_VALIDATOR_RANGE);
+    NmxField resource = added("boundless");
+    rdf.setValidator(resource, validator);
+    ConfigServiceFinder.get().addRdf(rdf);
+    passes("<" + resource + ">", "\"-1e9\"", "7.5");
+    fails("<" + resource + ">", "\"half\"", "Invalid value \"half\"");
+  }
+
+  @Test
   public void integerRangeAcceptsIntegersWithinItsBounds() throws Exception
   {
     passes(root("acquisition/gain"), "\"1\"", "100");

@@ -34,8 +34,9 @@ public class RangeValidator extends AbstractRdfDefinedValidator
 	{
 		super(validatorResourceUri, type);
 		NmxNumber[] range = getRange(getUri(), rdf);
-		m_min = range[0];
-		m_max = range[1];
+		// Without a range (no bound, or one that cannot be resolved) neither side is bounded.
+		m_min = range == null ? NmxNumber.get(-(double) Float.MAX_VALUE) : range[0];
+		m_max = range == null ? NmxNumber.get((double) Float.MAX_VALUE) : range[1];
 	}
 
 	public RangeValidator( NmxField validatorResourceUri, int min, int max )
