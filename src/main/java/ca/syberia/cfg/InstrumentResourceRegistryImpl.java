@@ -105,8 +105,14 @@ public final class InstrumentResourceRegistryImpl implements InstrumentResourceR
     {
 	m_resources.remove(resource);
 	NmxField fragment = UriHelper.getUriFragment(resource);
-	// Drops the fragment entry entirely, including a null ambiguity marker.
-	if (fragment != null) m_fragmentToUri.remove(fragment);
+	// Drops the fragment entry, then maps it again from the resources still sharing it: to the
+	// one left, or to the null ambiguity marker while several are.
+	if (fragment != null) {
+	    m_fragmentToUri.remove(fragment);
+	    for (NmxField r : m_resources) {
+		if (fragment.equals(UriHelper.getUriFragment(r))) m_fragmentToUri.put(fragment, m_fragmentToUri.containsKey(fragment) ? null : r);
+	    }
+	}
     }
 
 

@@ -40,6 +40,31 @@ public class StatusTest
   }
 
   @Test
+  public void aNameSharedByResourcesFindsOnlyTheOneLeft() throws Exception
+  {
+    RunningProgram.url();
+    InstrumentConfigService service = ConfigServiceFinder.get();
+    NmxField name = NmxFieldFactory.loadResource("config/shared");
+    NmxField first = NmxFieldFactory.loadResource("Network:Station02/config/shared");
+    NmxField second = NmxFieldFactory.loadResource("Network:Station03/config/shared");
+    NmxField third = NmxFieldFactory.loadResource("Network:Station04/config/shared");
+    for (NmxField shared : new NmxField[] { first, second })
+    {
+      ResourceInfo rdf = new ResourceInfo(1);
+      rdf.setValue(shared, NmxString.get("shared"));
+      service.addRdf(rdf);
+    }
+    service.removeDocument(second);
+    assertEquals(first, service.getResourceByName(name));
+    ResourceInfo rdf = new ResourceInfo(1);
+    rdf.setValue(third, NmxString.get("shared"));
+    service.addRdf(rdf);
+    assertNull(service.getResourceByName(name));
+    service.removeDocument(first);
+    service.removeDocument(third);
+  }
+
+  @Test
   public void theInstrumentOfAResourceOrOfItsView() throws Exception
   {
     RunningProgram.url();
