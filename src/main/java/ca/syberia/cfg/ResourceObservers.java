@@ -47,7 +47,10 @@ class ResourceObservers
      */
     void clear()
     {
-        m_resources.clear();
+        synchronized(m_resources)
+        {
+            m_resources.clear();
+        }
         m_allResourceAsynchronousAcceptObservers.clear();
         m_allResourceSynchronousAcceptObservers.clear();
         m_allTemplateOwnerObservers.clear();
@@ -74,20 +77,19 @@ class ResourceObservers
 
     /**
      * Walks from the resource up through parents.get() until it returns null; the parents must not
-     * form a cycle or this never ends. At every level both that level's observers and the
-     * all-resource observers are notified. With two ancestors, an all-resource observer hears the
-     * same change three times. Synchronous observers run here on the caller's thread; asynchronous
-     * ones are queued.
+     * form a cycle or this never ends. At every level that level's observers are notified, and the
+     * all-resource observers once after the walk. Synchronous observers run here on the caller's
+     * thread; asynchronous ones are queued.
      */
     final void notifyResourceValueAccepted(ConfigResponseList response, RdfQueryCache parents, NmxField resource, NmxField oldValue, NmxField newValue)
     {
         for (NmxField observable = resource; observable != null; observable = parents.get(observable))
         {
             notifySynchronousResourceValueAccepted(response, getSynchronousAcceptObservers(observable), resource, oldValue, newValue);
-            notifySynchronousResourceValueAccepted(response, m_allResourceSynchronousAcceptObservers, resource, oldValue, newValue);
             notifyAsynchronousResourceValueAccepted(getAsynchronousAcceptObservers(observable), resource, oldValue, newValue);
-            notifyAsynchronousResourceValueAccepted(m_allResourceAsynchronousAcceptObservers, resource, oldValue, newValue);
         }
+        notifySynchronousResourceValueAccepted(response, m_allResourceSynchronousAcceptObservers, resource, oldValue, newValue);
+        notifyAsynchronousResourceValueAccepted(m_allResourceAsynchronousAcceptObservers, resource, oldValue, newValue);
     }
 
     /**

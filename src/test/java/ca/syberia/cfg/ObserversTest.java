@@ -56,6 +56,16 @@ public class ObserversTest extends GainChangingTest
   }
 
   @Test
+  public void anAllResourceObserverHearsAChangeOnceWhateverItsAncestors() throws Exception
+  {
+    ResourceObservers observers = new ResourceObservers();
+    observers.addAllResourceSynchronousAcceptObserver(m_synchronous);
+    observers.notifyResourceValueAccepted(new ConfigResponseList(), new ParentRdfQueryCache(m_service.getRdf()),
+      RulesTest.GAIN, m_gain, NmxNumber.get(26));
+    assertEquals(Arrays.asList(Thread.currentThread().getName() + " " + change(NmxNumber.get(26))), m_synchronous.calls);
+  }
+
+  @Test
   public void observersAddedByNameHearUntilRemovedByName() throws Exception
   {
     NmxField name = NmxFieldFactory.loadResource("config/acquisition/gain");
