@@ -44,10 +44,18 @@ public class ConfigResource extends AbstractResource implements ValueResource {
 
     public ConfigResource(NmxField resourceUri, NmxField type, NmxField label, NmxField comment, NmxField units,
             Validator validator, NmxField defaultValue, boolean valueLiteral) {
-        this(resourceUri, type, defaultValue, valueLiteral, new Label(label));
+        this(resourceUri, type, valueLiteral, new Label(label));
         setComment(comment);
         setUnits(units);
         setValidator(validator);
+        // The default is checked only now, against the validator just set.
+        if (defaultValue != null) {
+            try {
+                setValueIfValid(defaultValue);
+            } catch (ValidationException e) {
+                Log.error(this, 2, "Default value for " + getLabelString() + " is not valid: " + defaultValue);
+            }
+        }
     }
 
     public ConfigResource(NmxField resourceUri, NmxField type, Validator validator, boolean valueLiteral) {
