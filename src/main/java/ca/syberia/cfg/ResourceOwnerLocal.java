@@ -31,7 +31,7 @@ public abstract class ResourceOwnerLocal
         new LinkedHashMap();
 	private final NmxField m_type;
 	private final int m_typeIndex;
-	private ResourceInfo m_cachedRdf = null;
+	private volatile ResourceInfo m_cachedRdf = null;
 	/**
 	 * Mirrors the map keys; add and delete update both.
 	 */
@@ -263,15 +263,18 @@ public abstract class ResourceOwnerLocal
 		return new MetaBundle(getCachedRdf().getMetadataTriples());
 	}
 	protected ResourceInfo getCachedRdf() {
-		// Built on first use and reused until dumpCache.
-		if(m_cachedRdf == null) {
+		// Built on first use and reused until dumpCache. The field is read once into rdf, so a
+		// dumpCache on another thread cannot turn the answer into null.
+		ResourceInfo rdf = m_cachedRdf;
+		if(rdf == null) {
 			synchronized(this) {
-				if(m_cachedRdf == null) {
-					m_cachedRdf = getFreshRdf();
+				rdf = m_cachedRdf;
+				if(rdf == null) {
+					m_cachedRdf = rdf = getFreshRdf();
 				}  
 			}
 		}
-		return m_cachedRdf;
+		return rdf;
 	}
 	protected synchronized void dumpCache() {
 		m_cachedRdf = null;
