@@ -590,15 +590,17 @@ public class ResourceInfoReadOnly extends MetaBundleReadOnly implements Configur
       if (hasValidator(resource) && isResourceSubClassOf(getValidator(resource), ConfigSchema.TYPE_VALIDATOR_RANGE))
       {
         RangeValidator validator = RangeValidator.load(getValidator(resource), this);
-        return new float[] { validator.getMin().floatValue(), validator.getMax().floatValue() };
+        if (validator != null)
+          return new float[] { validator.getMin().floatValue(), validator.getMax().floatValue() };
       }
     } 
     catch (MultipleValuesException e) 
     {
       Log.warning(this, 23, "Could not get valid range for " + resource, e);
     } 
-    // Without a range validator, the bounds are the int limits stored as floats. Integer.MAX_VALUE
-    // becomes 2147483648.0f, because float cannot hold 2147483647 exactly.
+    // Without a range validator, or with one whose model gives no range, the bounds are the int
+    // limits stored as floats. Integer.MAX_VALUE becomes 2147483648.0f, because float cannot hold
+    // 2147483647 exactly.
     return new float[] { Integer.MIN_VALUE, Integer.MAX_VALUE };
   }
 

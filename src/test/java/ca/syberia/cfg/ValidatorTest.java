@@ -1,5 +1,6 @@
 package ca.syberia.cfg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -190,6 +191,8 @@ public class ValidatorTest
     ConfigServiceFinder.get().addRdf(rdf);
     passes("<" + resource + ">", "\"-1e9\"", "7.5");
     fails("<" + resource + ">", "\"half\"", "Invalid value \"half\"");
+    ConfigurationRdfModelReadOnly model = ConfigServiceFinder.get().getRdf();
+    assertArrayEquals(model.getValidRange(uri("nothing")), model.getValidRange(resource), 0);
   }
 
   @Test
