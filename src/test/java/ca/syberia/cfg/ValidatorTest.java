@@ -1,7 +1,9 @@
 package ca.syberia.cfg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ca.syberia.cfg.validate.AbstractRdfDefinedValidator;
@@ -18,6 +20,7 @@ import ca.syberia.cfg.validate.RangeValidator;
 import ca.syberia.cfg.validate.ResolvableHostNameValidator;
 import ca.syberia.cfg.validate.UnrestrictedPortNumberValidator;
 import ca.syberia.cfg.validate.UrlValidator;
+import ca.syberia.cfg.validate.ValidValuesList;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 import ca.syberia.field.NmxNumber;
@@ -104,6 +107,24 @@ public class ValidatorTest
   }
 
   @Test
+  public void validValuesListReadFromTheModelTakesMoreValues() throws Exception
+  {
+    RunningProgram.url();
+    ValidValuesList list = new ValidValuesList(ConfigServiceFinder.get().getRdf(),
+      NmxFieldFactory.loadResource(StartTest.ID + "/config/acquisition/verbosity/validator"));
+    list.addValue(NmxString.get("loud"));
+    assertTrue(list.isValid(NmxString.get("loud")) && list.isValid(NmxString.get("debug")));
+  }
+
+  @Test
+  public void aViewWithoutValidValuesHasNoneLikeItsModel() throws Exception
+  {
+    RunningProgram.url();
+    ConfigurationRdfModelReadOnly rdf = ConfigServiceFinder.get().getRdf();
+    assertNull(rdf.getValidValuesForResource(rdf.getViewsForModel(RulesTest.GAIN).iterator().next()));
+  }
+
+  @Test
   public void booleanValidatorAcceptsBooleansOnly() throws Exception
   {
     passes(root("network/dhcp"), "true");
@@ -157,6 +178,21 @@ public class ValidatorTest
     passes(resource, "\"0.5\"", "2.5");
     fails(resource, "\"2.6\"", "Invalid value \"2.6\"");
     fails(resource, "\"half\"", "Invalid value \"half\"");
+  }
+
+  @Test
+  public void rangeValidatorWithoutBoundsInTheModelTakesAnyNumber() throws Exception
+  {
+    NmxField validator = uri("boundlessValidator");
+    ResourceInfo rdf = new ResourceInfo(10);
+    rdf.setType(validator, ConfigSchema.TYPE_VALIDATOR_RANGE);
+    NmxField resource = added("boundless");
+    rdf.setValidator(resource, validator);
+    ConfigServiceFinder.get().addRdf(rdf);
+    passes("<" + resource + ">", "\"-1e9\"", "7.5");
+    fails("<" + resource + ">", "\"half\"", "Invalid value \"half\"");
+    ConfigurationRdfModelReadOnly model = ConfigServiceFinder.get().getRdf();
+    assertArrayEquals(model.getValidRange(uri("nothing")), model.getValidRange(resource), 0);
   }
 
   @Test
