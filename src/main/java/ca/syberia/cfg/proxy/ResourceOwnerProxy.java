@@ -332,7 +332,7 @@ public class ResourceOwnerProxy extends AbstractResourceOwner {
             if (Log.isDebug()) {
                 Log.debug(this, 772, "Error during accept from owner " + getUri());
             }
-            changeResponses.add(new ConfigResponse(ConfigResponse.MessageType.ERROR, ConfigResponse.ActivityType.PROPOSE, getUri(), getLabel().toString(), e.getMessage()));
+            changeResponses.add(new ConfigResponse(ConfigResponse.MessageType.ERROR, ConfigResponse.ActivityType.ACCEPT, getUri(), getLabel().toString(), e.getMessage()));
             throw new AcceptException(changeResponses, e);
         }
         return myResourceValues.getSubjects();
@@ -384,7 +384,7 @@ public class ResourceOwnerProxy extends AbstractResourceOwner {
     @Override
     public void addViewRdf(ConfigurationRdfModel rdf, ViewGuru viewGuru, NmxField defaultParentView) {
         ProgressMonitor monitor = new ProgressMonitor("Add View RDF for " + getUri());
-        // The view metadata comes from the last successful metadata fetch.
+        // The view metadata comes from the last successful metadata fetch; with none, no views are added.
         addReorderedViewSequences(getCachedViewMetadata(), rdf, viewGuru);
         monitor.setDone(this);
     }
@@ -483,6 +483,9 @@ public class ResourceOwnerProxy extends AbstractResourceOwner {
      * recursively, so the view metadata must not contain cycles.
      */
     private void addAllViewMetadataExceptParts(NmxRdfModel viewMetadata, ConfigurationRdfModel rdfToAddTo, NmxField view) {
+        if (viewMetadata == null) {
+            return;
+        }
         RdfModelReadOnly metadata = viewMetadata.getWithSubject(view);
         for (Triple triple : metadata) {
             if (triple.getPredicateField().equals(NmxSchema.DC_HASPART) && !viewMetadata.isResourceSubClassOf(triple.getSubjectField(), ConfigSchema.TYPE_VIEW_VALIDVALUES)) {

@@ -12,6 +12,7 @@ import ca.syberia.cfg.ConfigResponseList;
 import ca.syberia.cfg.ConfigServiceFinder;
 import ca.syberia.cfg.InstrumentConfigServiceImpl;
 import ca.syberia.cfg.NullViewGuru;
+import ca.syberia.cfg.ResourceInfo;
 import ca.syberia.cfg.ResourceOwnerFactory;
 import ca.syberia.cfg.RunningProgram;
 import ca.syberia.cfg.generate.java.JavaConfigurationGenerator;
@@ -34,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -202,6 +204,19 @@ public class HttpConfigGatewayTest
     {
       ConfigServiceFinder.getGlobal().removeConfigService(service);
     }
+  }
+
+  @Test
+  public void proxyOfAnUnreachableInstanceAddsNoViews() throws Exception
+  {
+    ServerSocket closed = new ServerSocket(0);
+    closed.close();
+    ResourceOwnerProxy proxy = new ResourceOwnerProxy(REMOTE_ID, NmxFieldFactory.loadResource("config"),
+      new HttpConfigGateway("Down", "http://localhost:" + closed.getLocalPort() + "/", REMOTE_ID.toString()));
+    ResourceInfo rdf = new ResourceInfo();
+    proxy.addRdf(rdf, null);
+    proxy.addViewRdf(rdf, new NullViewGuru(REMOTE_ID), null);
+    assertTrue(rdf.isEmpty());
   }
 
   @Test
