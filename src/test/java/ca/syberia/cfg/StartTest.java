@@ -65,6 +65,16 @@ public class StartTest
   }
 
   @Test
+  public void rootPathServesMetadataAndData() throws Exception
+  {
+    RunningProgram.Response all = RunningProgram.get("config/");
+    assertEquals("attachment; filename=" + ID + "_configMetaData.ttl", all.disposition);
+    RdfModel model = new TurtleReader(all.body).getTriples();
+    assertTrue(model.size() > model.getWithPredicate(PredefinedTokens.RDF_VALUE).size());
+    assertEquals(NmxNumber.get(5000), model.getValue(NmxFieldFactory.loadResource(ID + "/config/network/port")));
+  }
+
+  @Test
   public void instrumentIdPicksTheInstrumentAndAnUnknownOneIsAnError() throws Exception
   {
     assertEquals(200, RunningProgram.get("config/data?instrumentId=" + ID).code);

@@ -129,7 +129,7 @@ public abstract class AbstractConfigServlet extends HttpServlet
                 return;
             }
             
-            boolean includeMetadata = false;
+            boolean includeMetadata = true;
             boolean includeData = true; 
 
             if (isRequestedPath(req,PATH_METADATA)) {
