@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import ca.syberia.cfg.generate.java.AbstractResourceLibrary;
 import ca.syberia.cfg.generate.java.ConfigResource;
+import ca.syberia.cfg.generate.java.ResourceOwner;
 import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
 import ca.syberia.cfg.templates.AbstractTemplateOwner;
 import ca.syberia.cfg.templates.ActiveChoiceSelector;
 import ca.syberia.cfg.templates.JavaDefinedTemplateOwner;
 import ca.syberia.cfg.validate.ValidValuesList;
+import ca.syberia.field.InstrumentId;
+import ca.syberia.field.InstrumentIdFactory;
 import ca.syberia.field.NmxBoolean;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
@@ -95,6 +98,35 @@ public class ActiveChoiceTest
     finally
     {
       selector.close();
+    }
+  }
+
+  @Test
+  public void closedSelectorOfAnotherInstrumentsProfileNoLongerChoosesForIt() throws Exception
+  {
+    final InstrumentId otherId = InstrumentIdFactory.load("Network:Station16");
+    InstrumentConfigService other = TestInstrument.start(new TestInstrument.RootFactory(otherId)
+    {
+      ResourceOwner[] parts()
+      {
+        Profile real = new Profile(otherId + "/config/real", "Alpha", false);
+        real.init(true, new DefaultResourceOwnerFactory());
+        return new ResourceOwner[] { real };
+      }
+    }, new NullViewGuru(otherId));
+    try
+    {
+      NmxField real = NmxFieldFactory.loadResource(otherId + "/config/real");
+      ActiveChoiceSelector.create(new ProgressMonitor("test"), otherId, real, m_library.getUri(), m_activeChoice,
+        PredefinedTokens.NMX_TYPE_NAME).close();
+      NmxField chosen = service().getValue(m_activeChoice);
+      other.applyEquivalentChanges(RunningProgram.change(other.getRdf().getPartOfType(real, PredefinedTokens.NMX_TYPE_NAME), NmxString.get("Beta")));
+      ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
+      assertEquals(chosen, service().getValue(m_activeChoice));
+    }
+    finally
+    {
+      TestInstrument.stop(other);
     }
   }
 

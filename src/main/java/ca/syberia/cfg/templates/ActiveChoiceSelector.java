@@ -45,6 +45,7 @@ public class ActiveChoiceSelector extends AbstractConfigEventListener
     private final NmxField m_bootstrapType;
     
     private ActiveChoiceChangedObserver m_activeChoiceChangedObserver;
+    private InstrumentId m_realInstrument;
 
     // ------------------------------------------------------------------------
     public static ActiveChoiceSelector create(ProgressMonitor monitor, InstrumentId realInstrument,
@@ -77,13 +78,20 @@ public class ActiveChoiceSelector extends AbstractConfigEventListener
     {
         ConfigServiceFinder.get().removeObserver(getActiveChoiceResource(), m_activeChoiceChangedObserver);
         ConfigServiceFinder.get().removeObserver(getActiveChoiceResource(), m_activeChoiceValuesChangedObserver);
+        NmxField activeChoiceEntry = m_activeChoiceValuesChangedObserver.getActiveChoiceEntry();
+        if (activeChoiceEntry != null)
+        {
+            observeTree(m_activeChoiceValuesChangedObserver, activeChoiceEntry, false);
+        }
         ConfigServiceFinder.get().removeConfigEventListener(this);
+        ConfigServiceFinder.get(m_realInstrument).removeConfigEventListener(this);
     }
 
     private void addConfigObservers(InstrumentId realInstrument)
     {
         InstrumentConfigService service = ConfigServiceFinder.get();
         service.addConfigEventListener(this);
+        m_realInstrument = realInstrument;
         
         // When the real resource belongs to another instrument, its service also gets this
         // listener, so applies on either service reach configApplyEvent.
