@@ -39,13 +39,13 @@ public class RenderResourceBean implements Serializable {
     /** Prefix for hexadecimal values. */
     protected static final String HEX_PREFIX = "0x";
 
-    /** Number format to use for floating point numbers. */
-    private static final DecimalFormat FLOATING_FORMAT = new DecimalFormat("0.0######");
+    /** Number format to use for floating point numbers, one per thread: DecimalFormat is not thread-safe. */
+    private static final ThreadLocal<DecimalFormat> FLOATING_FORMAT =
+            ThreadLocal.withInitial(() -> new DecimalFormat("0.0######"));
     /**
-     * Scale used to round a float to seven decimal places: multiply, add 0.5, cast to long,
-     * divide. For example, 1.5E-8 gives 0.15 + 0.5 = 0.65, which casts to 0 and formats as "0.0".
-     * A float cast to long saturates at Long.MAX_VALUE, so magnitudes above about 9.2E11 do not
-     * keep their value.
+     * Scale used to round a float to seven decimal places: multiply, add 0.5, round down,
+     * divide. For example, 1.5E-8 gives 0.15 + 0.5 = 0.65, which rounds down to 0 and formats as
+     * "0.0".
      */
     private static final long SIGNIFICANT_DIGITS = 10000000;
 
@@ -369,7 +369,11 @@ public class RenderResourceBean implements Serializable {
      * Get comment for resource.
      */
     public String getComment(NmxField resource) {
-        return getViewCache(resource).getComment();
+        ViewCache viewCache = getViewCache(resource);
+        if (viewCache == null) {
+            return AbstractViewCache.getComment(getRdf(), resource);
+        }
+        return viewCache.getComment();
     }
 
     /**
@@ -566,7 +570,7 @@ public class RenderResourceBean implements Serializable {
         else if (number.isNumberDouble()) {
             // At least one and at most seven fraction digits, so 2.0 gives "2.0" and 0.123456789
             // gives "0.1234568".
-            result = FLOATING_FORMAT.format(number.doubleValue());
+            result = FLOATING_FORMAT.get().format(number.doubleValue());
         }
         else if (number.isNumberFloat()) {
             //potential for toString to generate E notation
@@ -586,8 +590,8 @@ public class RenderResourceBean implements Serializable {
             }
             else {
                 //too small or too big
-                result = FLOATING_FORMAT.format(
-                        (long) ((number.floatValue() * SIGNIFICANT_DIGITS) + 0.5f) / (double) SIGNIFICANT_DIGITS);
+                result = FLOATING_FORMAT.get().format(
+                        Math.floor((number.floatValue() * (double) SIGNIFICANT_DIGITS) + 0.5f) / (double) SIGNIFICANT_DIGITS);
             }
         }
         if (result != null) {
