@@ -108,8 +108,8 @@ public abstract class ProxySelectableResourceLibrary
             Resource resource = (Resource) it.next();
             
             NmxField uri = resource.getUri();
-            // Only parts that this proposal gives a value are copied.
-            NmxField value = proposal.getValue(uri);
+            // The selected entry's own part values are copied.
+            NmxField value = ((ConfigResource) resource).getValue();
             
             if (value != null) {
                 NmxField equivalentResource = getTemplate()

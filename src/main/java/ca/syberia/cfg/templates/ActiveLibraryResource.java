@@ -34,7 +34,7 @@ public class ActiveLibraryResource extends ConfigResource
     // The real owner is asked to accept only when this resource's own accept succeeded.
     if (result)
     {
-      result |= m_realResourceOwner.accept(messages);
+      result &= m_realResourceOwner.accept(messages);
       if (result == false)
         setValueIfValid(currentValue);
     }
