@@ -94,7 +94,7 @@ public class ConfigServlet extends HttpServlet {
             } else
                 answer.append(new String(turtler.write(theConfig.getDataTriples())));
 
-            resp.setContentType("application/rdf+xml");
+            resp.setContentType("text/turtle");
             resp.setHeader("content-disposition",
                     "attachment; filename=" + filename);
 

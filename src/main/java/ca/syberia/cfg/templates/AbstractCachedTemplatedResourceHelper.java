@@ -93,14 +93,13 @@ public abstract class AbstractCachedTemplatedResourceHelper extends AbstractTemp
         NmxField value = m_valueCacheByType.get(type);
         if (value == null) {
             value = super.getResourceValueWithType(type);
+            // Only the found value is cached under the type, so each call gets its own default.
+            m_valueCacheByType.put(type, value);
             if (value == null) {
                 // if the value is not found in the resources, fall back to
                 // the given default
                 value = defaultValueIfUnknown;
             }
-            // The default is cached under the type. A later call with a different default still
-            // returns the first one until the caches are reset.
-            m_valueCacheByType.put(type, value);
         }
         return value;
     }

@@ -117,7 +117,7 @@ public abstract class JavaDefinedTemplateOwner<F extends ResourceOwnerFactory> e
         }
         catch (Exception e)
         {
-            Log.error(this, 101, "Could not add template RDF");
+            Log.error(this, 101, "Could not add template RDF", e);
         }
     }
 

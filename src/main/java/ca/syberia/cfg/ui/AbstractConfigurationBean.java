@@ -530,7 +530,7 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 
 					digits = getFractionDigits(resource);
 					if (digits != Integer.MAX_VALUE)
-						message = message + breakOnlyDigits
+						message = message + "<br>Only " + digits
 						+ " fractional digits allowed";
 				}
 
@@ -846,7 +846,7 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 			}
 			return labels;
 		} catch (Exception e) {
-			e.printStackTrace();
+			Log.warning(this, 22, "Could not read the table headers of " + getTargetField(), e);
 		}
 
 		return Collections.emptyList();

@@ -119,7 +119,8 @@ public class ViewCompositeCacheImpl extends AbstractViewCompositeCache
       				instrument = rdf.getInstrumentIdForResource(instrumentResource);
       		}
       		else if ((instrument != null) && (instrumentResource != null) &&
-      			!instrument.equals(instrumentResource)) {
+      			!instrument.equals(instrumentResource instanceof InstrumentId ? instrumentResource
+      				: rdf.getInstrumentIdForResource(instrumentResource))) {
 
       			/* if there are view items for more than one instrument,
       			 * then the view item itself is responsible for looking up the
