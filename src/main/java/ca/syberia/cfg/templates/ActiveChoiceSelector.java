@@ -78,11 +78,7 @@ public class ActiveChoiceSelector extends AbstractConfigEventListener
     {
         ConfigServiceFinder.get().removeObserver(getActiveChoiceResource(), m_activeChoiceChangedObserver);
         ConfigServiceFinder.get().removeObserver(getActiveChoiceResource(), m_activeChoiceValuesChangedObserver);
-        NmxField activeChoiceEntry = m_activeChoiceValuesChangedObserver.getActiveChoiceEntry();
-        if (activeChoiceEntry != null)
-        {
-            observeTree(m_activeChoiceValuesChangedObserver, activeChoiceEntry, false);
-        }
+        unhookActiveChoiceEntry();
         ConfigServiceFinder.get().removeConfigEventListener(this);
         ConfigServiceFinder.get(m_realInstrument).removeConfigEventListener(this);
     }
@@ -115,12 +111,17 @@ public class ActiveChoiceSelector extends AbstractConfigEventListener
     {
         // The observer still records the previous entry, while getActiveChoice already returns the
         // new one. The old entry's tree is unhooked before the new one is hooked.
+        unhookActiveChoiceEntry();
+        addActiveChoiceObserver();
+    }
+
+    private void unhookActiveChoiceEntry()
+    {
         NmxField activeChoiceEntry = m_activeChoiceValuesChangedObserver.getActiveChoiceEntry();
         if (activeChoiceEntry != null)
         {
             observeTree(m_activeChoiceValuesChangedObserver, activeChoiceEntry, false);
         }
-        addActiveChoiceObserver();
     }
 
     private void addActiveChoiceObserver()
