@@ -34,8 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A library of profiles with an active choice, added to the running program's service, and a
- * real profile kept equal to the chosen entry.
+ * A library of profiles with an active choice, added to the running program's service or declared
+ * in another instrument's configuration, and a real profile kept equal to the chosen entry.
  */
 public class ActiveChoiceTest
 {
@@ -51,7 +51,7 @@ public class ActiveChoiceTest
   {
     InstrumentConfigService service = service();
     DefaultResourceOwnerFactory factory = new DefaultResourceOwnerFactory();
-    m_library = new Profiles();
+    m_library = new Profiles(service.getInstrumentId());
     m_library.init(true, factory);
     m_real = new Profile("test8/real", "Alpha", false);
     m_real.init(true, factory);
@@ -124,6 +124,33 @@ public class ActiveChoiceTest
       other.applyEquivalentChanges(RunningProgram.change(other.getRdf().getPartOfType(real, PredefinedTokens.NMX_TYPE_NAME), NmxString.get("Beta")));
       ConfigServiceFinder.getGlobal().waitForAllNotifications(5000);
       assertEquals(chosen, service().getValue(m_activeChoice));
+    }
+    finally
+    {
+      TestInstrument.stop(other);
+    }
+  }
+
+  @Test
+  public void instrumentWhoseLibraryHasAnActiveChoiceWithADefaultStartsOnTheDefault() throws Exception
+  {
+    final InstrumentId otherId = InstrumentIdFactory.load("Network:Station17");
+    InstrumentConfigService other = TestInstrument.start(new TestInstrument.RootFactory(otherId)
+    {
+      ResourceOwner[] parts()
+      {
+        Profiles library = new Profiles(otherId);
+        library.init(true, new DefaultResourceOwnerFactory());
+        return new ResourceOwner[] { library };
+      }
+    }, new NullViewGuru(otherId));
+    try
+    {
+      NmxField activeChoice = NmxFieldFactory.loadResource(otherId + "/test8/profiles/active");
+      assertEquals(NmxFieldFactory.loadResource(otherId + "/test8/profiles/list/factory"), other.getValue(activeChoice));
+      NmxField added = other.addEntry(other.getValue(activeChoice));
+      other.setValue(activeChoice, added);
+      assertEquals(added, other.getValue(activeChoice));
     }
     finally
     {
@@ -230,14 +257,14 @@ public class ActiveChoiceTest
    */
   private static class Profiles extends AbstractResourceLibrary<DefaultResourceOwnerFactory>
   {
-    Profiles()
+    Profiles(InstrumentId id)
     {
-      super(NmxFieldFactory.loadResource("test8/profiles"), NmxSchema.TYPE_GROUP, -1, new Label("Profiles"));
+      super(NmxFieldFactory.loadResource(id + "/test8/profiles"), NmxSchema.TYPE_GROUP, -1, new Label("Profiles"));
     }
 
     protected AbstractTemplateOwner<DefaultResourceOwnerFactory> createTemplateOwner(DefaultResourceOwnerFactory factory)
     {
-      return list("test8/profiles/list", "test8/profile", factory);
+      return list(getInstrumentId() + "/test8/profiles/list", getInstrumentId() + "/test8/profile", factory);
     }
 
     private static AbstractTemplateOwner<DefaultResourceOwnerFactory> list(final String uri, final String template,
@@ -267,9 +294,9 @@ public class ActiveChoiceTest
 
     protected void addOtherResources(DefaultResourceOwnerFactory factory)
     {
-      ValidValuesList entries = getEntriesValidator(NmxFieldFactory.loadResource("test8/profiles/active/validator"));
+      ValidValuesList entries = getEntriesValidator(NmxFieldFactory.loadResource(getInstrumentId() + "/test8/profiles/active/validator"));
       entries.setSortOrder(PredefinedTokens.NMX_SORTORDER_ASCII_FORWARD);
-      addConfigurableResource(new ConfigResource(NmxFieldFactory.loadResource("test8/profiles/active"), PredefinedTokens.NMX_TYPE_ACTIVECHOICE,
+      addConfigurableResource(new ConfigResource(NmxFieldFactory.loadResource(getInstrumentId() + "/test8/profiles/active"), PredefinedTokens.NMX_TYPE_ACTIVECHOICE,
         NmxString.get("Active profile"), null, null, entries,
         ConfigResource.convertToDeviceSpecific(getInstrumentId(), NmxFieldFactory.loadResource("test8/profiles/list/factory")), false));
     }

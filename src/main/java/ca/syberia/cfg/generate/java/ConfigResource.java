@@ -62,16 +62,12 @@ public class ConfigResource extends AbstractResource implements ValueResource
 						 , NmxField defaultValue 
 						 , boolean valueLiteral )
 	{
-		// A null default is ignored, so BLANK_TOKEN remains. The default is checked by the
-		// service once setValidator below has registered this validator.
-		this( resourceUri, type, valueLiteral, new Label( label ) );
+		// A null default is ignored by the delegate, so BLANK_TOKEN remains. The default is
+		// checked by the service before setValidator below registers this validator.
+		this( resourceUri, type, defaultValue,valueLiteral, new Label( label ) );
 		setComment( comment );
 		setUnits( units );
 		setValidator( validator );
-		if( defaultValue != null )
-		{
-			setDefaultValue( defaultValue );
-		}
 	}
 	
 	public ConfigResource( NmxField resourceUri
