@@ -297,10 +297,10 @@ class ApplyEquivalentChanges {
 
     /**
      * Deletes only modifiable entries. Definitions and responses are recorded only when both
-     * response and preexistingChoices are non-null.
+     * response and preexistingEntries are non-null.
      */
     private void deleteAllExistingEntries(ConfigResponseList response, NmxField templateOwner,
-                                          Map<NmxField, EntryDefinition> preexistingChoices)
+                                          Map<NmxField, EntryDefinition> preexistingEntries)
         throws ProposeException, AcceptException {
 
         final ConfigurationRdfModelReadOnly rdf = m_service.getRdf();
@@ -311,8 +311,8 @@ class ApplyEquivalentChanges {
                 // The document is read before the delete removes it.
                 EntryDefinition definition = new EntryDefinition(template, rdf.getDocument(entry));
                 ConfigResponseList deleteResponse = m_service.deleteEntry(entry);
-                if (response != null && preexistingChoices != null) {
-                    preexistingChoices.put(entry, definition);
+                if (response != null && preexistingEntries != null) {
+                    preexistingEntries.put(entry, definition);
                     response.addAll(deleteResponse);
                 }
             }

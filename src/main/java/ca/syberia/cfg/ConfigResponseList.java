@@ -152,17 +152,17 @@ public class ConfigResponseList implements Iterable<ConfigResponse>
   
   private static class CharSeparatedMessageBuilder implements ConfigResponseMessageBuilder
   {
-    private final char m_nextResponse;
+    private final char m_separator;
     
-    public CharSeparatedMessageBuilder(char s)
+    public CharSeparatedMessageBuilder(char separator)
     {
-      m_nextResponse = s;
+      m_separator = separator;
     }
     
     
     public void afterEachResponseExceptLast(StringBuilder buffer)
     {
-      buffer.append(m_nextResponse);
+      buffer.append(m_separator);
     }
     
     
@@ -179,9 +179,9 @@ public class ConfigResponseList implements Iterable<ConfigResponse>
     private ConfigResponse.ActivityType m_lastActivityType;
     
     
-    public CombiningMessageBuilder(char s)
+    public CombiningMessageBuilder(char separator)
     {
-      super(s);
+      super(separator);
     }
     
     

@@ -143,11 +143,11 @@ public interface ConfigService extends Service, RdfGetter
   public ViewCache getViewCache(NmxField view);
   
   
-  public void dumpViewCache(String filename);
+  public void dumpViewCache(String reason);
   
   
   /**
-   * Writes only the cache of the given view, unlike the overload that takes just a filename.
+   * Writes only the cache of the given view, unlike the overload that takes just a reason.
    */
-  public void dumpViewCache(NmxField view, String filename);
+  public void dumpViewCache(NmxField view, String reason);
 }

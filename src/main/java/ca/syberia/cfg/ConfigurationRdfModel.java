@@ -40,16 +40,16 @@ public interface ConfigurationRdfModel extends ConfigurationRdfModelReadOnly, Nm
   public void setViewValidValues(NmxField resourceUri);
 
   
-  public void setValidatorView(NmxField resourceUri, NmxField validatorTypeUri);
+  public void setValidatorView(NmxField resourceUri, NmxField validatorView);
   
   
   public void setSortOrder(NmxField resourceUri, NmxField sortOrderUri);
   
   
   /**
-   * Places an item in a composite view at the given row and column.
+   * Places a view, with its model, in a composite view at the given index.
    */
-  public void addViewToComposite(NmxField view, NmxField itemParameter, NmxField row, int column);
+  public void addViewToComposite(NmxField composite, NmxField childView, NmxField model, int index);
     
   
   /**
@@ -88,7 +88,7 @@ public interface ConfigurationRdfModel extends ConfigurationRdfModelReadOnly, Nm
   public void setMaxEntriesInfinite(NmxField resourceUri);
 
     
-  public void setMinEntries(NmxField resourceUri, int max);
+  public void setMinEntries(NmxField resourceUri, int minItems);
   
   
   public void setValidValuesListForResource(NmxField resourceUri, NmxField viewUri);

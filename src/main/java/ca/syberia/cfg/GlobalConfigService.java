@@ -88,7 +88,7 @@ public interface GlobalConfigService extends ConfigService
   /**
    * Queues a notification for processing. waitForAllNotifications() waits for the queue to drain.
    */
-  public void addConfigurationNotification(ConfigurationNotification install);
+  public void addConfigurationNotification(ConfigurationNotification notification);
 
 
   /**

@@ -155,7 +155,7 @@ public interface InstrumentConfigService extends ConfigService {
 
     void addConfigSaver(ConfigValueSaver configSaver);
 
-    void addDefaultValueProvider(DefaultValueProvider configSaver);
+    void addDefaultValueProvider(DefaultValueProvider provider);
     
     void addRdf(ConfigurationRdfModelReadOnly rdf);
     

@@ -26,9 +26,9 @@ public interface InstrumentResourceRegistry extends ResourceRegistry {
      */
     NmxField getResourceByUriFragment(final NmxField fragment);
     
-    void cache(final File cacheFile, final InstrumentId id);
+    void cache(final File directory, final InstrumentId id);
 
-    void clearCache(File cacheFile, InstrumentId id);
+    void clearCache(File directory, InstrumentId id);
 
     boolean isProxied(NmxField uri);
     

@@ -20,7 +20,7 @@ public interface ViewGuru
 
     public abstract NmxField getEntryPointLabel();
 
-    public abstract NmxField getViewComposite(NmxField uri, int order);
+    public abstract NmxField getViewComposite(NmxField type, int typeIndex);
 
     public abstract NmxField getViewComposite(NmxField uri);
 
@@ -34,19 +34,19 @@ public interface ViewGuru
 
     public abstract NmxField getLabel(NmxField view);
 
-    public abstract NmxField determineParentView(NmxField view, int order, NmxField parentUri, NmxField uri, NmxField type);
+    public abstract NmxField determineParentView(NmxField type, int typeIndex, NmxField resourceUri, NmxField viewUri, NmxField defaultViewComposite);
 
-    public int determineOrder(ConfigurationRdfModelReadOnly rdf, NmxField view, NmxField orderUri, NmxField uri, int defaultOrder);
+    public int determineOrder(ConfigurationRdfModelReadOnly rdf, NmxField parentView, NmxField resourceUri, NmxField viewUri, int defaultOrder);
 
-    public int determineOrder(ConfigurationRdfModelReadOnly rdf, NmxField view, NmxField orderUri, NmxField uri, NmxField type, int defaultOrder);
+    public int determineOrder(ConfigurationRdfModelReadOnly rdf, NmxField parentView, NmxField resourceUri, NmxField resourceType, NmxField viewUri, int defaultOrder);
 
     public abstract void addUriMapping(NmxField uri, NmxField view);
 
     public abstract void addUriMapping(NmxField uri, NmxField view, int order);
 
-    public abstract void addTypeMapping(NmxField type, int order, NmxField view);
+    public abstract void addTypeMapping(NmxField type, int typeIndex, NmxField viewParent);
 
-    public abstract void setOrder(NmxField viewComposite, NmxField view, int order);
+    public abstract void setOrder(NmxField resourceOrViewUri, NmxField viewParent, int order);
 
     public abstract void addTypeOrderMapping(NmxField type, int order);
 
