@@ -147,8 +147,7 @@ public abstract class AbstractViewGuru implements ViewGuru
 		if (orderMap == null)
 			return false;
 
-		boolean result = orderMap.values().contains(order);
-		return result;
+		return orderMap.values().contains(order);
 	}
 
 	/**
@@ -241,9 +240,7 @@ public abstract class AbstractViewGuru implements ViewGuru
 
 		List<Integer> orders = new ArrayList<Integer>(orderMap.values());
 		Collections.sort(orders);
-		int highestOrder = orders.get(orders.size() - 1);
-
-		return highestOrder;
+		return orders.get(orders.size() - 1);
 	}
 
 	public void setOrder(NmxField resourceOrViewUri, NmxField viewParent, int order)
@@ -364,9 +361,7 @@ public abstract class AbstractViewGuru implements ViewGuru
 
 		if (numParts == 0)
 		{
-			order = getFirstUndefinedOrder(parentView);
-
-			return order;
+			return getFirstUndefinedOrder(parentView);
 		}
 
 		Set<Integer> ordersForParts = rdf.getOrdersForParts(parentView, partsInParentView);
@@ -424,11 +419,11 @@ public abstract class AbstractViewGuru implements ViewGuru
 		if (viewOrderMap == null)
 			return -1;
 
-		Object object = viewOrderMap.get(resource);
-		if (object == null)
+		Integer order = viewOrderMap.get(resource);
+		if (order == null)
 			return -1;
 		else
-			return (Integer) object;
+			return order;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import ca.syberia.rdf.turtle.TurtleWriter;
 import ca.syberia.util.DataBuffer;
 import ca.syberia.util.DateFormats;
 import ca.syberia.util.Log;
+import ca.syberia.web.JettyServletApp;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,7 +39,7 @@ public class ConfigServlet extends HttpServlet {
         context.addHandler(servlet);
                     
         // add the listener
-        listener.setPort(Integer.getInteger("config.port", 8080));
+        listener.setPort(Integer.getInteger(JettyServletApp.PORT_PROPERTY, JettyServletApp.DEFAULT_PORT));
         server.addListener(listener);
                     
         // add the context

@@ -473,12 +473,7 @@ public class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory> extends
 	 */
     @Override
 	public NmxField getResourceByName(NmxField resourceName) {
-        NmxField resource = getResourceRegistry().getResourceByUriFragment(resourceName);
-        if (resource == null) {
-            return null;
-        }
-        
-        return resource;
+        return getResourceRegistry().getResourceByUriFragment(resourceName);
     }
 
     @Override
@@ -577,10 +572,10 @@ public class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory> extends
             // Savers run in the order they were added. The first ERROR response a saver adds
             // aborts the commit: earlier savers keep what they wrote, proxies and the primary
             // saver do not run, and m_acceptance is kept. Warnings do not abort.
-            for (ConfigValueSaver loader : m_savers) {
+            for (ConfigValueSaver saver : m_savers) {
                 int sizeBefore = responses.size();
                 
-                saved.addAll(loader.save(getRdf(), responses));
+                saved.addAll(saver.save(getRdf(), responses));
                 
                 if (responses.size() > sizeBefore) {
                 	// assume something bad happened
@@ -787,11 +782,11 @@ public class InstrumentConfigServiceImpl<F extends ResourceOwnerFactory> extends
         
         // Template, type, view and part lookups consult both the generated model and the saved
         // metadata.
-        RdfModelReadOnlyComposite<Integer> temp = new RdfModelReadOnlyComposite<Integer>();
-        temp.addModel(1, rdf);
-        temp.addModel(2, loadedMetadata);
+        RdfModelReadOnlyComposite<Integer> generatedAndSaved = new RdfModelReadOnlyComposite<Integer>();
+        generatedAndSaved.addModel(1, rdf);
+        generatedAndSaved.addModel(2, loadedMetadata);
 
-        ConfigurationRdfModelReadOnly composite = new ResourceInfoReadOnly(temp);
+        ConfigurationRdfModelReadOnly composite = new ResourceInfoReadOnly(generatedAndSaved);
        
         Collection<NmxField> templateOwners = loadedMetadata.getResourcesOfTypeOrSubclass(PredefinedTokens.NMX_TYPE_TEMPLATEOWNER);
         for (NmxField templateOwner : templateOwners) {

@@ -152,7 +152,7 @@ NmxField getValue(NmxField resource)
 	    }
 	}
 
-	boolean valid = true;;
+	boolean valid = true;
 
 	// With no validator the value is accepted.
 	if (validator != null) {

@@ -4,7 +4,6 @@ import ca.syberia.cfg.generate.java.ConfigResource;
 import ca.syberia.cfg.generate.java.ResourceOwner;
 import ca.syberia.cfg.generate.java.ResourceOwnerLocal;
 import ca.syberia.field.NmxField;
-import ca.syberia.rdf.RdfModelReadOnly;
 import ca.syberia.rdf.SchemaFinder;
 import ca.syberia.rdf.schema.Label;
 
@@ -26,7 +25,7 @@ public RdfDefinedResourceOwner(NmxField uri, Label label, F factory)
     this(new RdfGetter() {
 	// Each call wraps the current schema model in a new read-only view.
 	public ConfigurationRdfModelReadOnly getRdf() {
-	    return new ResourceInfoReadOnly((RdfModelReadOnly) SchemaFinder.get().getRdf());
+	    return new ResourceInfoReadOnly(SchemaFinder.get().getRdf());
 	}}, uri, label, factory);
 }
 

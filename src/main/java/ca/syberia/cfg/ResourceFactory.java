@@ -45,7 +45,7 @@ public class ResourceFactory
 	setUnits(rdf, resource, templateResource);
 	addValidator(rdf, resource, templateResource);
 	addPermissions(rdf, resource, templateResource);
-	setModifable(rdf, resource, templateResource);
+	setModifiable(rdf, resource, templateResource);
 	setValue(rdf, resource, templateResource);
 	return resource;
     }
@@ -71,8 +71,6 @@ public class ResourceFactory
     private static ConfigResource loadResource(NmxField uri,
 					       ConfigurationRdfModelReadOnly rdf, NmxField templateResourceUri)
     {
-	ConfigResource resource = null;
-
 	// Look up data type, type and type index of the template resource
 
 	NmxField dataType = rdf.getDataType(templateResourceUri);
@@ -82,15 +80,14 @@ public class ResourceFactory
 	// Boolean data types get a BooleanResource, and its type index is not set, unlike other
 	// resources.
 	if ((dataType != null) && dataType.equals(NmxSchema.DATATYPE_BOOLEAN)) {
-	    resource = new BooleanResource(uri, type);
-	    return resource;
+	    return new BooleanResource(uri, type);
 	}
 
 	Triple singleTriple = rdf.getSingleTriple(templateResourceUri, PredefinedTokens.RDF_VALUE);
 	// Without a single rdf:value triple on the template, the value is treated as literal.
-	boolean isLiteral = ((singleTriple == null) ? true : singleTriple.isLiteral());
+	boolean isLiteral = singleTriple == null || singleTriple.isLiteral();
 
-	resource = new ConfigResource(uri, type, isLiteral, null, dataType);
+	ConfigResource resource = new ConfigResource(uri, type, isLiteral, null, dataType);
 	resource.setIndex(typeIndex);
 	return resource;
     }
@@ -117,7 +114,7 @@ public class ResourceFactory
     }
 
 
-    private static void setModifable(ConfigurationRdfModelReadOnly rdf, ConfigResource resource, NmxField templateResource)
+    private static void setModifiable(ConfigurationRdfModelReadOnly rdf, ConfigResource resource, NmxField templateResource)
     { resource.setModifiable(rdf.isModifiable(templateResource)); }
 
 

@@ -74,8 +74,8 @@ public class ResourceInfo extends ResourceInfoReadOnly
         // The model is wrapped as an NmxRdfModel and handed to the NmxRdfModel constructor, so
         // this path leaves m_dataTriples null and skips changedMetadata().
         this(triples == null
-                ?(NmxRdfModel) RdfModelFactory.loadNmxRdfModel(100)
-                :(NmxRdfModel) RdfModelFactory.loadNmxRdfModel(triples));
+                ?RdfModelFactory.loadNmxRdfModel(100)
+                :RdfModelFactory.loadNmxRdfModel(triples));
     }
 
     public ResourceInfo( final NmxRdfModel triples ) {
@@ -263,9 +263,8 @@ public class ResourceInfo extends ResourceInfoReadOnly
         // A null label is ignored: nothing changes and null is returned, the same as "no previous
         // label".
         if( newLabel == null ) return null;
-        NmxField oldLabel = null;
         // not sure what to do with label reference for the old one
-        oldLabel = getDelegate().setLabel(resourceUri, newLabel, isReference);
+        NmxField oldLabel = getDelegate().setLabel(resourceUri, newLabel, isReference);
         // Nothing else happens when the label is unchanged.
         if( oldLabel == null || !oldLabel.equals(newLabel) ) {
             if( isReference ) {
@@ -300,8 +299,8 @@ public class ResourceInfo extends ResourceInfoReadOnly
      */
     @Override
     public void setMaxValue(NmxField resourceUri, NmxField maxValue) {
-        NmxField currentMin = getMaximumValue(resourceUri);
-        this.update(resourceUri, RdfSchema.XSD_MAXIMUM, currentMin, maxValue, true);
+        NmxField currentMax = getMaximumValue(resourceUri);
+        this.update(resourceUri, RdfSchema.XSD_MAXIMUM, currentMax, maxValue, true);
     }
 
     /**
@@ -474,13 +473,13 @@ public class ResourceInfo extends ResourceInfoReadOnly
     }
 
     /**
-     * Callers pass the value they just read as curentObject: null means add, anything else means
+     * Callers pass the value they just read as currentObject: null means add, anything else means
      * replace.
      */
     void update(
         NmxField resource,
 	    NmxField property,
-	    NmxField curentObject,
+	    NmxField currentObject,
 	    final NmxField object,
 	    boolean isLiteral)
     {
@@ -488,10 +487,10 @@ public class ResourceInfo extends ResourceInfoReadOnly
         if( object == null ) throw new IllegalArgumentException(
                 "Can't set a null RDF value" );
         // An unchanged value is a no-op, so observers get no event.
-        if( curentObject != null && curentObject.equals(object) ) return;
+        if( currentObject != null && currentObject.equals(object) ) return;
         final Triple newTriple = createTriple(resource, property, object, isLiteral);
 
-        if( curentObject == null ) {
+        if( currentObject == null ) {
             addNewTriple(newTriple);
         } else
             updateTriple(newTriple);

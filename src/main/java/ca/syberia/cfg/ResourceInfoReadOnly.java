@@ -156,7 +156,7 @@ public class ResourceInfoReadOnly extends MetaBundleReadOnly implements Configur
   {
     Triple triple = getSingleTriple(resource, PredefinedTokens.RDF_VALUE);
     // False when the value triple is missing.
-    return triple == null ? false : triple.isLiteral();
+    return triple != null && triple.isLiteral();
   }
   
 
@@ -172,18 +172,18 @@ public class ResourceInfoReadOnly extends MetaBundleReadOnly implements Configur
       }
   }
 
-  @Override public Collection<NmxField> getResources(NmxField type, int maxDepth)
+  @Override public Collection<NmxField> getResources(NmxField type, int index)
   {
-    return super.getResourcesOfType(type, maxDepth);
+    return super.getResourcesOfType(type, index);
   }
   
   
-  @Override public NmxField getResource(NmxField parentType, int maxLevelsDownForParent,
-                                  NmxField type, int maxLevelsDown)
+  @Override public NmxField getResource(NmxField parentType, int parentIndex,
+                                  NmxField type, int index)
   {
       
       try{
-        return super.getResource(parentType, maxLevelsDownForParent, type, maxLevelsDown);       
+        return super.getResource(parentType, parentIndex, type, index);       
       } catch (MultipleValuesException ex) {
           Log.warning(this, 24, "Multiple resources of type: "+type);
           return null;
@@ -191,10 +191,10 @@ public class ResourceInfoReadOnly extends MetaBundleReadOnly implements Configur
   }
 
 
-  @Override public List<NmxField> getResources(NmxField parentType, int maxLevelsDownForParent,
-                                  NmxField type, int maxLevelsDown)
+  @Override public List<NmxField> getResources(NmxField parentType, int parentIndex,
+                                  NmxField type, int index)
   {
-    return super.getResources(parentType, maxLevelsDownForParent, type, maxLevelsDown);
+    return super.getResources(parentType, parentIndex, type, index);
   }
   
   
@@ -415,8 +415,7 @@ public class ResourceInfoReadOnly extends MetaBundleReadOnly implements Configur
 
   public NmxField getSortOrder(NmxField resourceUri)
   {
-    NmxField result = getSingleObjectEvenIfMultiple(resourceUri, ConfigSchema.TERMS_SORTORDER);
-    return result;    
+    return getSingleObjectEvenIfMultiple(resourceUri, ConfigSchema.TERMS_SORTORDER);
   }
 
 
@@ -804,7 +803,7 @@ public class ResourceInfoReadOnly extends MetaBundleReadOnly implements Configur
   public int getMaxValidValuesForResource(NmxField resourceUri)
   {
     NmxField validValuesListURI = getValidValuesUri(resourceUri);
-    int answer= validValuesListURI == null ? -1 : -1;
+    int answer = -1;
     
     NmxField max = getMaxEntries(validValuesListURI);
     if (max == null)
@@ -1150,9 +1149,9 @@ public class ResourceInfoReadOnly extends MetaBundleReadOnly implements Configur
     // Direct items come first in part order. Then the items under each composite template owner
     // are appended recursively, so the result is not a single flat part ordering.
     List<NmxField> result = getOrderedPartsOfType(viewUri, ConfigSchema.TYPE_VIEW_ITEM, true);
-    List<NmxField> compisiteTemplates = 
+    List<NmxField> compositeTemplates = 
       getOrderedPartsOfType(viewUri, ConfigSchema.TYPE_VIEW_COMPOSITE_TEMPLATE_OWNER, true);
-    for (NmxField compositeTemplate : compisiteTemplates)    
+    for (NmxField compositeTemplate : compositeTemplates)    
     {
       result.addAll(getViewItems(compositeTemplate));
     }

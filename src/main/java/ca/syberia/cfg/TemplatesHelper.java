@@ -447,8 +447,7 @@ class TemplatesHelper
 		else
 		{
 			
-			NmxField label = replaceIndex(labelToCopy, index, literal);
-			return label;
+			return replaceIndex(labelToCopy, index, literal);
 		}
 	}
 	
@@ -486,8 +485,7 @@ class TemplatesHelper
 	{
 		// With no '/', lastIndexOf gives -1 and the whole string is the suffix.
 		int lastSlash = resource.toString().lastIndexOf('/');
-		NmxField suffix = NmxFieldFactory.loadResource(resource.toString().substring(lastSlash+1));
-		return suffix;
+		return NmxFieldFactory.loadResource(resource.toString().substring(lastSlash+1));
 	}
 	
 	private static Triple copyTriple(Triple triple, NmxField subject, int index)
@@ -593,14 +591,14 @@ class TemplatesHelper
 	 */
 	static ConfigResponseList setEntryReadyToUse(InstrumentConfigService service, ConfigurationRdfModel rdf, NmxField entry) throws ProposeException, AcceptException
 	{
-		ConfigResponseList rvalue = null;
+		ConfigResponseList responses = null;
 		NmxField usedFlag = getUsedFlag(rdf, entry);
 		if (usedFlag != null)
 		{
 			service.propose(usedFlag, NmxBoolean.TRUE);
-			rvalue = service.accept();
+			responses = service.accept();
 		}
-		return rvalue;
+		return responses;
 	}
 	
 	/**
