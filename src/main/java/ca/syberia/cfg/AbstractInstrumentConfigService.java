@@ -382,8 +382,7 @@ extends AbstractConfigService implements InstrumentConfigService
             answer.append( i.next().toString() );
             answer.append( " " );
         }
-        String result = answer.toString();
-        return result;
+        return answer.toString();
     }
 
     public ConfigSaver getSaver()

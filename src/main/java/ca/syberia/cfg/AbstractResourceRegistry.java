@@ -16,10 +16,10 @@ public abstract class AbstractResourceRegistry implements InstrumentResourceRegi
         return m_resources.values();
     }
 
-    public void registerResource( Resource owner )
+    public void registerResource( Resource resource )
     {
         // Null is ignored, and a second resource with the same uri replaces the first.
-        if( owner != null ) m_resources.put( owner.getUri() , owner );
+        if( resource != null ) m_resources.put( resource.getUri() , resource );
     }
 
     /**

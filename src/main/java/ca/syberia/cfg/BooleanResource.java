@@ -92,7 +92,6 @@ public class BooleanResource extends ConfigResource
     */
    public boolean getBooleanValue()
    {
-      Boolean answer = Boolean.valueOf(getValue().getString());
-      return answer.booleanValue();
+      return Boolean.parseBoolean(getValue().getString());
    }
 }

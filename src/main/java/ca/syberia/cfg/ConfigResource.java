@@ -114,8 +114,7 @@ public class ConfigResource extends AbstractResource implements ValueResource {
                 setValueIfValid(defaultValue);
             } catch (ValidationException e) {
                 Log.error(this, 2,
-                        new StringBuffer().append("Default value for ").append(getLabelString())
-                                .append(" is not valid: ").append(defaultValue).toString());
+                        "Default value for " + getLabelString() + " is not valid: " + defaultValue);
             }
         }
     }
@@ -200,7 +199,7 @@ public class ConfigResource extends AbstractResource implements ValueResource {
     public boolean hasUnits() {
         // Units count as absent when they are null or of zero length. hasComment uses the same
         // rule.
-        return (m_units == null) ? false : (m_units.length() > 0);
+        return m_units != null && m_units.length() > 0;
     }
 
     public void setUnits(NmxField units) {
@@ -434,11 +433,11 @@ public class ConfigResource extends AbstractResource implements ValueResource {
         }
         if (!isAcceptable)
             throw new ValidationException(getLabelString(),
-                    new StringBuffer().append("Invalid value ").append(getProposedOrCurrentValue()).toString());
+                    "Invalid value " + getProposedOrCurrentValue());
     }
 
     public boolean hasComment() {
-        return (m_comment == null) ? false : (m_comment.length() > 0);
+        return m_comment != null && m_comment.length() > 0;
     }
 
     public NmxField getComment() {
@@ -458,7 +457,7 @@ public class ConfigResource extends AbstractResource implements ValueResource {
     }
 
     public String toString() {
-        return new StringBuffer().append(getUri()).append(": ").append(getValue()).toString();
+        return getUri() + ": " + getValue();
     }
     public boolean isOwner() {
         return false;

@@ -53,7 +53,7 @@ public class NullResourceOwner implements ResourceOwner {
 	public void addRdf(ResourceInfo rdf, NmxField uri) {
 	}
 
-	public void addViewRdf(ResourceInfo rdf, ViewGuru to, NmxField composite) {
+	public void addViewRdf(ResourceInfo rdf, ViewGuru viewGuru, NmxField composite) {
 	}
 
 	public void clearProposed() {
@@ -86,8 +86,8 @@ public class NullResourceOwner implements ResourceOwner {
 		return false;
 	}
 
-	public void internalize(MetaBundle meta, MetaBundle data,
-			NmxField viewComposite, int viewIndex) {
+	public void internalize(MetaBundle external, MetaBundle internal,
+			NmxField ownerTypeUri, int ownerTypeIndex) {
 	}
 
 	public boolean isBasedOnTemplate() {

@@ -27,7 +27,7 @@ public abstract class ResourceOwnerLocal
 	/**
 	 * Insertion order sets the order of RDF, views, propose, accept and commit.
 	 */
-	private final LinkedHashMap m_resourceUritoResource = 
+	private final LinkedHashMap m_resourceUriToResource = 
         new LinkedHashMap();
 	private final NmxField m_type;
 	private final int m_typeIndex;
@@ -87,8 +87,8 @@ public abstract class ResourceOwnerLocal
         setViewUri(viewCompositeUri);
         loadResources();
     }
-    protected void setViewUri(NmxField group) {
-        m_viewCompositeUri = group;
+    protected void setViewUri(NmxField viewUri) {
+        m_viewCompositeUri = viewUri;
     }
 	public NmxField getViewUri() {
 		return m_viewCompositeUri;
@@ -230,14 +230,13 @@ public abstract class ResourceOwnerLocal
      */
     protected int determineOrder(ResourceInfo rdf, ViewGuru viewGuru,
             NmxField parentView, NmxField myViewUri, NmxField type) {
-        int order = viewGuru.determineOrder(
+        return viewGuru.determineOrder(
             rdf,
             parentView,
             getUri(),
             type,
             myViewUri,
             0);
-        return order;
     }
     
     protected void setViewComposite(ResourceInfo viewRdf, NmxField myViewUri) {
@@ -355,7 +354,7 @@ public abstract class ResourceOwnerLocal
 	 * adds are expected inside init.
 	 */
 	protected void addResource(ConfigResource theResource) {
-		m_resourceUritoResource.put(
+		m_resourceUriToResource.put(
 			theResource.getUri(),
 			theResource);
 		m_resourceUris.add(theResource.getUri());
@@ -366,7 +365,7 @@ public abstract class ResourceOwnerLocal
      * group is not registered here.
      */
 	protected void addResourceGroup(ResourceOwner resourceGroup) {
-		m_resourceUritoResource.put(
+		m_resourceUriToResource.put(
 			resourceGroup.getUri(),
 			resourceGroup);
 		m_resourceUris.add(resourceGroup.getUri());
@@ -378,7 +377,7 @@ public abstract class ResourceOwnerLocal
      */
     protected void deleteResourceGroup(ResourceOwner resourceGroup) {
         NmxField uri = resourceGroup.getUri();
-        m_resourceUritoResource.remove(uri);
+        m_resourceUriToResource.remove(uri);
         m_resourceUris.remove(uri);
         dumpCache();
     }
@@ -490,12 +489,12 @@ public abstract class ResourceOwnerLocal
 	}
 		
 	public Resource getResource(NmxField uri) {
-		return (Resource)m_resourceUritoResource.get(uri);
+		return (Resource)m_resourceUriToResource.get(uri);
 	}
 	
 	public Collection getResources() {
 		// A live view of the map, in add order.
-		return m_resourceUritoResource.values();
+		return m_resourceUriToResource.values();
 	}
 	
 	public Collection getAllConfigResources () {
