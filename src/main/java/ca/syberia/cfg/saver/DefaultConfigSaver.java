@@ -40,7 +40,7 @@ public class DefaultConfigSaver extends AbstractConfigSaver {
     private volatile Map<NmxField,NmxField> m_data;
 
     public DefaultConfigSaver() {
-        this(ConfigSaver.DEFAULT_DIRECTORY,"config");
+        this(ConfigSaver.DEFAULT_DIRECTORY,DEFAULT_FILE_NAME);
     }
 
     /**
@@ -143,7 +143,7 @@ public class DefaultConfigSaver extends AbstractConfigSaver {
     public Collection<NmxField> save(ConfigurationRdfModelReadOnly rdf,
             ConfigResponseList responses) {
         try {
-            FileHelper.deleteFile(new File(getDirectory(),".previous"));
+            FileHelper.deleteFile(new File(getDirectory(),PREVIOUS_DIRECTORY));
             BinaryRdfWriter brdfWriter = new BinaryRdfWriter();
             write(rdf.getMetadataAsCollection(),m_metadataFile,brdfWriter);
             Collection<Triple> dataTriples = getDataTriples(rdf);
@@ -265,7 +265,7 @@ public class DefaultConfigSaver extends AbstractConfigSaver {
 
     private void movePreviousToCurrentIfExists() {
         Log.info(this,14,"Using previous configuration because existing configuration is corrupted");
-        FileHelper.deleteFile(new File(getDirectory(),".corrupted"));
+        FileHelper.deleteFile(new File(getDirectory(),CORRUPTED_DIRECTORY));
         copyFileToCorrupted(m_dataTurtleFile);
         copyFileToCorrupted(m_dataBrdfFile);
         copyFileToCorrupted(m_metadataFile);
