@@ -22,8 +22,7 @@ public abstract class AbstractConfigurationEvent implements ConfigurationNotific
 
   public final void notifyObservers()
   {
-    Iterator<ConfigEventListener> listeners = m_listeners;
-    for (Iterator<ConfigEventListener> it = listeners; it.hasNext();)
+    for (Iterator<ConfigEventListener> it = m_listeners; it.hasNext();)
     {
       ConfigEventListener listener = it.next();
       // A failing listener is logged, and the remaining listeners are still notified.

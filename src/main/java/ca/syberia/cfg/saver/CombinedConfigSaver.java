@@ -100,9 +100,7 @@ public class CombinedConfigSaver extends AbstractConfigSaver
                 try {
                     ProgressMonitor monitor = new ProgressMonitor("Loading user configuration");
 
-                    RdfModel rdf = null;
-
-                    rdf = readConfiguration(rdf);
+                    RdfModel rdf = readConfiguration(null);
 
                     int numTotal = rdf.size();
 

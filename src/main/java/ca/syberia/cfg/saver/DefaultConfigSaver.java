@@ -247,7 +247,7 @@ public class DefaultConfigSaver extends AbstractConfigSaver {
         else
             Log.info(this,3,"No valid configuration files found");
         return rdf;
-    };
+    }
     
     private boolean shouldLoadPreviousInstead() {
         boolean brdfExists = m_dataBrdfFile.exists();

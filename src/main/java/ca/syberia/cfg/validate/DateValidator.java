@@ -25,7 +25,7 @@ public class DateValidator
 
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
     // largest unsigned 32-bit seconds value
-    private static final long DEFAULT_MAX_TIME = (((long) 1) << 32) - 1;
+    private static final long DEFAULT_MAX_TIME = (1L << 32) - 1;
     private static final NmxField URI = PredefinedTokens.RESOURCE_VALIDATOR_DATE;
 
     /**
@@ -93,8 +93,7 @@ public class DateValidator
             return true;
         }
         try {
-            Long val = Long.valueOf(valueToCheck.trim());
-            long value = val.longValue();
+            long value = Long.parseLong(valueToCheck.trim());
             // Out-of-range values throw rather than return false. For example, "4294967296"
             // exceeds the default maximum.
             return areTimeSecondsValid(value);

@@ -37,7 +37,7 @@ public class InterfaceIpAddressValidator extends IpAddressValidator
 	 */
 	protected boolean supplementaryValidate( String valueToCheck ) throws ValidationException
 	{
-		short[] valueInts = super.getIpAddressAsShortArray( valueToCheck );
+		short[] valueInts = getIpAddressAsShortArray( valueToCheck );
 		if ( valueInts[0] < 1 || valueInts[0] > 223 ) throw new ValidationException( "The first byte of an interface IPv4 address must be between 0 and 224.  The first byte was " + valueInts[0] + "." );
 		return true;
 	}

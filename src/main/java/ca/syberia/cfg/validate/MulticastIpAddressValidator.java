@@ -36,7 +36,7 @@ public class MulticastIpAddressValidator extends IpAddressValidator
 	 */
 	protected boolean supplementaryValidate ( String valueToCheck ) throws ValidationException
 	{
-		short[] valueInts = super.getIpAddressAsShortArray( valueToCheck );
+		short[] valueInts = getIpAddressAsShortArray( valueToCheck );
 		if ( valueInts[0] < 224 || valueInts[0] > 239 ) throw new ValidationException( "The first byte of a multicast IPv4 address must be between 223 and 240.  The first byte was " + valueInts[0] + "." );
 		return true;
 	}

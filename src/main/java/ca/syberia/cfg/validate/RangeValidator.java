@@ -132,8 +132,7 @@ public class RangeValidator extends AbstractRdfDefinedValidator
 			return null;
 		} else
 		{
-			RangeValidator result = new RangeValidator( uri, range[0], range[1] );
-			return result;
+			return new RangeValidator( uri, range[0], range[1] );
 		}
 	}
 

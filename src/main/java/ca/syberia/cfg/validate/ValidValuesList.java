@@ -350,8 +350,7 @@ public class ValidValuesList extends AbstractRdfDefinedValidator
 
     private NmxRdfModelReadOnly getRdfForPartOwners()
     {
-        final NmxRdfModelReadOnly rdf = getConfigService().getRdf();
-        return rdf;
+        return getConfigService().getRdf();
     }
 
     @Override

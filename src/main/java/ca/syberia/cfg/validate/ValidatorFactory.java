@@ -6,7 +6,6 @@ import ca.syberia.field.NmxField;
 import ca.syberia.field.RdfSchema;
 import ca.syberia.util.Log;
 
-import java.util.Collection;
 import java.util.Iterator;
 
 /**
@@ -124,9 +123,8 @@ public class ValidatorFactory
         NmxField validatorType = rdf.getType( validatorUri );
         if( validatorType == null )
         {
-            Collection<NmxField> objectsWithSubjectPredicate = rdf.getObjectsWithSubjectPredicate( validatorUri,
-                    RdfSchema.RDF_TYPE );
-            Iterator<NmxField> it = objectsWithSubjectPredicate.iterator();
+            Iterator<NmxField> it = rdf.getObjectsWithSubjectPredicate( validatorUri,
+                    RdfSchema.RDF_TYPE ).iterator();
             while( validatorType == null && it.hasNext() )
             {
                 NmxField type1 = it.next();

@@ -64,8 +64,7 @@ public abstract class AbstractResourceLibrary<F extends ResourceOwnerFactory> ex
      * The template owner's URI is the only source of valid values for this validator.
      */
     protected ValidValuesList getEntriesValidator(InstrumentId id, NmxField relativeUri) {
-        ValidValuesList validator = new ValidValuesList(id, relativeUri, new NmxField[] { getTemplateOwnerUri() });
-        return validator;
+        return new ValidValuesList(id, relativeUri, new NmxField[] { getTemplateOwnerUri() });
     }
 
     @Override

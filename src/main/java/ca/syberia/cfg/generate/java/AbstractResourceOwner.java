@@ -16,7 +16,7 @@ public abstract class AbstractResourceOwner extends AbstractResource implements 
     }
 
     public AbstractResourceOwner(InstrumentId id, NmxField uri) {
-        this(id, uri, (Label) null);
+        this(id, uri, null);
     }
 
     public AbstractResourceOwner(NmxField relativeUri, Label label) {

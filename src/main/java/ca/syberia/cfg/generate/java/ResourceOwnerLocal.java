@@ -209,8 +209,7 @@ public abstract class ResourceOwnerLocal<F extends ResourceOwnerFactory> extends
    */
   protected int determineOrder(ConfigurationRdfModel rdf, ViewGuru viewGuru, NmxField parentView, NmxField myViewUri, NmxField type)
   {
-    int order = viewGuru.determineOrder(rdf, parentView, getUri(), type, myViewUri, 0);
-    return order;
+    return viewGuru.determineOrder(rdf, parentView, getUri(), type, myViewUri, 0);
   }
 
   /**
