@@ -55,7 +55,7 @@ public abstract class AbstractRdfDefinedValidator
      * Deliberately does nothing, so validators add nothing to view definitions.
      */
     public void addViewRdf(
-        ConfigurationRdfModel rdf, ViewGuru typeGroupMap, NmxField defaultParentView, int defaultOrder) {
+        ConfigurationRdfModel rdf, ViewGuru viewGuru, NmxField defaultParentView, int defaultOrder) {
 
         // views are not made for validator
     }

@@ -354,7 +354,7 @@ public class ValidValuesList extends AbstractRdfDefinedValidator
     }
 
     @Override
-    public void addViewRdf( ConfigurationRdfModel rdf, ViewGuru typeGroupMap, NmxField defaultParentView, int defaultOrder )
+    public void addViewRdf( ConfigurationRdfModel rdf, ViewGuru viewGuru, NmxField defaultParentView, int defaultOrder )
     {
         RdfModelReadOnly existing = rdf.getWithSubject( getViewUri() );
         // View triples are written only once; a view subject that already has triples is left

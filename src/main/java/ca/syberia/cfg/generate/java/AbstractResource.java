@@ -196,11 +196,11 @@ public abstract class AbstractResource implements Resource {
                 return (InstrumentId) firstField;
             }
         } else {
-            String string = relativeUri.toString();
-            int indexOf = string.indexOf('/');
-            if (indexOf > 0) {
+            String path = relativeUri.toString();
+            int slashIndex = path.indexOf('/');
+            if (slashIndex > 0) {
                 try {
-                    return InstrumentIdFactory.load(string.substring(0, indexOf));
+                    return InstrumentIdFactory.load(path.substring(0, slashIndex));
                 } catch (Exception e) {
                     // return null
                 }

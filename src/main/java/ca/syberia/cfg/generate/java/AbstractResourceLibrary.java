@@ -27,7 +27,7 @@ public abstract class AbstractResourceLibrary<F extends ResourceOwnerFactory> ex
         super(id, uri, type, typeIndex, label);
     }
 
-    protected abstract AbstractTemplateOwner<F> createTemplateOwner(F resourceUtil);
+    protected abstract AbstractTemplateOwner<F> createTemplateOwner(F factory);
 
     protected TemplateOwner getTemplateOwner() {
         return m_templateOwner;
@@ -43,16 +43,16 @@ public abstract class AbstractResourceLibrary<F extends ResourceOwnerFactory> ex
      * run.
      */
     @Override
-    protected final void addResources(F resourceUtil) {
-        addTemplateOwner(resourceUtil);
-        addOtherResources(resourceUtil);
+    protected final void addResources(F factory) {
+        addTemplateOwner(factory);
+        addOtherResources(factory);
     }
 
-    protected void addOtherResources(F resourceUtil) {
+    protected void addOtherResources(F factory) {
     }
 
-    private void addTemplateOwner(F resourceUtil) {
-        m_templateOwner = createTemplateOwner(resourceUtil);
+    private void addTemplateOwner(F factory) {
+        m_templateOwner = createTemplateOwner(factory);
         addResourceGroup(m_templateOwner);
     }
 

@@ -45,7 +45,7 @@ public class ConfigResource extends AbstractResource implements ValueResource
 	/**
 	 * Stays -1 until setIndex is called; it is passed to the view guru as the type index.
 	 */
-	private int m_index = -1;
+	private int m_typeIndex = -1;
 	private final NmxField m_dataType;
 	private final boolean m_valueLiteral;
 	
@@ -272,15 +272,15 @@ public class ConfigResource extends AbstractResource implements ValueResource
 		return m_type;
 	}
 	
-	public void setIndex( int subType )
+	public void setIndex( int typeIndex )
 	{
-		m_index = subType;
+		m_typeIndex = typeIndex;
 	}
 	
 	@Override
 	public int getTypeIndex()
 	{
-		return m_index;
+		return m_typeIndex;
 	}
 	
 	//

@@ -30,13 +30,13 @@ public interface Resource
 	/**
 	 * @param parentResourceUri uri of parent, null if no parent
 	 */
-	public void addRdf( final ConfigurationRdfModel rvm, final NmxField parentResourceUri );
+	public void addRdf( final ConfigurationRdfModel rdf, final NmxField parentResourceUri );
 
 	/**
 	 * ConfigResource puts its item under the view chosen by the guru, with defaultParentView as
 	 * the fallback.
 	 */
-	public void addViewRdf( final ConfigurationRdfModel rvm, final ViewGuru viewGuru, final NmxField defaultParentView );
+	public void addViewRdf( final ConfigurationRdfModel rdf, final ViewGuru viewGuru, final NmxField defaultParentView );
 
 	public NmxField getViewUri();
 	

@@ -74,9 +74,9 @@ public abstract class ResourceOwnerLocal<F extends ResourceOwnerFactory> extends
     loadResources(factory);
   }
 
-  protected void setViewUri(NmxField group)
+  protected void setViewUri(NmxField viewUri)
   {
-    m_viewCompositeUri = group;
+    m_viewCompositeUri = viewUri;
   }
 
   public NmxField getViewUri()
@@ -158,9 +158,9 @@ public abstract class ResourceOwnerLocal<F extends ResourceOwnerFactory> extends
 
   protected void addResourcesViewRdf(ConfigurationRdfModel rdf, ViewGuru viewGuru, NmxField myViewUri, Collection<NmxField> resources)
   {
-    for (NmxField nmxField : resources)
+    for (NmxField uri : resources)
     {
-      Resource resource = getResource(nmxField);
+      Resource resource = getResource(uri);
       resource.addViewRdf(rdf, viewGuru, myViewUri);
     }
   }
@@ -229,9 +229,9 @@ public abstract class ResourceOwnerLocal<F extends ResourceOwnerFactory> extends
    */
   protected void addResourcesFreshRdf(ConfigurationRdfModel result, Collection<NmxField> resources)
   {
-    for (NmxField field : resources)
+    for (NmxField uri : resources)
     {
-      Resource resource = getResource(field);
+      Resource resource = getResource(uri);
       if (!resource.isOwner())
       {
         addConfigResourceRdf(result, resource);
