@@ -91,7 +91,7 @@ public abstract class AbstractTemplate implements Template {
                 uri = NmxFieldFactory.addSuffixToUri(parentEntryUri,
                         NmxFieldFactory.loadResource(baseUri.toString().substring(lastSlash + 1)));
             } else {
-                uri = NmxFieldFactory.addSuffixToUri(parentEntryUri, NmxFieldFactory.loadResource("entry"));
+                uri = NmxFieldFactory.addSuffixToUri(parentEntryUri, PredefinedTokens.RESOURCE_ENTRY);
             }
         } else if (!baseUri.isIndexed() && parentEntryUri.isIndexed()) {
             final int index = parentEntryUri.getIndex();

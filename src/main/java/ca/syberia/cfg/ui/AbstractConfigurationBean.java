@@ -588,7 +588,7 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 			// Only a lowercase "0x" prefix is stripped: "0x1F" and "1F" both give 31, while "0X1F"
 			// throws NumberFormatException.
 			if (isHexadecimal(resource)) {
-				if (newValueString.startsWith("0x"))
+				if (newValueString.startsWith(HEX_PREFIX))
 					return NmxNumber.get(Long.parseLong(newValueString
 							.substring(2), 16));
 				else

@@ -314,26 +314,24 @@ public class RenderResourceBean implements Serializable {
 
     /** Determine if current resource is list selection (can have only one value). */
     public boolean isListBox() {
-        // Type codes checked by these predicates are 1 text box, 2 check box, 3 list box and 4
-        // date box.
-        return getViewItemCache().getType() == 3;
+        return getViewItemCache().getType() == ViewItemCache.TYPE_LISTBOX;
     }
 
     /** Determine if current resource is a check box (is true or false). */
     public boolean isCheckBox() {
-        return getViewItemCache().getType() == 2;
+        return getViewItemCache().getType() == ViewItemCache.TYPE_CHECKBOX;
     }
 
     /** Determine if current resource is a date box. */
     public boolean isDateBox() {
-        return getViewItemCache().getType() == 4;
+        return getViewItemCache().getType() == ViewItemCache.TYPE_DATEBOX;
     }
 
     /**
      * Determine if current resource is a text box (can be any value).
      */
     public boolean isTextBox() {
-        return getViewItemCache().getType() == 1;
+        return getViewItemCache().getType() == ViewItemCache.TYPE_TEXTBOX;
     }
 
     /** Get a reasonable size for a text box. */

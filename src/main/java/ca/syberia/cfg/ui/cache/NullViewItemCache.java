@@ -52,7 +52,7 @@ public class NullViewItemCache implements ViewItemCache
    @Override
    public int getType()
    {
-      return 0;
+      return TYPE_UNKNOWN;
    }
 
    @Override

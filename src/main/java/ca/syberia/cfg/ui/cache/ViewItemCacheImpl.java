@@ -44,7 +44,7 @@ public class ViewItemCacheImpl extends AbstractViewCache implements ViewItemCach
         m_modifiable = isModifiable(rdf, resource);
         if (m_modifiable) {
             if (isListBox(rdf, resource)) {
-                m_type = 3;
+                m_type = TYPE_LISTBOX;
                 // Values are cached only when the validator has no valid-value part owners.
                 // Otherwise the empty list makes each request reload them.
                 if (shouldCacheValidValues(rdf)) {
@@ -56,20 +56,20 @@ public class ViewItemCacheImpl extends AbstractViewCache implements ViewItemCach
                 }
                 m_maxLength = null;
             } else if (isCheckBox(rdf, resource)) {
-                m_type = 2;
+                m_type = TYPE_CHECKBOX;
                 m_validValues = null;
                 m_maxLength = null;
             } else if (isDateBox(rdf, resource)) {
-                m_type = 4;
+                m_type = TYPE_DATEBOX;
                 m_validValues = null;
                 m_maxLength = null;
             } else {
-                m_type = 1;
+                m_type = TYPE_TEXTBOX;
                 m_validValues = null;
                 m_maxLength = getMaxLength(rdf, resource);
             }
         } else {
-            m_type = 0;
+            m_type = TYPE_UNKNOWN;
             m_validValues = null;
             m_maxLength = null;
         }

@@ -1,5 +1,6 @@
 package ca.syberia.cfg.ui.tags;
 
+import ca.syberia.cfg.ui.AbstractConfigurationBean;
 import ca.syberia.cfg.ui.ConfigurationBean;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
@@ -48,7 +49,7 @@ public class ConfigTag extends SimpleTagSupport
 	{
 		// findAttribute searches page, request, session and application scope, in that order. The
 		// result is null when no bean is set.
-		return (ConfigurationBean) getJspContext().findAttribute("configBean");
+		return (ConfigurationBean) getJspContext().findAttribute(AbstractConfigurationBean.SESSION_ATTRIBUTE_CONFIG_BEAN);
 	}
 
 	protected String getRemoteUser()

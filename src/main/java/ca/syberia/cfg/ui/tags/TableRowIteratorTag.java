@@ -1,5 +1,6 @@
 package ca.syberia.cfg.ui.tags;
 
+import ca.syberia.cfg.ui.AbstractConfigurationBean;
 import ca.syberia.cfg.ui.ConfigurationBean;
 import ca.syberia.field.NmxField;
 
@@ -57,7 +58,7 @@ public class TableRowIteratorTag extends LoopTagSupport
 	protected ConfigurationBean getBean()
 	{
 		// Reads the bean from session scope only.
-		return (ConfigurationBean) pageContext.getSession().getAttribute("configBean");
+		return (ConfigurationBean) pageContext.getSession().getAttribute(AbstractConfigurationBean.SESSION_ATTRIBUTE_CONFIG_BEAN);
 	}
 
 	public Writer getOut()

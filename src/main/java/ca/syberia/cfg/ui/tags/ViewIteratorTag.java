@@ -1,5 +1,6 @@
 package ca.syberia.cfg.ui.tags;
 
+import ca.syberia.cfg.ui.AbstractConfigurationBean;
 import ca.syberia.cfg.ui.ConfigurationBean;
 import ca.syberia.field.NmxField;
 
@@ -165,7 +166,7 @@ public class ViewIteratorTag extends LoopTagSupport
 
 	protected ConfigurationBean getBean()
 	{
-		return (ConfigurationBean) pageContext.getSession().getAttribute("configBean");
+		return (ConfigurationBean) pageContext.getSession().getAttribute(AbstractConfigurationBean.SESSION_ATTRIBUTE_CONFIG_BEAN);
 	}
 
 	public void setVar( String id )
