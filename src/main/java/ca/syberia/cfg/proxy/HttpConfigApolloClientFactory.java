@@ -16,7 +16,6 @@ public class HttpConfigApolloClientFactory extends HttpConfigDefaultClientFactor
      */
     @Override
     protected GenericHttpClient getBaseClient(String url) throws MalformedURLException {
-        GenericHttpClient result = new ApolloHttpClient(url);
-        return result;
+        return new ApolloHttpClient(url);
     }
 }

@@ -24,8 +24,7 @@ public class HttpConfigDefaultClientFactory implements HttpConfigClientFactory {
         HttpRetryClient retryClient = new HttpRetryClient(getBaseClient(url));
         // The remote name is set on the retry client, beneath the RDF wrapper.
         retryClient.setRemoteEnglishName(name);
-        RdfHttpClient rdfClient = createRdfHttpClient(retryClient);
-        return rdfClient;
+        return createRdfHttpClient(retryClient);
     }
 
     /**
@@ -45,8 +44,7 @@ public class HttpConfigDefaultClientFactory implements HttpConfigClientFactory {
      * @throws MalformedURLException on bad input
      */
     protected GenericHttpClient getBaseClient(String url) throws MalformedURLException {
-        GenericHttpClient result = new HttpClient(url);
-        return result;
+        return new HttpClient(url);
     }
 
 }

@@ -107,7 +107,6 @@ public abstract class ProxySelectableResourceLibrary
         for (Iterator it = resources.iterator(); it.hasNext();) {
             Resource resource = (Resource) it.next();
             
-            NmxField uri = resource.getUri();
             // The selected entry's own part values are copied.
             NmxField value = ((ConfigResource) resource).getValue();
             

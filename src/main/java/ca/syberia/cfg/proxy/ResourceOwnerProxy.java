@@ -514,7 +514,7 @@ public class ResourceOwnerProxy extends AbstractResourceOwner {
             return m_data;
         }
         try {
-            NmxRdfModel data = null;
+            NmxRdfModel data;
             try {
                 data = m_gateway.getData();
                 m_data = data;
@@ -662,8 +662,7 @@ public class ResourceOwnerProxy extends AbstractResourceOwner {
 
     @Override
 	public NmxField getType() {
-        NmxField type = getMetadata().getType(getUri());
-        return type;
+        return getMetadata().getType(getUri());
     }
 
     private boolean needsCommit() {

@@ -208,8 +208,7 @@ public abstract class AbstractConfigServlet extends HttpServlet
     private boolean isMetadataParameterSpecified(HttpServletRequest req)
     {
         String metadataParam = req.getParameter(PARAMETER_METADATA);
-        boolean isMetadataParameterSpecified = (metadataParam != null) && (Boolean.parseBoolean(metadataParam));
-        return isMetadataParameterSpecified;
+        return (metadataParam != null) && (Boolean.parseBoolean(metadataParam));
     }
     
     private void writeTurtle(HttpServletResponse resp,RdfModelReadOnly rdf,String filename) throws IOException {
@@ -324,8 +323,7 @@ public abstract class AbstractConfigServlet extends HttpServlet
     
     private static RdfReader createReaderFromPostBody(HttpServletRequest req) throws IOException {
         byte[] fileContent = getBytesOfFileContent(req);
-        RdfReader reader = RdfReaderWriterFactory.getReader(fileContent);
-        return reader;
+        return RdfReaderWriterFactory.getReader(fileContent);
     }
 	
 	private ConfigResponseList sendPropose(HttpServletRequest req) throws Exception {

@@ -126,9 +126,7 @@ public abstract class AbstractResourceLibrary
     protected ValidValuesList getEntriesValidator(InstrumentId id, NmxField relativeUri) {
         // The template owner's URI is the only source of valid values, so a value must name one of
         // that owner's entries.
-        ValidValuesList        validator = 
-            new ValidValuesList(id, relativeUri, new NmxField[] {getTemplateOwnerUri()});
-        return validator;
+        return new ValidValuesList(id, relativeUri, new NmxField[] {getTemplateOwnerUri()});
     }
 
 

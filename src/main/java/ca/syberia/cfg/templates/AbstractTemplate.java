@@ -149,8 +149,7 @@ public abstract class AbstractTemplate implements Template {
         final NmxField templateViewParent = getViewParentForModel(rdf, templateResource);
         final NmxField templateView = getViewForModel(rdf, templateResource);
 
-        final int viewOrder = rdf.getOrderForPart(templateViewParent, templateView);
-        return viewOrder;
+        return rdf.getOrderForPart(templateViewParent, templateView);
     }
 
     private NmxField getViewParentForTemplateResource(final ConfigurationRdfModelReadOnly rdf,

@@ -378,8 +378,7 @@ public class ActiveChoiceSelector extends AbstractConfigEventListener
             // more than one part of this type: treated as no value
             return null;
         }
-        NmxField name = rdf.getValue(nameResource);
-        return name;
+        return rdf.getValue(nameResource);
     }
 
     // ------------------------------------------------------------------------

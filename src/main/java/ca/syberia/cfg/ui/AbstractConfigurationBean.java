@@ -445,7 +445,7 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 		NmxField resourceToDelete = getResourceToAddOrDelete();
 		if (resourceToDelete == null)
 			return;
-		String label = AbstractConfigurationBean.this.getLabel(resourceToDelete);
+		String label = getLabel(resourceToDelete);
 		try {
 			ConfigResponseList response = ConfigServiceFinder.get(getTargetInstrumentId())
 					.deleteEntry(resourceToDelete, shiftIndexes); 
@@ -523,9 +523,8 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 				// "Invalid value for Gain:12.345 must be a number<br>Only 5 total digits allowed".
 				if (newValue.isNumber()) {
 					int digits = getTotalDigits(resource);
-					String breakOnlyDigits = "<br>Only " + digits;
 					if (digits != Integer.MAX_VALUE)
-						message = message + breakOnlyDigits
+						message = message + "<br>Only " + digits
 						+ " total digits allowed";
 
 					digits = getFractionDigits(resource);
@@ -622,8 +621,7 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 	}
 
 	public boolean isAuthorized(HttpServletRequest req) {
-		boolean authorized = userHasPermission(req, Permission.CONFIGURE_SYSTEM);
-		return authorized;
+		return userHasPermission(req, Permission.CONFIGURE_SYSTEM);
 	}
 	
 	

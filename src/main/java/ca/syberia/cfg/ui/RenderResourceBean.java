@@ -589,7 +589,7 @@ public class RenderResourceBean implements Serializable {
             else {
                 //too small or too big
                 result = FLOATING_FORMAT.get().format(
-                        Math.floor((number.floatValue() * (double) SIGNIFICANT_DIGITS) + 0.5f) / (double) SIGNIFICANT_DIGITS);
+                        Math.floor((number.floatValue() * (double) SIGNIFICANT_DIGITS) + 0.5f) / SIGNIFICANT_DIGITS);
             }
         }
         if (result != null) {

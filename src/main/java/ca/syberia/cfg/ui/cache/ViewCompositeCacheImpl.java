@@ -101,8 +101,7 @@ public class ViewCompositeCacheImpl extends AbstractViewCompositeCache
       	for (NmxField viewItem : viewItems)
       	{
       		//This method avoids logging warnings for invalid resources
-      		NmxField instrumentResource = null;
-      		instrumentResource = rdf.getInstrumentForResource(viewItem);
+      		NmxField instrumentResource = rdf.getInstrumentForResource(viewItem);
       		if (instrumentResource == null)
       		{
       		   NmxField modelForView = rdf.getModelForView(viewItem); //Not very efficient
@@ -151,8 +150,7 @@ public class ViewCompositeCacheImpl extends AbstractViewCompositeCache
             NmxField model = rdf.getModelForView(possibleViewTemplateOwner);
             if (model != null)
             {
-               boolean hasTemplate = rdf.hasTemplate(model);
-               if (hasTemplate)
+               if (rdf.hasTemplate(model))
                   return model;
             }
          }

@@ -215,7 +215,7 @@ public class ViewItemCacheImpl extends AbstractViewCache implements ViewItemCach
      * A view has no data type of its own, so the type is read from the model behind the view.
      */
     private boolean isDataType(ConfigurationRdfModelReadOnly rdf, NmxField resource, NmxField type) {
-        NmxField dataType = null;
+        NmxField dataType;
         if (rdf.isView(resource)) {
             dataType = rdf.getDataType(rdf.getModelForView(resource));
         } else {

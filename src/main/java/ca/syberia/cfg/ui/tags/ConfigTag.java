@@ -5,7 +5,6 @@ import ca.syberia.cfg.ui.ConfigurationBean;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
@@ -68,8 +67,7 @@ public class ConfigTag extends SimpleTagSupport
 
 	protected HttpServletRequest getRequest()
 	{
-		ServletRequest request = ((PageContext)getJspContext()).getRequest();
-		return (HttpServletRequest)request;
+		return (HttpServletRequest)((PageContext)getJspContext()).getRequest();
 	}
 
 	protected JspWriter getOut()
