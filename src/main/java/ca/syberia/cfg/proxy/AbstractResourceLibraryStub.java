@@ -68,7 +68,7 @@ public abstract class AbstractResourceLibraryStub implements ResourceLibrary {
      * @see ca.syberia.cfg.templates.ResourceLibrary#addViewRdf(ca.syberia.cfg.ConfigurationRdfModel, ca.syberia.cfg.ViewGuru, ca.syberia.field.NmxField)
      */
     @Override
-    public void addViewRdf(ConfigurationRdfModel rdf, ViewGuru parentMap, NmxField defaultParentView) {
+    public void addViewRdf(ConfigurationRdfModel rdf, ViewGuru viewGuru, NmxField defaultParentView) {
         throw new UnsupportedOperationException(EXCEPTION_MESSAGE);
     }
 

@@ -115,7 +115,7 @@ class RdfProxyHelper {
      * still counts as having information.
      */
     private static int addMetadataForEntry(NmxRdfModel metadata, NmxField templateEntry, NmxField entry, int index) {
-        int i = 0;
+        int count = 0;
         for (Triple triple: metadata.getWithSubject(templateEntry)) {
 
             // Parts are not copied here because addPart attaches the entry to its owner
@@ -139,11 +139,11 @@ class RdfProxyHelper {
             } else { // for other settings, just preserve data, no matter what it is
                 metadata.addTriple(entry, triple.getPredicateField(), triple.getObjectField(), triple.isLiteral());
             }
-            i++;
+            count++;
         }
         // The type index is set even when no triple was copied.
         metadata.setTypeIndex(entry, index);
-        return i;
+        return count;
     }
 
     /** 

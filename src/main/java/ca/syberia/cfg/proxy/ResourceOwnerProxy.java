@@ -158,7 +158,7 @@ public class ResourceOwnerProxy extends AbstractResourceOwner {
             // shared list do not fail this proposal.
             int sizeBefore = changeResponses.size();
             m_gateway.propose(myResources, changeResponses);
-            ConfigResponse error = hasError(sizeBefore, changeResponses);
+            ConfigResponse error = getFirstError(sizeBefore, changeResponses);
             if (error != null) {
                 // Swaps in the metadata label for the resource when one exists, keeping type,
                 // activity, URI and message.
@@ -198,12 +198,12 @@ public class ResourceOwnerProxy extends AbstractResourceOwner {
     /**
      * Returns the first ERROR response added after sizeBefore, or null when none was added.
      */
-    private ConfigResponse hasError(int sizeBefore, ConfigResponseList changeResponses) {
+    private ConfigResponse getFirstError(int sizeBefore, ConfigResponseList changeResponses) {
         if (changeResponses.size() > sizeBefore) {
             for (int i = sizeBefore; i < changeResponses.size(); i++) {
-                ConfigResponse o = changeResponses.get(i);
-                if (o.getType() == ConfigResponse.MessageType.ERROR) {
-                    return o;
+                ConfigResponse response = changeResponses.get(i);
+                if (response.getType() == ConfigResponse.MessageType.ERROR) {
+                    return response;
                 }
             }
         }
@@ -322,9 +322,9 @@ public class ResourceOwnerProxy extends AbstractResourceOwner {
         setNeedsCommit(true);
         try {
             // Accept doesn't change the changes so we just need the Responses returned
-            int numErrorsBefore = changeResponses.size();
+            int sizeBefore = changeResponses.size();
             m_gateway.accept(changeResponses);
-            ConfigResponse response = hasError(numErrorsBefore, changeResponses);
+            ConfigResponse response = getFirstError(sizeBefore, changeResponses);
             if (response != null) {
                 throw new AcceptException(response);
             }
@@ -350,7 +350,7 @@ public class ResourceOwnerProxy extends AbstractResourceOwner {
                 if (m_gateway.commit(changeResponses)) {
                     setNeedsCommit(false);
                 }
-                ConfigResponse error = hasError(sizeBefore, changeResponses);
+                ConfigResponse error = getFirstError(sizeBefore, changeResponses);
                 if (error != null) {
                     throw new CommitException(error);
                 }
@@ -669,8 +669,8 @@ public class ResourceOwnerProxy extends AbstractResourceOwner {
         return m_needCommit;
     }
 
-    private void setNeedsCommit(boolean b) {
-        m_needCommit = b;
+    private void setNeedsCommit(boolean needsCommit) {
+        m_needCommit = needsCommit;
     }
 
     @Override

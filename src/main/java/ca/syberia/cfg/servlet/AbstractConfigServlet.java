@@ -292,10 +292,10 @@ public abstract class AbstractConfigServlet extends HttpServlet
 	    
 	    NmxRdfModel triples = RdfModelFactory.loadNmxRdfModel(10);
 	    messagesToTriples(messages, triples);
-	    ServletOutputStream writer = resp.getOutputStream();
+	    ServletOutputStream outputStream = resp.getOutputStream();
 	    byte[] responseBytes = triples.write(rdfWriter);
-	    writer.write(responseBytes);
-	    writer.close();
+	    outputStream.write(responseBytes);
+	    outputStream.close();
 	}
 	
 	private ConfigResponseList uploadChanges(HttpServletRequest req) throws Exception {
@@ -355,9 +355,9 @@ public abstract class AbstractConfigServlet extends HttpServlet
 	}
 	
 	private void messagesToTriples(ConfigResponseList messages, NmxRdfModel triples) {
-        for (ConfigResponse next : messages) {
+        for (ConfigResponse response : messages) {
             try {
-                triples.addTriple(next.getResponseTriple());
+                triples.addTriple(response.getResponseTriple());
             }
             catch (ClassCastException e) {
                 Log.error(this,10,"An item in messages was not a ConfigResponse!",e);
@@ -394,7 +394,7 @@ public abstract class AbstractConfigServlet extends HttpServlet
     }
 	
 	private String getDefaultFileName(InstrumentId id) {
-		String start = DateFormats.getFileName().format(new Date(System.currentTimeMillis()));
-		return id + "_" + start + ".ttl";
+		String date = DateFormats.getFileName().format(new Date(System.currentTimeMillis()));
+		return id + "_" + date + ".ttl";
 	}
 }

@@ -839,8 +839,8 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 			NmxField aRow = rowGroups.iterator().next();
 			Collection<NmxField> cells = getRdf().getParts(aRow);
 			Collection<String> labels = new ArrayList<String>(cells.size());
-			for (NmxField nmxField : cells) {
-				labels.add(getLabel(nmxField));
+			for (NmxField cell : cells) {
+				labels.add(getLabel(cell));
 			}
 			return labels;
 		} catch (Exception e) {

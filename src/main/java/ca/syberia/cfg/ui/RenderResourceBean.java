@@ -573,12 +573,12 @@ public class RenderResourceBean implements Serializable {
         else if (number.isNumberFloat()) {
             //potential for toString to generate E notation
             float floatValue = number.floatValue();
-            String temp = Float.toString(floatValue);
-            if (!temp.contains("E")) {
+            String floatString = Float.toString(floatValue);
+            if (!floatString.contains("E")) {
                 //no E notation
                 StringBuilder buffer = new StringBuilder();
                 //split at "."
-                String[] split = StringHelper.split(temp, '.');
+                String[] split = StringHelper.split(floatString, '.');
                 buffer.append(split[0]);
                 buffer.append('.');
                 //trim extra zeros

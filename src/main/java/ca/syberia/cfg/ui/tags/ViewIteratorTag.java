@@ -19,13 +19,13 @@ import javax.servlet.jsp.jstl.core.LoopTagSupport;
  */
 public class ViewIteratorTag extends LoopTagSupport
 {
-	private List m_base;
+	private List m_items;
 	private Iterator m_iterator;
 	private String m_labelId;
 	private String m_addOrDeleteId;
 	/**
-	 * Count of items taken from m_iterator. hasNext peeks into m_base at this index, so the two
-	 * must advance together and m_base must be an indexed List.
+	 * Count of items taken from m_iterator. hasNext peeks into m_items at this index, so the two
+	 * must advance together and m_items must be an indexed List.
 	 */
 	private int m_nextIndex;
 
@@ -65,7 +65,7 @@ public class ViewIteratorTag extends LoopTagSupport
 	{
 		while (m_iterator.hasNext())
 		{
-			NmxField resource = (NmxField)m_base.get(m_nextIndex);
+			NmxField resource = (NmxField)m_items.get(m_nextIndex);
 
 			if(isViewable(resource))
 			{
@@ -140,26 +140,26 @@ public class ViewIteratorTag extends LoopTagSupport
 	{
 		// Clearing here makes the next use fall back to the bean's view items unless setItems is
 		// called again.
-		m_base = null;
+		m_items = null;
 		return super.doEndTag();
 	}
 
 	protected void prepare()
 	{
 		// Items given through setItems take precedence over the bean's view items.
-		if(m_base == null)
+		if(m_items == null)
 		{
 			// if none has been set yet (i.e. base-level)
-			m_base = getBean().getViewItems();
+			m_items = getBean().getViewItems();
 		}
-		m_iterator = m_base.iterator();
+		m_iterator = m_items.iterator();
 		m_nextIndex = 0;
 	}
 
 	public void release()
 	{
 		super.release();
-		m_base = null;
+		m_items = null;
 		m_iterator = null;
 		m_labelId = null;
 	}
@@ -191,6 +191,6 @@ public class ViewIteratorTag extends LoopTagSupport
 
 	public void setItems( List items )
 	{
-		m_base = items;
+		m_items = items;
 	}
 }
