@@ -208,8 +208,7 @@ public abstract class AbstractConfigServlet extends HttpServlet
     private boolean isMetadataParameterSpecified(HttpServletRequest req)
     {
         String metadataParam = req.getParameter(PARAMETER_METADATA);
-        boolean isMetadataParameterSpecified = (metadataParam != null) && (Boolean.parseBoolean(metadataParam));
-        return isMetadataParameterSpecified;
+        return (metadataParam != null) && (Boolean.parseBoolean(metadataParam));
     }
     
     private void writeTurtle(HttpServletResponse resp,RdfModelReadOnly rdf,String filename) throws IOException {
@@ -293,10 +292,10 @@ public abstract class AbstractConfigServlet extends HttpServlet
 	    
 	    NmxRdfModel triples = RdfModelFactory.loadNmxRdfModel(10);
 	    messagesToTriples(messages, triples);
-	    ServletOutputStream writer = resp.getOutputStream();
+	    ServletOutputStream outputStream = resp.getOutputStream();
 	    byte[] responseBytes = triples.write(rdfWriter);
-	    writer.write(responseBytes);
-	    writer.close();
+	    outputStream.write(responseBytes);
+	    outputStream.close();
 	}
 	
 	private ConfigResponseList uploadChanges(HttpServletRequest req) throws Exception {
@@ -324,8 +323,7 @@ public abstract class AbstractConfigServlet extends HttpServlet
     
     private static RdfReader createReaderFromPostBody(HttpServletRequest req) throws IOException {
         byte[] fileContent = getBytesOfFileContent(req);
-        RdfReader reader = RdfReaderWriterFactory.getReader(fileContent);
-        return reader;
+        return RdfReaderWriterFactory.getReader(fileContent);
     }
 	
 	private ConfigResponseList sendPropose(HttpServletRequest req) throws Exception {
@@ -357,9 +355,9 @@ public abstract class AbstractConfigServlet extends HttpServlet
 	}
 	
 	private void messagesToTriples(ConfigResponseList messages, NmxRdfModel triples) {
-        for (ConfigResponse next : messages) {
+        for (ConfigResponse response : messages) {
             try {
-                triples.addTriple(next.getResponseTriple());
+                triples.addTriple(response.getResponseTriple());
             }
             catch (ClassCastException e) {
                 Log.error(this,10,"An item in messages was not a ConfigResponse!",e);
@@ -396,7 +394,7 @@ public abstract class AbstractConfigServlet extends HttpServlet
     }
 	
 	private String getDefaultFileName(InstrumentId id) {
-		String start = DateFormats.getFileName().format(new Date(System.currentTimeMillis()));
-		return id + "_" + start + ".ttl";
+		String date = DateFormats.getFileName().format(new Date(System.currentTimeMillis()));
+		return id + "_" + date + ".ttl";
 	}
 }

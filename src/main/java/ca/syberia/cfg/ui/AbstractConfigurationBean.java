@@ -445,7 +445,7 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 		NmxField resourceToDelete = getResourceToAddOrDelete();
 		if (resourceToDelete == null)
 			return;
-		String label = AbstractConfigurationBean.this.getLabel(resourceToDelete);
+		String label = getLabel(resourceToDelete);
 		try {
 			ConfigResponseList response = ConfigServiceFinder.get(getTargetInstrumentId())
 					.deleteEntry(resourceToDelete, shiftIndexes); 
@@ -523,9 +523,8 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 				// "Invalid value for Gain:12.345 must be a number<br>Only 5 total digits allowed".
 				if (newValue.isNumber()) {
 					int digits = getTotalDigits(resource);
-					String breakOnlyDigits = "<br>Only " + digits;
 					if (digits != Integer.MAX_VALUE)
-						message = message + breakOnlyDigits
+						message = message + "<br>Only " + digits
 						+ " total digits allowed";
 
 					digits = getFractionDigits(resource);
@@ -588,7 +587,7 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 			// Only a lowercase "0x" prefix is stripped: "0x1F" and "1F" both give 31, while "0X1F"
 			// throws NumberFormatException.
 			if (isHexadecimal(resource)) {
-				if (newValueString.startsWith("0x"))
+				if (newValueString.startsWith(HEX_PREFIX))
 					return NmxNumber.get(Long.parseLong(newValueString
 							.substring(2), 16));
 				else
@@ -622,8 +621,7 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 	}
 
 	public boolean isAuthorized(HttpServletRequest req) {
-		boolean authorized = userHasPermission(req, Permission.CONFIGURE_SYSTEM);
-		return authorized;
+		return userHasPermission(req, Permission.CONFIGURE_SYSTEM);
 	}
 	
 	
@@ -841,8 +839,8 @@ public abstract class AbstractConfigurationBean extends RenderResourceBean {
 			NmxField aRow = rowGroups.iterator().next();
 			Collection<NmxField> cells = getRdf().getParts(aRow);
 			Collection<String> labels = new ArrayList<String>(cells.size());
-			for (NmxField nmxField : cells) {
-				labels.add(getLabel(nmxField));
+			for (NmxField cell : cells) {
+				labels.add(getLabel(cell));
 			}
 			return labels;
 		} catch (Exception e) {

@@ -314,26 +314,24 @@ public class RenderResourceBean implements Serializable {
 
     /** Determine if current resource is list selection (can have only one value). */
     public boolean isListBox() {
-        // Type codes checked by these predicates are 1 text box, 2 check box, 3 list box and 4
-        // date box.
-        return getViewItemCache().getType() == 3;
+        return getViewItemCache().getType() == ViewItemCache.TYPE_LISTBOX;
     }
 
     /** Determine if current resource is a check box (is true or false). */
     public boolean isCheckBox() {
-        return getViewItemCache().getType() == 2;
+        return getViewItemCache().getType() == ViewItemCache.TYPE_CHECKBOX;
     }
 
     /** Determine if current resource is a date box. */
     public boolean isDateBox() {
-        return getViewItemCache().getType() == 4;
+        return getViewItemCache().getType() == ViewItemCache.TYPE_DATEBOX;
     }
 
     /**
      * Determine if current resource is a text box (can be any value).
      */
     public boolean isTextBox() {
-        return getViewItemCache().getType() == 1;
+        return getViewItemCache().getType() == ViewItemCache.TYPE_TEXTBOX;
     }
 
     /** Get a reasonable size for a text box. */
@@ -575,12 +573,12 @@ public class RenderResourceBean implements Serializable {
         else if (number.isNumberFloat()) {
             //potential for toString to generate E notation
             float floatValue = number.floatValue();
-            String temp = Float.toString(floatValue);
-            if (!temp.contains("E")) {
+            String floatString = Float.toString(floatValue);
+            if (!floatString.contains("E")) {
                 //no E notation
                 StringBuilder buffer = new StringBuilder();
                 //split at "."
-                String[] split = StringHelper.split(temp, '.');
+                String[] split = StringHelper.split(floatString, '.');
                 buffer.append(split[0]);
                 buffer.append('.');
                 //trim extra zeros
@@ -591,7 +589,7 @@ public class RenderResourceBean implements Serializable {
             else {
                 //too small or too big
                 result = FLOATING_FORMAT.get().format(
-                        Math.floor((number.floatValue() * (double) SIGNIFICANT_DIGITS) + 0.5f) / (double) SIGNIFICANT_DIGITS);
+                        Math.floor((number.floatValue() * (double) SIGNIFICANT_DIGITS) + 0.5f) / SIGNIFICANT_DIGITS);
             }
         }
         if (result != null) {

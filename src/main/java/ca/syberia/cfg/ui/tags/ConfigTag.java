@@ -1,10 +1,10 @@
 package ca.syberia.cfg.ui.tags;
 
+import ca.syberia.cfg.ui.AbstractConfigurationBean;
 import ca.syberia.cfg.ui.ConfigurationBean;
 import ca.syberia.field.NmxField;
 import ca.syberia.field.NmxFieldFactory;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
@@ -48,7 +48,7 @@ public class ConfigTag extends SimpleTagSupport
 	{
 		// findAttribute searches page, request, session and application scope, in that order. The
 		// result is null when no bean is set.
-		return (ConfigurationBean) getJspContext().findAttribute("configBean");
+		return (ConfigurationBean) getJspContext().findAttribute(AbstractConfigurationBean.SESSION_ATTRIBUTE_CONFIG_BEAN);
 	}
 
 	protected String getRemoteUser()
@@ -67,8 +67,7 @@ public class ConfigTag extends SimpleTagSupport
 
 	protected HttpServletRequest getRequest()
 	{
-		ServletRequest request = ((PageContext)getJspContext()).getRequest();
-		return (HttpServletRequest)request;
+		return (HttpServletRequest)((PageContext)getJspContext()).getRequest();
 	}
 
 	protected JspWriter getOut()
